@@ -1,0 +1,100 @@
+package aldaria.etc.obu.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import aldaria.etc.obu.constantUtils.BleCommonVariable;
+import aldaria.etc.obu.util.LogUtil2;
+
+/**
+ * Nameless devices are ignored. With scanMode 0, any name containing "WJ" or "AldaRia" is accepted.
+ * Otherwise the name must equal lastResponse, ignoring case.
+ */
+class ScanCallback implements BluetoothAdapter.LeScanCallback {
+	final BleService service;
+
+	ScanCallback(BleService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+		if (device.getName() == null) {
+			return;
+		}
+		LogUtil2.logInfo("bleService::device.getAddress():"
+				+ device.getAddress());
+		BleCommonVariable.receivedText = device.getName();
+		LogUtil2.logInfo("bleService::device.getName():"
+				+ BleCommonVariable.receivedText
+				+ " "
+				+ BleCommonVariable.receivedText
+						.equalsIgnoreCase(BleCommonVariable.lastResponse));
+
+		LogUtil2.logInfo("bleService::rssi:" + rssi);
+		if (BleCommonVariable.scanMode == 0) {
+			if (!device.getName().contains("WJ")
+					&& !device.getName().contains("AldaRia"))
+				return;
+
+			// Stop scanning before connecting, using the same callback instance that started the
+			// scan.
+			BleCommonVariable.bluetoothAdapter.stopLeScan(service.scanCallback);
+
+			// Colons are removed, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
+			BleCommonVariable.pendingResponse = device.getAddress().replace(
+					":", "");
+			LogUtil2.logInfo("bleService::device.getAddress():"
+					+ BleCommonVariable.pendingResponse);
+			LogUtil2.logInfo("bleService::device.getName():"
+					+ BleCommonVariable.receivedText);
+			LogUtil2.logInfo("bleService::rssi:" + rssi);
+			LogUtil2.logInfo("发现Acme设备");
+			// 执行连接操作
+			BleCommonVariable.connectedDevice = device;
+
+			// Further scan results must not start a second connect. GattCallback clears this flag
+			// on disconnect. connectedDevice is still overwritten before the check.
+			if (BleCommonVariable.scanning) {
+				return;
+			}
+			BleCommonVariable.scanning = true;
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			service.connectDevice();
+		} else {
+			if (!device.getName().equalsIgnoreCase(
+					BleCommonVariable.lastResponse)) {
+				return;
+			}
+			BleCommonVariable.bluetoothAdapter.stopLeScan(service.scanCallback);
+
+			BleCommonVariable.pendingResponse = device.getAddress().replace(
+					":", "");
+			LogUtil2.logInfo("bleService::device.getAddress():"
+					+ BleCommonVariable.pendingResponse);
+			LogUtil2.logInfo("bleService::device.getName():"
+					+ BleCommonVariable.receivedText);
+
+			LogUtil2.logInfo("bleService::rssi:" + rssi);
+			LogUtil2.logInfo("发现Acme设备");
+			// 执行连接操作
+			BleCommonVariable.connectedDevice = device;
+
+			if (BleCommonVariable.scanning) {
+				return;
+			}
+			BleCommonVariable.scanning = true;
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			service.connectDevice();
+
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package aldaria.etc.obu.constantUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import aldaria.etc.obu.protocol.AppMessage;
+import aldaria.etc.obu.protocol.BlockChunk;
+import aldaria.etc.obu.protocol.CardInfo;
+import aldaria.etc.obu.protocol.DeviceStatus;
+import aldaria.etc.obu.protocol.FileChunk;
+import aldaria.etc.obu.protocol.FrameBuffer;
+import aldaria.etc.obu.protocol.KeyBlock;
+import aldaria.etc.obu.protocol.MessageHeader;
+import aldaria.etc.obu.protocol.ObuInfo;
+import aldaria.etc.obu.protocol.ObuRecord;
+import aldaria.etc.obu.protocol.ResponseBlock;
+import aldaria.etc.obu.protocol.RouteInfo;
+import aldaria.etc.obu.protocol.SimpleAck;
+import aldaria.etc.obu.protocol.StatusReport;
+import aldaria.etc.obu.protocol.TimeInfo;
+import aldaria.etc.obu.protocol.UpdateBlock;
+
+/**
+ * Process-wide session state held in plain static fields, with no volatile or locking apart from
+ * the two semaphores.
+ */
+public class ObuSession {
+
+    public static int timeoutCount;
+    public static int retryCount;
+
+    /**
+     * 错误码
+     */
+    public static int lastError;// 上次错误码
+    public static int maxRetries = 15; // 重试最大次数
+    public static final int DEFAULT_FLAG = 0;
+    /**
+     * Packet length, frame count and sequence number all start at DEFAULT_FLAG (0).
+     */
+    public static int packetLength = DEFAULT_FLAG;// 分包长度
+    public static int frameCount = DEFAULT_FLAG;// 帧数
+
+    /**
+     * 发送数据数组
+     */
+    public static byte[][] rawFrames = new byte[30][100];
+
+
+    public static int sequenceNo = DEFAULT_FLAG;// 序列号
+
+    /**
+     * 收发数据总buffer（byte数组）
+     */
+    public static byte[] receiveBuffer = new byte[1024];
+    public static byte[] sendBuffer = new byte[1024];
+    public static boolean connected = false;
+
+    /**
+     * 命令配置
+     */
+    public static List pendingCommands = new ArrayList<>();
+
+    /**
+     * 状态机
+     */
+    public static FrameBuffer timerTask = new FrameBuffer();
+    public static MessageHeader retryPolicy = new MessageHeader();
+    public static ObuRecord frameParser = new ObuRecord();
+
+    /**
+     * 类实例
+     */
+    public static UpdateBlock dataBuffer = new UpdateBlock();
+    public static ObuInfo eventBus = new ObuInfo();
+    public static TimeInfo connectionMonitor = new TimeInfo();
+    public static SimpleAck scanner = new SimpleAck();
+    public static RouteInfo packetFilter = new RouteInfo();
+    public static DeviceStatus sequencer = new DeviceStatus();
+    public static AppMessage errorHandler = new AppMessage();
+    public static ResponseBlock receiver = new ResponseBlock();
+    public static FileChunk crcChecker = new FileChunk();
+    public static BlockChunk ackHandler = new BlockChunk();
+    public static KeyBlock responseQueue = new KeyBlock();
+    public static CardInfo statusReporter = new CardInfo();
+    public static StatusReport commandBuilder = new StatusReport();
+    /**
+     * 信号量
+     */
+    public static Semaphore writeSemaphore = new Semaphore(0);//写信号量
+    public static Semaphore readSemaphore = new Semaphore(0);//读信号量
+    /**
+     * Starts true, while connected starts false.
+     */
+    public static boolean initialized = true;
+    public static int state = 0;//工作状态码
+    public static boolean isReady;
+
+}

@@ -1,0 +1,7 @@
+package aldaria.etc.obu.protocol;
+
+public class KeyBlock {
+    int length;
+    byte[] key = new byte[16];
+
+};

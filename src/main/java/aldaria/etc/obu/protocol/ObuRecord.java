@@ -1,0 +1,27 @@
+package aldaria.etc.obu.protocol;
+
+public class ObuRecord {
+    public byte[] obuId = new byte[8];
+    public byte channel;
+    public byte pad;
+
+    public byte[] serial = new byte[8];
+    public byte serialType;
+    public byte vehicleType;
+    byte[] cardSerial = new byte[2];
+
+    public byte[] vehicleClass = new byte[2];
+    int minor;
+    int major;
+
+    public byte[] userId = new byte[4];
+    public byte[] timestamp = new byte[4];
+
+    public byte[] signature = new byte[12];
+    public byte[] level = new byte[4];
+
+    public byte priority;
+    byte[] reserved = new byte[2];
+    int flags;
+
+}

@@ -1,0 +1,5 @@
+package aldaria.etc.obu.protocol;
+
+public class PlaceholderMessage {
+
+};

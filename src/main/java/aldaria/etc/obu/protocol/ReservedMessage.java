@@ -1,0 +1,4 @@
+package aldaria.etc.obu.protocol;
+
+public class ReservedMessage {
+}

@@ -1,0 +1,704 @@
+package com.aldaria.etcble.frame;
+
+import com.aldaria.etcble.data.AppRecord;
+import com.aldaria.etcble.data.CardBasicInfo;
+import com.aldaria.etcble.data.CardExtraInfo;
+import com.aldaria.etcble.data.CardInfo;
+import com.aldaria.etcble.data.TransactionRecord;
+import com.aldaria.etcble.util.ByteUtil;
+import com.aldaria.etcble.util.HexUtil;
+import com.aldaria.etcble.util.LogUtil2;
+import com.aldaria.etcble.state.BleCommonVariable2;
+import com.aldaria.etcble.state.StateHolder;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+
+import aldaria.etc.obu.bean.DeviceInfo;
+
+public class CardResponseParser {
+	public static int verifySw() {
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.commandSender.cla = StateHolder.ackHandler.data[0];
+			StateHolder.commandSender.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.commandSender.length >= 2)
+			{
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.commandSender.length+2) - 2, StateHolder.commandSender.statusWord, 0, 2);
+				if (StateHolder.commandSender.statusWord[0] != (byte)0x90 || StateHolder.commandSender.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				return 0;
+			}			
+		}
+		return -1;
+	}
+	
+	public static int parseCardInfo(CardInfo info) {
+		
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.statusReader.cla = StateHolder.ackHandler.data[0];
+			StateHolder.statusReader.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.statusReader.length >= 2)
+			{
+				int offset = 2;
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.statusReader.length+2) - 2, StateHolder.statusReader.statusWord, 0, 2);
+				if (StateHolder.statusReader.statusWord[0] != (byte)0x90 || StateHolder.statusReader.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				for(int i = 0; i < 8; ++i) {
+					StateHolder.statusReader.cardNo[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 8;
+				StateHolder.statusReader.cardType = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.statusReader.cardVersion = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 10; ++i) {
+					StateHolder.statusReader.issuer[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 10;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.statusReader.startDate[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.statusReader.expireDate[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				for(int i = 0; i < 12; ++i) {
+					StateHolder.statusReader.userId[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 12;
+				StateHolder.statusReader.flag1 = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.statusReader.flag2 = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.statusReader.flag3 = StateHolder.ackHandler.data[offset];
+				++offset;
+				if(StateHolder.statusReader.cardVersion < 0x40) {
+					StateHolder.statusReader.flag2 = StateHolder.statusReader.flag3;
+					StateHolder.statusReader.flag3 = (byte)0;
+				}
+				offset += 2;// skip 2 bytes
+				StateHolder.statusReader.flag4 = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.statusReader.dataLength = StateHolder.ackHandler.data[offset];
+				++offset;
+				if(StateHolder.statusReader.dataLength < 2) {
+					return -4;
+				}
+				System.arraycopy(StateHolder.ackHandler.data, offset + (StateHolder.statusReader.dataLength - 2), StateHolder.statusReader.statusWord2, 0, 2);
+				if (StateHolder.statusReader.statusWord2[0] != (byte)0x90 || StateHolder.statusReader.statusWord2[1] != (byte)0)
+				{
+					return -3;
+				}
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.statusReader.random[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				info.setCardNo(ByteUtil.bytesToText(StateHolder.statusReader.issuer, 10, 0, 10, ""));
+				info.setCardType(ByteUtil.byteToHex(StateHolder.statusReader.cardType));
+				info.setCardVersion(ByteUtil.byteToHex(StateHolder.statusReader.cardVersion));
+				String strCardNo;
+				if(StateHolder.statusReader.cardVersion < 0x40) {
+					strCardNo = ByteUtil.bcdToString(StateHolder.statusReader.cardNo, 8, 0, 8);
+				}
+				else {
+					String part1 = ByteUtil.bcdToString(StateHolder.statusReader.cardNo, 8, 0, 4);
+					String part2 = ByteUtil.bytesToText(StateHolder.statusReader.cardNo, 8, 4, 8, "");
+					strCardNo = part1 + part2;
+				}
+				info.setCardSerial(strCardNo);
+				info.setStartDate(HexUtil.toHexString(StateHolder.statusReader.startDate));
+				info.setExpireDate(HexUtil.toHexString(StateHolder.statusReader.expireDate));
+				info.setUserId(ByteUtil.toDigits(StateHolder.statusReader.userId, 12, 0, 12));
+				LogUtil2.info(ByteUtil.toDigits(StateHolder.statusReader.userId, 12, 0, 12));
+				info.setFlagA(ByteUtil.byteToHex(StateHolder.statusReader.flag1));
+				info.setFlagB(ByteUtil.byteToHex(StateHolder.statusReader.flag2));
+				info.setFlagC(ByteUtil.byteToHex(StateHolder.statusReader.flag3));
+				long iBalance = (long)(StateHolder.statusReader.random[0]&0xFF) * (long)Math.pow(2, 24) + 
+						(long)(StateHolder.statusReader.random[1]&0xFF) * (long)Math.pow(2, 16) + 
+						(long)(StateHolder.statusReader.random[2]&0xFF) * (long)Math.pow(2, 8) +
+						(StateHolder.statusReader.random[3]&0xFF);
+				info.setBalance(iBalance);
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -5;
+	}
+	
+	public static int parseCardBasicInfo(CardBasicInfo info) {
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.keyStore.keyId = StateHolder.ackHandler.data[0];
+			StateHolder.keyStore.keyLength = StateHolder.ackHandler.data[1];
+			if(StateHolder.keyStore.keyLength >= 0)
+			{
+
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyStore.keyLength+2) - 2, StateHolder.keyStore.keyHeader, 0, 2);
+				if (StateHolder.keyStore.keyHeader[0] != (byte)0x90 || StateHolder.keyStore.keyHeader[1] != (byte)0)
+				{
+					return -1;
+				}
+				int offset = 2;
+				StateHolder.keyStore.keyType = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.keyStore.keyStatus = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 20; ++i) {
+					StateHolder.keyStore.keyData[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 20;
+				for(int i = 0; i < 32; ++i) {
+					StateHolder.keyStore.keyHash[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 32;
+
+				StateHolder.keyStore.keyFlags = StateHolder.ackHandler.data[offset];
+				info.setCardType(ByteUtil.byteToHex(StateHolder.keyStore.keyType));
+				info.setCardVersion(ByteUtil.byteToHex(StateHolder.keyStore.keyStatus));
+				try {
+					byte[] nameBuffer;
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyStore.keyData);
+					if(nameBuffer != null) {
+						info.setName(new String(nameBuffer, "GBK"));
+					}
+					else {
+						info.setName("");
+					}
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyStore.keyHash);
+					if(nameBuffer != null) {
+						info.setEnglishName(new String(nameBuffer, "GBK"));
+					}
+					else {
+						info.setEnglishName("");
+					}
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				info.setCardStatus(ByteUtil.byteToHex(StateHolder.keyStore.keyFlags));
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -3;
+	}
+	
+	public static int parseCardExtraInfo(CardExtraInfo info) {
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.logHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.logHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.logHandler.length >= 2)
+			{
+				int offset = 2;
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.logHandler.length+2) - 2, StateHolder.logHandler.statusWord, 0, 2);
+				if (StateHolder.logHandler.statusWord[0] != (byte)0x90 || StateHolder.logHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				for(int i = 0; i < 8; ++i) {
+					StateHolder.logHandler.dateBytes[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 8;
+				StateHolder.logHandler.cardStatus = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.logHandler.cardType = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 8; ++i) {
+					StateHolder.logHandler.cardNoBytes[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 8;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.logHandler.detailA[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.logHandler.detailB[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				StateHolder.logHandler.flagByte = StateHolder.ackHandler.data[offset];
+				info.setDate(ByteUtil.bytesToText(StateHolder.logHandler.cardNoBytes, 8, 0, 8, ""));
+				info.setFlag(ByteUtil.byteToHex(StateHolder.logHandler.flagByte));
+				info.setType(ByteUtil.byteToHex(StateHolder.logHandler.cardType));
+				info.setStatus(ByteUtil.byteToHex(StateHolder.logHandler.cardStatus));
+				try {
+					info.setCardNo(ByteUtil.bytesToText(StateHolder.logHandler.dateBytes, 8, 0, 8, ""));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				info.setDetailA(ByteUtil.bytesToText(StateHolder.logHandler.detailA, 4, 0, 4, ""));
+				info.setDetailB(ByteUtil.bytesToText(StateHolder.logHandler.detailB, 4, 0, 4, ""));
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -3;
+	}
+	
+	public static int parseAppRecords(List list) {
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.frameHandler.rate = StateHolder.ackHandler.data[0];
+			StateHolder.frameHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.frameHandler.length >= 2)
+			{
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.frameHandler.length+2) - 2, StateHolder.frameHandler.header, 0, 2);
+				if (StateHolder.frameHandler.header[0] != (byte)0x90 || StateHolder.frameHandler.header[1] != (byte)0)
+				{
+					return -1;
+				}
+				int offset = 2;
+				StateHolder.frameHandler.typeCode = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.frameHandler.subType = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.frameHandler.flags = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.frameHandler.sequence[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 2;
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.frameHandler.reserved[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 2;
+				StateHolder.frameHandler.status = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.frameHandler.timestamp[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				StateHolder.frameHandler.channel = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.frameHandler.retryCount = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 9; ++i) {
+					StateHolder.frameHandler.payloadA[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 9;
+				for(int i = 0; i < 3; ++i) {
+					StateHolder.frameHandler.payloadB[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 3;
+				StateHolder.frameHandler.checksum = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 12; ++i) {
+					StateHolder.frameHandler.payloadC[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 12;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.frameHandler.signature[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				AppRecord record = new AppRecord();
+				record.setAppType(ByteUtil.byteToHex(StateHolder.frameHandler.typeCode));
+				record.setAppVersion(ByteUtil.byteToHex(StateHolder.frameHandler.subType));
+				record.setAppStatus(ByteUtil.byteToHex(StateHolder.frameHandler.flags));
+				record.setAppName(ByteUtil.bytesToText(StateHolder.frameHandler.sequence, 2, 0, 2, ""));
+				record.setAppCode(ByteUtil.bytesToText(StateHolder.frameHandler.reserved, 2, 0, 2, ""));
+				byte[] labelBuffer;
+				if(StateHolder.frameHandler.payloadC.length > 7) {
+					labelBuffer = ByteUtil.decodeBcd(StateHolder.frameHandler.payloadC);
+					if(labelBuffer != null) {
+						try {
+							record.setLabel(new String(labelBuffer, "GBK"));
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
+					}
+					else {
+						record.setLabel("");
+					}
+				}
+					
+				record.setPriority(ByteUtil.byteToHex(StateHolder.frameHandler.status));
+				record.setIssuer(ByteUtil.nullToDefault(ByteUtil.bytesToNumber(StateHolder.frameHandler.timestamp) + "", ""));
+				record.setLimit(ByteUtil.byteToHex(StateHolder.frameHandler.channel));
+				record.setFlags(ByteUtil.byteToHex(StateHolder.frameHandler.retryCount));
+				record.setNumber(ByteUtil.bytesToText(StateHolder.frameHandler.payloadA, 9, 0, 9, ""));
+				record.setSubNumber(ByteUtil.bytesToText(StateHolder.frameHandler.payloadB, 3, 0, 3, ""));
+				record.setState(ByteUtil.byteToHex(StateHolder.frameHandler.checksum));
+				list.add(record);
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -3;
+	}
+	
+	public static int parseTransactionRecords(List list, int count) {
+		if (StateHolder.ackHandler.length >= 4) {
+			int index = 0;
+			for(int i = 0; i < count; ++i)
+			{				
+				StateHolder.tollHandler.recordId = StateHolder.ackHandler.data[index];
+				++index;
+				StateHolder.tollHandler.recordLength = StateHolder.ackHandler.data[index];
+				++index;
+				System.arraycopy(StateHolder.ackHandler.data, (index + StateHolder.tollHandler.recordLength) - 2, StateHolder.tollHandler.stationCode, 0, 2);
+				if (StateHolder.tollHandler.stationCode[0] != (byte)0x90 || StateHolder.tollHandler.stationCode[1] != (byte)0)
+				{
+					return 0;
+				}
+				StateHolder.tollHandler.plateCode[0] = StateHolder.ackHandler.data[index];
+				++index;
+				StateHolder.tollHandler.plateCode[1] = StateHolder.ackHandler.data[index];
+				++index;
+				for(int j = 0; j < 3; ++j) {
+					StateHolder.tollHandler.entryTime[j] = StateHolder.ackHandler.data[index + j];
+				}
+				index += 3;
+				for(int j = 0; j < 4; ++j) {
+					StateHolder.tollHandler.exitTime[j] = StateHolder.ackHandler.data[index + j];
+				}
+				index += 4;
+				StateHolder.tollHandler.recordType = StateHolder.ackHandler.data[index];
+				++index;
+				for(int j = 0; j < 6; ++j) {
+					StateHolder.tollHandler.vehicleId[j] = StateHolder.ackHandler.data[index + j];
+				}
+				index += 6;
+				for(int j = 0; j < 4; ++j) {
+					StateHolder.tollHandler.amount[j] = StateHolder.ackHandler.data[index + j];
+				}
+				index += 4;
+				for(int j = 0; j < 3; ++j) {
+					StateHolder.tollHandler.balance[j] = StateHolder.ackHandler.data[index + j];
+				}
+				index += 3;
+				++index;
+				++index;
+				
+				TransactionRecord record = new TransactionRecord();
+				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[0])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[1]);
+				LogUtil2.info("l_record.onlineSn:" + record.onlineSn);
+				
+				byte[] moneyBytes = new byte[3];
+				System.arraycopy(StateHolder.tollHandler.entryTime, 0, moneyBytes, 0, 3);
+				int transMoney = ByteUtil.bytesToInt(moneyBytes, 3);
+				record.transType = transMoney + "";
+				
+				byte[] restBytes = new byte[4];
+				System.arraycopy(StateHolder.tollHandler.exitTime, 0, restBytes, 0, 4);
+				int restMoney = ByteUtil.bytesToInt(restBytes, 4);
+				record.transAmount = restMoney + "";
+				
+				record.transStatus = ByteUtil.byteToHex(StateHolder.tollHandler.recordType);
+				
+				byte[] bytes = new byte[6];
+				System.arraycopy(StateHolder.tollHandler.vehicleId, 0, bytes, 0, 6);			
+				record.transTime = ByteUtil.bytesToText(bytes, bytes.length, 0, bytes.length, "");
+				
+				record.stationCode = ByteUtil.byteToHex(StateHolder.tollHandler.amount[0])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[1])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[2])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[3]);
+				record.plateCode = ByteUtil.byteToHex(StateHolder.tollHandler.balance[0])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[1])
+						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[2]);
+				// an empty record ends the list
+				if (record.onlineSn.equals("ffff") || record.onlineSn.equals("0000")) {
+					return 0;
+				}
+				list.add(record);
+				LogUtil2.info(record.toString());				
+			}
+			return 0;
+		}
+		return -1;
+	}
+	
+	public static int parseDeviceInfo(DeviceInfo info) {
+		if(StateHolder.ackHandler.data[0] == (byte)0xCC) {
+			if(StateHolder.ackHandler.length == 18){
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.sessionHandler.versionBytes[i] = StateHolder.ackHandler.data[1 + i];
+				}
+				StateHolder.sessionHandler.batteryLevel = StateHolder.ackHandler.data[3];
+				for(int i = 0; i < 8; ++i) {
+					StateHolder.sessionHandler.obusnBytes[i] = StateHolder.ackHandler.data[4 + i];
+				}
+				for(int i = 0; i < 6; ++i) {
+					StateHolder.sessionHandler.bleAddressBytes[i] = StateHolder.ackHandler.data[12 + i];
+				}	
+				info.bleName = BleCommonVariable2.deviceName;
+				info.bleAddress = ByteUtil.bytesToText(StateHolder.sessionHandler.bleAddressBytes, 6, 0, 6, "");
+				info.version = ByteUtil.bytesToText(StateHolder.sessionHandler.versionBytes, 2, 0, 2, "");
+				info.batlev = ByteUtil.byteToHex(StateHolder.sessionHandler.batteryLevel);
+				info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.obusnBytes, 8, 0, 8, "");			
+			}
+			else if(StateHolder.ackHandler.length == 22){
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.sessionHandler.versionBytes[i] = StateHolder.ackHandler.data[1 + i];
+				}
+				StateHolder.sessionHandler.batteryLevel = StateHolder.ackHandler.data[3];
+				for(int i = 0; i < 8; ++i) {
+					StateHolder.sessionHandler.obusnBytes[i] = StateHolder.ackHandler.data[4 + i];
+				}
+				for(int i = 0; i < 6; ++i) {
+					StateHolder.sessionHandler.bleAddressBytes[i] = StateHolder.ackHandler.data[12 + i];
+				}
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.sessionHandler.macBytes[i] = StateHolder.ackHandler.data[18 + i];
+				}
+				info.MAC = ByteUtil.bytesToText(StateHolder.sessionHandler.macBytes, 4, 0, 4, "");
+				info.bleName = BleCommonVariable2.deviceName;
+				info.bleAddress = ByteUtil.bytesToText(StateHolder.sessionHandler.bleAddressBytes, 6, 0, 6, "");
+				info.version = ByteUtil.bytesToText(StateHolder.sessionHandler.versionBytes, 2, 0, 2, "");
+				info.batlev = ByteUtil.byteToHex(StateHolder.sessionHandler.batteryLevel);
+				info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.obusnBytes, 8, 0, 8, "");
+			}
+			else {
+				return -1;
+			}
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC0) {
+			for(int i=0; i< 16; ++i) {
+				StateHolder.sessionHandler.obusnBytes[i] = StateHolder.ackHandler.data[1 + i];
+			}
+			try {
+				info.obusn = new String(StateHolder.sessionHandler.obusnBytes, "GBK");
+			} catch (UnsupportedEncodingException e) {
+				info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.obusnBytes, 16, 0, 16, "");
+				e.printStackTrace();
+			}
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC1) {
+			for(int i = 0; i < 2; ++i) {
+				StateHolder.sessionHandler.versionBytes[i] = StateHolder.ackHandler.data[1 + i];
+			}
+			info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.versionBytes, 2, 0, 2, "");
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC2) {
+			StateHolder.sessionHandler.batteryLevel = StateHolder.ackHandler.data[1];
+			info.batlev = ByteUtil.byteToHex(StateHolder.sessionHandler.batteryLevel);
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC3) {
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC4) {
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == (byte)0xC5) {
+			for(int i=0; i < 6; ++i) {
+				StateHolder.sessionHandler.bleAddressBytes[i] = StateHolder.ackHandler.data[1 + i];
+			}
+			info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.bleAddressBytes, 6, 0, 6, "");
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == 2) {
+			int nLen = StateHolder.ackHandler.data[1] & 0xFF;
+			if(nLen > StateHolder.sessionHandler.obusnBytes.length
+					|| 2 + nLen > StateHolder.ackHandler.data.length) {
+				return -1;
+			}
+			for(int i = 0; i < nLen; ++i) {
+				StateHolder.sessionHandler.obusnBytes[i] = StateHolder.ackHandler.data[2 + i];
+			}
+			info.obusn = new String(StateHolder.sessionHandler.obusnBytes);
+			return 0;
+		}
+		else if (StateHolder.ackHandler.data[0] == 3) {
+			byte flag = StateHolder.ackHandler.data[1];
+			StateHolder.sessionHandler.batteryLevel = StateHolder.ackHandler.data[2];
+			info.batlev = ByteUtil.byteToHex(StateHolder.sessionHandler.batteryLevel);
+			return 0;
+		}
+		return -2;
+	}
+	
+	public static int checkApduResponses(byte[] buffer, int length) {
+		if(length >= 4)
+		{
+			int index = 0;
+			byte byIndex;
+			while(index < length)
+			{
+				byIndex = buffer[index];
+				++index;
+				byte byLength = buffer[index];
+				// index now points at the status word
+				index += byLength - 1;
+				if(byLength >= 2)
+				{
+					LogUtil2.info("9000校验第" + byIndex + " 条 " + ByteUtil.byteToHex(buffer[index]) + "  " + ByteUtil.byteToHex(buffer[index + 1]));
+					if(buffer[index] == (byte)0x90 && buffer[index + 1] == (byte)0)
+					{
+						index += 2;
+						continue;
+					}
+					else {
+						return -1;
+					}					
+				}
+				else {
+					LogUtil2.warn("9000校验第" + byIndex + " 条长度 " + byLength);
+					return -2;
+				}
+			}
+			return 0;
+		}
+		else {
+			LogUtil2.warn("9000校验长度 " + length);
+			return -3;
+		}
+	}
+	
+	public static int parseStatusBlock() {
+		
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.keyHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.keyHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.keyHandler.length >= 2)
+			{
+				int offset = 2;
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyHandler.length+2) - 2, StateHolder.keyHandler.statusWord, 0, 2);
+				if (StateHolder.keyHandler.statusWord[0] != (byte)0x90 || StateHolder.keyHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.keyHandler.tagA[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;				
+				StateHolder.keyHandler.tagB[0] = StateHolder.ackHandler.data[offset];
+				offset += 1;
+				StateHolder.keyHandler.tagB[1] = StateHolder.ackHandler.data[offset];
+				offset += 1;
+				// skip 2 bytes
+				offset += 1;
+				offset += 1;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.keyHandler.tagC[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.keyHandler.tagD[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				return 0;
+			}
+			else
+			{
+				return 0;
+			}			
+		}
+		return -1;
+	}
+
+	public static int parseFileBlock() {
+		
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.recordHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.recordHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.recordHandler.length >= 2)
+			{
+				int offset = 2;
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.recordHandler.length+2) - 2, StateHolder.recordHandler.statusWord, 0, 2);
+				if (StateHolder.recordHandler.statusWord[0] != (byte)0x90 || StateHolder.recordHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.recordHandler.fileData[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				return 0;
+			}				
+		}
+		return -1;
+	}
+	
+	public static int verifyStatusBlock() {
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.dataHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.dataHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.dataHandler.length >= 2)
+			{
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.dataHandler.length+2) - 2, StateHolder.dataHandler.statusWord, 0, 2);
+				if (StateHolder.dataHandler.statusWord[0] != (byte)0x90 || StateHolder.dataHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				return 0;
+			}			
+		}
+		return -1;
+	}
+	
+	public static int parseFourByteBlock() {		
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.timerHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.timerHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.timerHandler.length >= 2)
+			{
+				int offset = 2;
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.timerHandler.length+2) - 2, StateHolder.timerHandler.statusWord, 0, 2);
+				if (StateHolder.timerHandler.statusWord[0] != (byte)0x90 || StateHolder.timerHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.timerHandler.valueBytes[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -3;
+	}
+	
+	public static int checkStatusSimple() {
+		
+		if (StateHolder.ackHandler.length >= 2) {
+			StateHolder.timerHandler.cla = StateHolder.ackHandler.data[0];
+			StateHolder.timerHandler.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.timerHandler.length >= 2)
+			{
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.timerHandler.length+2) - 2, StateHolder.timerHandler.statusWord, 0, 2);
+				if (StateHolder.timerHandler.statusWord[0] != (byte)0x90 || StateHolder.timerHandler.statusWord[1] != (byte)0)
+				{
+					return -1;
+				}
+				return 0;
+			}
+			else
+			{
+				return -2;
+			}			
+		}
+		return -3;
+	}
+	
+	public static int isValidFlag() {
+		if((StateHolder.ackHandler.length == 73)) {
+			LogUtil2.warn("(WJVariables.gble_rec_valid_data.Content[1])&0x80):" + (StateHolder.ackHandler.data[1] & 0x80) +": " + 0x80);
+			// high bit of the second byte
+			if((StateHolder.ackHandler.data[1] & 0x80) == 0) {
+				return 0;
+			}
+			else if((StateHolder.ackHandler.data[1] & 0x80) == 0x80) {
+				return 1;
+			}
+			return -1;
+		}
+		return -2;
+	}
+}

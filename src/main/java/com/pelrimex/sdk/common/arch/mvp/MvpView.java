@@ -1,0 +1,4 @@
+package com.pelrimex.sdk.common.arch.mvp;
+
+public interface MvpView {
+}

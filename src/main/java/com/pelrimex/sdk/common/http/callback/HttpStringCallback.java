@@ -1,0 +1,4 @@
+package com.pelrimex.sdk.common.http.callback;
+
+public abstract class HttpStringCallback extends HttpCallback<String> {
+}

@@ -1,0 +1,328 @@
+package com.soldavan.cardsdk.impl;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.soldavan.cardsdk.CardSDK;
+import com.soldavan.cardsdk.Logger;
+import com.soldavan.cardsdk.MyException;
+import com.soldavan.cardsdk.Util;
+import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.bean.EtcCardBean;
+import com.soldavan.cardsdk.biz.Response;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import jl.obu.com.obu.BaseBleBusinessModule.service.ServiceStatus;
+import jl.obu.com.obu.area.qirui.JLQiruiSDK;
+
+/**
+ * Same channel as JLObu over JLQiruiSDK, with differences. connect sets isAuthed without device
+ * authentication, and seekCard never authenticates. isCardRest starts true, so reads proceed
+ * without a card reset.
+ */
+public class JLQRObu implements ICardCommTech {
+    private Logger logger = Logger.getLogger(JLQRObu.class);
+
+    public JLQRObu(JLQiruiSDK obuManager) {
+        mObuManager = obuManager;
+        isAuthed = false;
+        getMacRequest();
+    }
+
+    private JLQiruiSDK mObuManager;
+    private Context mContext;
+    private APDU mApdu = null;
+    private volatile boolean isAuthed = false;
+    private String mDevKey = "";
+    private String mRandom = "";
+    private String mType = "0";
+    private String obuMac = "";
+    private int plungerStatus = -1;
+    /**
+     * True from the start so seekCard can read before any card reset has run.
+     */
+    private boolean isCardRest = true;
+    private boolean isEsamRest = false;
+
+    private class APDU {
+        public String sw = "";
+        public String data = "";
+        public int result = 9999;
+    }
+
+    protected final String APDU_OK = "9000";
+
+    private void initLock() {
+        if (mApdu == null) {
+            mApdu = new APDU();
+        }
+        mApdu.sw = "9999";
+        mApdu.data = "";
+        mApdu.result = 9999;
+    }
+
+    private APDU tracnceive(final int type, final String apdu) {
+        initLock();
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServiceStatus ss = mObuManager.sendApdu(type, apdu);
+                Log.e("ssssssss", "=====" + ss.getServiceCode());
+                if (ss.getServiceCode() == 0) {
+                    Map result = ss.getMapData();
+                    mApdu.data = (String) result.get("rvapdu");
+                    mApdu.sw = (String) result.get("sw");
+
+                } else {
+                    mApdu.sw = "EEEE";
+                    mApdu.data = "执行指令错误";
+                }
+                latch.countDown();
+            }
+        }).start();
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            mApdu.sw = "EEEE";
+            mApdu.data = e.getMessage();
+        }
+        return mApdu;
+    }
+
+    @Override
+    public int getTechTagID() {
+        return 22;
+    }
+
+    /**
+     * The random's length is passed in bytes: 32 hex characters give 16. The card reset follows
+     * only a successful authentication, and its outcome sets isCardRest.
+     */
+    private int inAuthenticate(CountDownLatch latch) {
+        ServiceStatus ss = mObuManager.intAuthDev(mRandom, mRandom.length() / 2, mDevKey);
+        if (ss.getServiceCode() == 0) {
+            isAuthed = true;
+            Log.e("OBU====", "OBU认证成功");
+
+            ss = mObuManager.cardReset();
+            Log.e("OBU====", ss.getServiceCode() + "==" + ss.getServiceInfo());
+            if (ss.getServiceCode() != 0) {
+                isCardRest = false;
+                Log.e("卡片复位", "失败" + ss.getServiceCode());
+            } else {
+                isCardRest = true;
+            }
+
+        } else {
+            isAuthed = false;
+            Log.e("OBU====", "OBU认证失败:%d" + ss.getServiceCode());
+        }
+        latch.countDown();
+        return 0;
+    }
+
+    @Override
+    public int connect() throws MyException {
+        // No device authentication happens here; this only opens the gate checked in transceive.
+        isAuthed = true;
+
+
+
+        return 0;
+    }
+
+    @Override
+    public void disconnect() {
+
+    }
+
+    @Override
+    public byte[] transceive(byte[] data) {
+        String command = Util.ByteArrayToHexString(data);
+        if (!isAuthed) {
+            initLock();
+            mApdu.sw = "EEEF";
+            mApdu.data = "";
+            mApdu.result = 6666;
+            return Util.HexStringToByteArray(mApdu.data + mApdu.sw);
+        }
+        if (mType.equals("0")) {
+            mApdu = tracnceive(0, command);
+        } else {
+            if (!isEsamRest) {
+                // Retried before every ESAM command until it succeeds; the command is sent even
+                // after a failed reset.
+                ServiceStatus ss = mObuManager.esamReset();
+                if (ss.getServiceCode() != 0) {
+                    isEsamRest = false;
+                    Log.e("Esam复位", "失败" + ss.getServiceCode());
+                } else {
+                    Log.e("Esam复位", "Esam复位成功");
+                    isEsamRest = true;
+                }
+            }
+            mApdu = tracnceive(1, command);
+        }
+        return Util.HexStringToByteArray(mApdu.data + mApdu.sw);
+    }
+
+    @Override
+    public String enCryptData(byte keyindex, String data) throws MyException {
+        return null;
+    }
+
+    @Override
+    public String deCryptData(byte keyindex, String data) throws MyException {
+        return null;
+    }
+
+    @Override
+    public String getDevId() {
+        return null;
+    }
+
+    @Override
+    public String getObuId() {
+        return null;
+    }
+
+    @Override
+    public String getSign() {
+        return null;
+    }
+
+    @Override
+    public int seekCard() {
+        return 0;
+    }
+
+    @Override
+    public int seekCard(final int timeout, final XLResponseHandlerInterface responseHandler) {
+
+        // Unlike JLObu, no authentication is attempted here first.
+        if (isCardRest) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+
+                    EtcCardBean etcInfo = new EtcCardBean();
+
+                    int result = CardSDK.getInstance().readCard(etcInfo);
+
+                    if (result != 1) {
+                        responseHandler.sendSuccessMessage(etcInfo);
+                    } else {
+                        Response responseBloc = new Response();
+                        responseBloc.setResult(result);
+                        responseBloc.setDesc("读卡异常");
+                        responseHandler.sendFailureMessage(responseBloc.toString());
+                    }
+                }
+            }).start();
+
+        } else {
+            Response responseBloc = new Response();
+            responseBloc.setResult(-5044);
+            responseBloc.setDesc("读卡异常");
+            responseHandler.sendFailureMessage(responseBloc.toString());
+        }
+
+        return 0;
+    }
+
+    @Override
+    public int stopSeekCard() {
+        Log.e("", "断开Juli设备");
+        mObuManager.closeDevice();
+        return 0;
+    }
+
+    @Override
+    public int setDevVerKey(String devKey) {
+        mDevKey = devKey;
+        return 0;
+    }
+
+    @Override
+    public int setRandom(String random) {
+        mRandom = random;
+        return 0;
+    }
+
+    /**
+     * The MAC is never requested from the device, so getMac returns "".
+     */
+    private void getMacRequest() {
+        obuMac = "";
+    }
+
+    @Override
+    public String getMac() {
+        if (TextUtils.isEmpty(obuMac)) {
+            return "";
+        }
+        return "" + Long.parseLong(obuMac, 16);
+    }
+
+    @Override
+    public String putCardTips() {
+        return null;
+    }
+
+    @Override
+    public String reputCardTips() {
+        return null;
+    }
+
+    @Override
+    public int setType(String type) {
+        mType = type;
+        return 0;
+    }
+
+    @Override
+    public int queryPlungerStatus() {
+        ServiceStatus serviceStatus = mObuManager.getActState();
+        if (serviceStatus.getServiceCode() == 0) {
+            // Service info must be numeric text or parseInt throws. On a failed query the previous
+            // value is kept, starting at -1.
+            plungerStatus = Integer.parseInt(serviceStatus.getServiceInfo().toString());
+            Log.e("obu弹柱", serviceStatus.getServiceInfo().toString());
+        }
+        return plungerStatus;
+    }
+
+
+    @Override
+    public int setDevType(boolean isSG) {
+        this.isSG = isSG;
+        return 0;
+    }
+
+    private boolean isSG = true;
+
+    @Override
+    public void setTimeOut(int timeout) {
+
+    }
+
+    @Override
+    public int open() {
+        return 0;
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+}
