@@ -159,7 +159,7 @@ public class b extends cn.com.chinatelecom.account.nis.api.d.a_2 {
             }
 
             final String endpoint = h.c();
-            return a_2.a(endpoint, content);
+            return cn.com.chinatelecom.account.nis.api.d.a_2.a(endpoint, content);
         }
     }
 
