@@ -10,13 +10,13 @@ public class DataFrame {
 	public byte[] sequence = new byte[2];
 	public byte typeCode;
 	public byte subType;
-	public byte driskFlag;
+	public byte flags;
 	public byte[] reserved = new byte[2];
 	public byte status;
 	public byte[] timestamp = new byte[4];
 	public byte[] payloadA = new byte[9];
 	public byte channel;
-	public byte idleByte;
+	public byte retryCount;
 	public byte[] payloadB = new byte[3];
 	public byte[] payloadC = new byte[12];
 	public byte checksum;

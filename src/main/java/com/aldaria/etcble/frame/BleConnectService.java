@@ -121,7 +121,7 @@ public class BleConnectService extends Service {
 		int num = 0;
 		boolean isDiscoverUUID = false;
 		int ret = 0;
-		// Cleared first so a failed search leaves no stale service; writeRXCharacteristic2 then
+		// Cleared first so a failed search leaves no stale service; sendData then
 		// returns -2.
 		BleCommonVariable2.activeService = null;
 
@@ -250,7 +250,7 @@ public class BleConnectService extends Service {
 	/**
 	 * Write data via BLE
 	 * */
-	public int writeRXCharacteristic2(byte[] value) {
+	public int sendData(byte[] value) {
 		LogUtil2.info("writeRXCharacteristic begin");
 		int status = 0;
 		final String command = HexUtil.toHex(value);
@@ -347,7 +347,7 @@ public class BleConnectService extends Service {
 	 * Forwards only values of the characteristic held in notifyCharacteristic to
 	 * BleFrameProcessor; empty values are logged and dropped.
 	 */
-	private void broadcastUpdate2(BluetoothGattCharacteristic characteristic) {
+	void broadcastUpdate2(BluetoothGattCharacteristic characteristic) {
 		if (BleCommonVariable2.notifyCharacteristic == null) {
 			LogUtil2.error("Running :: Do broadcastUpdate() broadcastUpdate");
 			return;

@@ -217,7 +217,7 @@ public class BleFrameProcessor {
                     if (StateHolder.ackHandler.length > 1400 || StateHolder.ackHandler.length < 0) return -4;
                     if ((StateHolder.rxBuffer[pos] & 0xff) == 129) {
                         if ((StateHolder.rxBuffer[pos + 1] & 0xff) == 129) {
-                            StateHolder.ackHandler.length = (StateHolder.rxBuffer[pos + 3] & 0xff);
+                            StateHolder.ackHandler.length = (StateHolder.rxBuffer[pos + 2] & 0xff);
                             pos++;
                         } else if ((StateHolder.rxBuffer[pos + 1] & 0xff) == 130) {
                             StateHolder.ackHandler.length = (StateHolder.rxBuffer[pos + 2] & 0xff) << 8;
@@ -245,7 +245,7 @@ public class BleFrameProcessor {
                             StateHolder.ackHandler.length += (StateHolder.rxBuffer[pos + 3] & 0xff);
                             pos += 2;
                         } else {
-                            StateHolder.ackHandler.length = (StateHolder.rxBuffer[pos + 1]);
+                            StateHolder.ackHandler.length = (StateHolder.rxBuffer[pos + 1] & 0xff);
                         }
                         pos += 2;
                         if (!copyAckData(pos)) return -4;
@@ -549,7 +549,7 @@ public class BleFrameProcessor {
             // The check byte starts at index 1, so the 0x33 lead byte is not part of it. The
             // receiver stores the body from the byte after 0x33 and XORs from slot 0, which covers
             // the same bytes.
-            for (int z = 1; z <= i; z++) {
+            for (int z = 1; z < i; z++) {
                 bcc ^= packet[z];
             }
             packet[i] = (byte) bcc;
@@ -727,7 +727,7 @@ public class BleFrameProcessor {
                     ? (StateHolder.sendCount - data[14] - 1)
                     : (StateHolder.sendCount - data[13] - 1);
             StateHolder.ackCount = (data[2] & 0xFF) << 8;
-            StateHolder.ackCount += data[3];
+            StateHolder.ackCount += data[3] & 0xFF;
             if (!fitsFrame(StateHolder.packetIndex, 0, 7)) {
                 StateHolder.ready = true;
                 LogUtil2.error("ERROR :: frame header is out of range");

@@ -4,7 +4,6 @@ import com.aldaria.etcble.data.AppRecord;
 import com.aldaria.etcble.data.CardBasicInfo;
 import com.aldaria.etcble.data.CardExtraInfo;
 import com.aldaria.etcble.data.CardInfo;
-import com.aldaria.etcble.data.TransactionRecord;
 import com.aldaria.etcble.util.ByteUtil;
 import com.aldaria.etcble.util.HexUtil;
 import com.aldaria.etcble.util.LogUtil2;
@@ -14,6 +13,7 @@ import com.aldaria.etcble.state.StateHolder;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
+import aldaria.etc.obu.bean.CardTransactionRecord;
 import aldaria.etc.obu.bean.DeviceInfo;
 
 public class CardResponseParser {
@@ -136,7 +136,7 @@ public class CardResponseParser {
 		if (StateHolder.ackHandler.length >= 2) {
 			StateHolder.keyStore.keyId = StateHolder.ackHandler.data[0];
 			StateHolder.keyStore.keyLength = StateHolder.ackHandler.data[1];
-			if(StateHolder.keyStore.keyLength >= 0)
+			if(StateHolder.keyStore.keyLength >= 2)
 			{
 
 				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyStore.keyLength+2) - 2, StateHolder.keyStore.keyHeader, 0, 2);
@@ -380,7 +380,7 @@ public class CardResponseParser {
 				++index;
 				++index;
 				
-				TransactionRecord record = new TransactionRecord();
+				CardTransactionRecord record = new CardTransactionRecord();
 				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[0])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[1]);
 				LogUtil2.info("l_record.onlineSn:" + record.onlineSn);
@@ -388,24 +388,24 @@ public class CardResponseParser {
 				byte[] moneyBytes = new byte[3];
 				System.arraycopy(StateHolder.tollHandler.entryTime, 0, moneyBytes, 0, 3);
 				int transMoney = ByteUtil.bytesToInt(moneyBytes, 3);
-				record.transType = transMoney + "";
+				record.overdrawLimit = transMoney + "";
 				
 				byte[] restBytes = new byte[4];
 				System.arraycopy(StateHolder.tollHandler.exitTime, 0, restBytes, 0, 4);
 				int restMoney = ByteUtil.bytesToInt(restBytes, 4);
 				record.transAmount = restMoney + "";
 				
-				record.transStatus = ByteUtil.byteToHex(StateHolder.tollHandler.recordType);
+				record.transType = ByteUtil.byteToHex(StateHolder.tollHandler.recordType);
 				
 				byte[] bytes = new byte[6];
 				System.arraycopy(StateHolder.tollHandler.vehicleId, 0, bytes, 0, 6);			
-				record.transTime = ByteUtil.bytesToText(bytes, bytes.length, 0, bytes.length, "");
+				record.terminalNo = ByteUtil.bytesToText(bytes, bytes.length, 0, bytes.length, "");
 				
-				record.stationCode = ByteUtil.byteToHex(StateHolder.tollHandler.amount[0])
+				record.transDate = ByteUtil.byteToHex(StateHolder.tollHandler.amount[0])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[1])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[2])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[3]);
-				record.plateCode = ByteUtil.byteToHex(StateHolder.tollHandler.balance[0])
+				record.transTime = ByteUtil.byteToHex(StateHolder.tollHandler.balance[0])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[1])
 						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[2]);
 				// an empty record ends the list
@@ -481,7 +481,7 @@ public class CardResponseParser {
 			for(int i = 0; i < 2; ++i) {
 				StateHolder.sessionHandler.versionBytes[i] = StateHolder.ackHandler.data[1 + i];
 			}
-			info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.versionBytes, 2, 0, 2, "");
+			info.version = ByteUtil.bytesToText(StateHolder.sessionHandler.versionBytes, 2, 0, 2, "");
 			return 0;
 		}
 		else if (StateHolder.ackHandler.data[0] == (byte)0xC2) {
@@ -499,7 +499,7 @@ public class CardResponseParser {
 			for(int i=0; i < 6; ++i) {
 				StateHolder.sessionHandler.bleAddressBytes[i] = StateHolder.ackHandler.data[1 + i];
 			}
-			info.obusn = ByteUtil.bytesToText(StateHolder.sessionHandler.bleAddressBytes, 6, 0, 6, "");
+			info.bleAddress = ByteUtil.bytesToText(StateHolder.sessionHandler.bleAddressBytes, 6, 0, 6, "");
 			return 0;
 		}
 		else if (StateHolder.ackHandler.data[0] == 2) {
@@ -511,7 +511,7 @@ public class CardResponseParser {
 			for(int i = 0; i < nLen; ++i) {
 				StateHolder.sessionHandler.obusnBytes[i] = StateHolder.ackHandler.data[2 + i];
 			}
-			info.obusn = new String(StateHolder.sessionHandler.obusnBytes);
+			info.obusn = new String(StateHolder.sessionHandler.obusnBytes, 0, nLen);
 			return 0;
 		}
 		else if (StateHolder.ackHandler.data[0] == 3) {
@@ -532,7 +532,7 @@ public class CardResponseParser {
 			{
 				byIndex = buffer[index];
 				++index;
-				byte byLength = buffer[index];
+				int byLength = buffer[index] & 0xFF;
 				// index now points at the status word
 				index += byLength - 1;
 				if(byLength >= 2)
@@ -581,7 +581,8 @@ public class CardResponseParser {
 				offset += 1;
 				StateHolder.keyHandler.tagB[1] = StateHolder.ackHandler.data[offset];
 				offset += 1;
-				// skip 2 bytes
+				// key version, then the algorithm id (skipped)
+				StateHolder.keyHandler.keyVersion[0] = StateHolder.ackHandler.data[offset];
 				offset += 1;
 				offset += 1;
 				for(int i = 0; i < 4; ++i) {

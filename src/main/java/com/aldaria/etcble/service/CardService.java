@@ -736,9 +736,12 @@ public class CardService {
 		if (count <= 50) {
 			max = count;
 		}
-		// All records are requested with one command, with max in the fourth byte, e.g. max 10
-		// gives 010500B20AC400.
-		String cmd2 = "010500B2" + HexUtil.intToHex(max) + "C400";
+		// All records are requested with one command, one READ RECORD item per record, e.g. max 2
+		// gives 010500B201C400020500B202C400.
+		String cmd2 = "";
+		for (int n = 1; n <= max; n++) {
+			cmd2 += HexUtil.intToHex(n) + "0500B2" + HexUtil.intToHex(n) + "C400";
+		}
 		status = transCommand2(cmd2, cSm, cLa);
 		if (status.getServiceCode() != 0) {
 			LogUtil2.error("Error::Do transCommand() fail: " + status.getServiceCode());

@@ -17,7 +17,7 @@ import java.util.List;
  * connection fields to null.
  */
 public class BleCommonVariable2 {
-	public static int packetSize = 21;
+	public static volatile int packetSize = 21;
 
 	public static final int PACKET_SIZE_ALT = 21;
 
@@ -31,7 +31,7 @@ public class BleCommonVariable2 {
 
 	public static long scanTimeoutMs = 5000;
 
-	public static BluetoothGatt bluetoothGatt;
+	public static volatile BluetoothGatt bluetoothGatt;
 	public static BluetoothDevice bluetoothDevice;
 	public static BluetoothGattService activeService;
 	public static BluetoothGattCharacteristic writeCharacteristic;
@@ -42,7 +42,7 @@ public class BleCommonVariable2 {
 	public static List services;
 	public static FrameBuffer frameBuffer;
 
-	public static boolean scanning = false;
+	public static volatile boolean scanning = false;
 	public static String targetAddress = "";
 	public static boolean filterByAddress = false;
 

@@ -54,7 +54,7 @@ public class StateHolder {
 
 	public static int timeoutCount = 0;
 
-	public static boolean busy = false;
+	public static volatile boolean busy = false;
 
 	/**
 	 * Each instance is created once at class load and shared process-wide; reassigning a field

@@ -1,0 +1,7 @@
+package com.aldaria.etcble.data;
+
+/**
+ * Created once in the shared state; no member is used.
+ */
+public class MessageHandler {
+}
