@@ -1,7 +1,6 @@
 package com.aldaria.etcble.service2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -11,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.aldaria.etcble.state.BleCommonVariable2;
 
 import aldaria.etc.obu.bean.DeviceInfo;
 import aldaria.etc.obu.bean.ServiceStatus;
@@ -25,6 +26,8 @@ public class WJBleAPIQLTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        // each test is a new process with its own adapter
+        BleCommonVariable2.bluetoothAdapter = null;
         obu = WjObuStandIn.install(app, "WJ-OBU-01", "11:22:33:44:55:66");
         api = WJBleAPIQL.getInstance(app);
     }
@@ -35,19 +38,76 @@ public class WJBleAPIQLTest {
         obu.remove();
     }
 
-    @Test
-    public void connectsByScanAndReadsDevice() {
-        DeviceInfo info = new DeviceInfo();
-        ServiceStatus status = api.contDev(info);
+    private static void assertOk(ServiceStatus status) {
         assertEquals(status.toString(), 0, status.getServiceCode());
+    }
+
+    @Test
+    public void connectsByScanAndCloses() {
+        DeviceInfo info = new DeviceInfo();
+        assertOk(api.contDev(info));
         assertEquals("112233445566", info.getBleAddress());
         assertEquals("WJ-OBU-01", info.getBleName());
-        status = api.getDeviceInfo(0, info);
-        assertEquals(status.toString(), 0, status.getServiceCode());
+        assertEquals("Is Connected", api.contDev(info).getServiceInfo());
+        assertEquals("disconnect success", api.closeDev().getServiceInfo());
+        assertEquals(14001, api.getActState_LW().getServiceCode());
+    }
+
+    @Test
+    public void connectsByAddressOrNameAndByDevice() {
+        assertEquals("WJ-OBU-01", api.contDev("112233445566", "").getServiceInfo());
+        assertOk(api.closeDev());
+        assertEquals("WJ-OBU-01", api.contDev("", "WJ-OBU-01").getServiceInfo());
+        assertOk(api.closeDev());
+        assertEquals("connectDevice success!", api.contDev(obu.device).getServiceInfo());
+        assertEquals(20001, api.contDev((android.bluetooth.BluetoothDevice) null).getServiceCode());
+    }
+
+    @Test
+    public void readsDeviceInfoAndBothActStates() {
+        DeviceInfo info = new DeviceInfo();
+        assertOk(api.contDev(info));
+        assertOk(api.getDeviceInfo(0, info));
         assertEquals("3701234567890123", info.getObusn());
         assertEquals("cb01", api.getActState_LW().getServiceInfo());
-        status = api.sendApdu(2, "010700A40000023F00");
-        assertEquals(status.toString(), "01029000", status.getServiceInfo());
-        assertEquals(0, api.closeDev().getServiceCode());
+        assertEquals("d201", api.getActState().getServiceInfo());
+        obu.plungerPressed = false;
+        obu.activated = false;
+        assertEquals("cb00", api.getActState_LW().getServiceInfo());
+        assertEquals("d200", api.getActState().getServiceInfo());
+        assertOk(api.initDevice());
+    }
+
+    @Test
+    public void passesApdusToCardAndEsam() {
+        assertOk(api.contDev(new DeviceInfo()));
+        ServiceStatus card = api.sendApdu(0, "010700A4000002100102050084000004");
+        assertOk(card);
+        assertEquals("01029000", card.getServiceInfo().substring(0, 8));
+        assertEquals("9000", card.getServiceInfo().substring(20));
+        assertEquals("01029000", api.sendApdu(1, "010700A40000023F00").getServiceInfo());
+        ServiceStatus esam = api.sendApdu(2, "01050084000004");
+        assertEquals(16, esam.getServiceInfo().length());
+        assertEquals("9000", esam.getServiceInfo().substring(12));
+        assertEquals("0102", api.transCommand("010700A40000023F00", "A3", "00").getServiceInfo().substring(0, 4));
+        // fifteen items make a command of two big packets
+        String items = "", replies = "";
+        for (int i = 1; i <= 15; i++) {
+            items += String.format("%02X0700A40000023F00", i);
+            replies += String.format("%02x029000", i);
+        }
+        assertEquals(replies, api.sendApdu(0, items).getServiceInfo());
+    }
+
+    @Test
+    public void reportsFailures() {
+        assertEquals(-1, api.sendApdu(0, "010700A40000023F00").getServiceCode());
+        assertOk(api.contDev(new DeviceInfo()));
+        assertEquals(-5, api.sendApdu(0, "010700A40000022001").getServiceCode());
+        obu.card = null;
+        assertEquals(-4, api.sendApdu(0, "010700A40000023F00").getServiceCode());
+        assertOk(api.closeDev());
+        obu.remove();
+        assertEquals(10003, api.contDev(new DeviceInfo()).getServiceCode());
     }
 }
