@@ -27,26 +27,26 @@ public class BleCommonVariable2 {
 	 * ScanCallback reads this. True means a match stops scanning without connecting. False means
 	 * it connects once and flips this back to true.
 	 */
-	public static boolean reconnectEnabled = true;
+	public static volatile boolean reconnectEnabled = true;
 
-	public static long scanTimeoutMs = 5000;
+	public static volatile long scanTimeoutMs = 5000;
 
 	public static volatile BluetoothGatt bluetoothGatt;
-	public static BluetoothDevice bluetoothDevice;
-	public static BluetoothGattService activeService;
-	public static BluetoothGattCharacteristic writeCharacteristic;
-	public static BluetoothGattCharacteristic notifyCharacteristic;
-	public static BluetoothAdapter bluetoothAdapter;
-	public static BleConnectService bleService;
-	public static Context context;
-	public static List services;
-	public static FrameBuffer frameBuffer;
+	public static volatile BluetoothDevice bluetoothDevice;
+	public static volatile BluetoothGattService activeService;
+	public static volatile BluetoothGattCharacteristic writeCharacteristic;
+	public static volatile BluetoothGattCharacteristic notifyCharacteristic;
+	public static volatile BluetoothAdapter bluetoothAdapter;
+	public static volatile BleConnectService bleService;
+	public static volatile Context context;
+	public static volatile List services;
+	public static volatile FrameBuffer frameBuffer;
 
 	public static volatile boolean scanning = false;
-	public static String targetAddress = "";
-	public static boolean filterByAddress = false;
+	public static volatile String targetAddress = "";
+	public static volatile boolean filterByAddress = false;
 
-	public static String deviceName = "";
-	public static String targetName = "";
-	public static boolean filterByName = false;
+	public static volatile String deviceName = "";
+	public static volatile String targetName = "";
+	public static volatile boolean filterByName = false;
 }

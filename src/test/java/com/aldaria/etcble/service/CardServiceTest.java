@@ -39,8 +39,10 @@ public class CardServiceTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        // each test is a new process with its own adapter
+        // each test is a new process: its own adapter, no scan filter
         BleCommonVariable2.bluetoothAdapter = null;
+        BleCommonVariable2.filterByName = false;
+        BleCommonVariable2.filterByAddress = false;
         obu = WjObuStandIn.install(app, "WJ-OBU-02", "22:33:44:55:66:77");
         api = WJBleAPIQL.getInstance(app);
         assertOk(api.contDev(new DeviceInfo()));
