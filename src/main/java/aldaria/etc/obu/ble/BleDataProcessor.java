@@ -39,44 +39,44 @@ public class BleDataProcessor {
             case (byte) 0x93:
             case (byte) 0x94:
                 // The length is little-endian: bytes 0x10, 0x02 give 0x0210 = 528.
-                ObuSession.timerTask.dataLength = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
+                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[2] & 0xFF);
                 // This check makes a bad length return -1 instead of overflowing receiveBuffer or
                 // dataBuffer in the copy below.
-                if (!fitsBuffers(4, ObuSession.timerTask.dataLength)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.dataLength + " :有误");
+                if (!fitsBuffers(4, ObuSession.timerTask.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.dataLength);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
                 break;
             case (byte) 0x97:
             case (byte) 0x9f:
-                ObuSession.timerTask.dataLength = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
+                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[2] & 0xFF);
-                if (!fitsBuffers(4, ObuSession.timerTask.dataLength)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.dataLength + " :有误");
+                if (!fitsBuffers(4, ObuSession.timerTask.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.dataLength);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
                 break;
             case (byte) 0x92:
             case (byte) 0x95:
                 // These types carry an extra index byte at [2], which moves the length to [3..4]
                 // and the payload to offset 5.
                 ObuSession.timerTask.frameIndex = ObuSession.receiveBuffer[2];
-                ObuSession.timerTask.dataLength = ((ObuSession.receiveBuffer[4] & 0xFF) << 8) +
+                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[4] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[3] & 0xFF);
-                if (!fitsBuffers(5, ObuSession.timerTask.dataLength)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.dataLength + " :有误");
+                if (!fitsBuffers(5, ObuSession.timerTask.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.dataLength);
+                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
                 break;
             default:
                 LogUtil2.logError("响应FrameType：" + ObuSession.timerTask.frameType + " :有误");
                 return -1;
         }
-        LogUtil2.logInfo("当前：" + ObuSession.timerTask.frameType + " :接受数据长度：" + ObuSession.timerTask.dataLength);
+        LogUtil2.logInfo("当前：" + ObuSession.timerTask.frameType + " :接受数据长度：" + ObuSession.timerTask.length);
         return 0;
     }
 
@@ -215,6 +215,8 @@ public class BleDataProcessor {
                         WJBleAPI.obuActionListener.onPlungerUp();
                     }
                 }
+                // an unsolicited tamper report answers no command
+                return 2;
             }
         }
         return 0;
@@ -300,12 +302,12 @@ public class BleDataProcessor {
             j = n;
             // When getCheck() is false the chunk is only logged, but it still counts as sent. Any
             // non-zero result from sendData aborts the remaining writes.
-            if (LogUtil2.getCheck() && packAmount > 0) {
+            if (LogUtil2.isBleReady() && packAmount > 0) {
                 if (BleCommonVariable.obuLink == null) {
                     LogUtil2.logError("WJVariables.mService == null");
                     return -2;
                 }
-                int writeRet = BleCommonVariable.obuLink.sendData(sendData);
+                int writeRet = BleCommonVariable.obuLink.writeRxCharacteristic(sendData);
                 if (writeRet != 0) {
                     return writeRet;
                 }

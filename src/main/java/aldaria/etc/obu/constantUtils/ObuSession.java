@@ -55,7 +55,7 @@ public class ObuSession {
      */
     public static byte[] receiveBuffer = new byte[1024];
     public static byte[] sendBuffer = new byte[1024];
-    public static boolean connected = false;
+    public static volatile boolean connected = false;
 
     /**
      * 命令配置
@@ -93,8 +93,8 @@ public class ObuSession {
     /**
      * Starts true, while connected starts false.
      */
-    public static boolean initialized = true;
+    public static volatile boolean initialized = true;
     public static int state = 0;//工作状态码
-    public static boolean isReady;
+    public static volatile boolean isReady;
 
 }

@@ -2,6 +2,7 @@ package aldaria.etc.obu.protocol;
 
 public class AppMessage {
     int length;
+    byte[] data = new byte[1024];
     int count;
     byte[] code = new byte[2];
     byte[] payload = new byte[20];

@@ -2,10 +2,10 @@ package aldaria.etc.obu.protocol;
 
 public class CardInfo {
 
-    byte type;
-    byte state;
-    byte[] id = new byte[16];
-    byte[] version = new byte[2];
-    byte[] mac = new byte[6];
+    byte tagCcValue;
+    byte tagC2Value;
+    byte[] tagC0Data = new byte[16];
+    byte[] tagC1Data = new byte[2];
+    byte[] tagC5Data = new byte[6];
 
 }

@@ -1,9 +1,14 @@
 package aldaria.etc.obu.protocol;
 
 public class DeviceStatus {
-    int length;
-    int count;
-    byte[] code = new byte[2];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
+    byte recordType;
+    byte recordFlag;
+    byte[] firstBlock = new byte[20];
+    byte[] secondBlock = new byte[32];
+    byte trailer;
     byte[] area = new byte[2];
     byte[] station = new byte[2];
     byte[] time = new byte[4];

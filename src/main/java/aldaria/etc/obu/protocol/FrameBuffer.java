@@ -1,11 +1,12 @@
 package aldaria.etc.obu.protocol;
 
 public class FrameBuffer {
-    public byte kind;
-    public byte flag;
+    public byte frameType;
+    public byte frameIndex;
 
-    public byte status;
+    public byte responseCode;
     public byte[] payload = new byte[1024];
+    public byte[] data = payload, respData = payload, dataBuffer = payload;
     public int length;
 
 }

@@ -1,8 +1,8 @@
 package aldaria.etc.obu.protocol;
 
 public class MessageHeader {
-    int size;
-    byte[] checksum = new byte[2];
-    int sequence;
+    int major;
+    byte[] pad = new byte[2];
+    int minor;
 
 }

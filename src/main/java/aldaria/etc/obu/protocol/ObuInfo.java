@@ -1,9 +1,10 @@
 package aldaria.etc.obu.protocol;
 
 public class ObuInfo {
-    int length;
-    int count;
-    byte[] code = new byte[2];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
+    byte[] payload = new byte[4];
     byte[] plate = new byte[10];
     byte[] entryTime = new byte[4];
     byte[] exitTime = new byte[4];

@@ -3,12 +3,12 @@ package aldaria.etc.obu.protocol;
 public class ObuRecord {
     public byte[] obuId = new byte[8];
     public byte channel;
-    public byte pad;
+    public byte[] pad = new byte[2];
 
     public byte[] serial = new byte[8];
     public byte serialType;
     public byte vehicleType;
-    byte[] cardSerial = new byte[2];
+    byte[] cardSerial = new byte[4];
 
     public byte[] vehicleClass = new byte[2];
     int minor;
@@ -18,7 +18,9 @@ public class ObuRecord {
     public byte[] timestamp = new byte[4];
 
     public byte[] signature = new byte[12];
-    public byte[] level = new byte[4];
+    public byte level;
+    byte mode;
+    byte version;
 
     public byte priority;
     byte[] reserved = new byte[2];

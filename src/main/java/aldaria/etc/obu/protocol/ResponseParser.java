@@ -132,7 +132,7 @@ public class ResponseParser {
                         query_rt_chestatus[i] = ObuSession.timerTask.data[16 + i];
                     }
                 }
-                String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + (firmwareVersionBytes[1] >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
+                String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
                 deviceInfo.setVersion(nversion);
                 if (bt_bat[0] != 0) {
                     batteryStatus = batteryGood;
@@ -171,7 +171,7 @@ public class ResponseParser {
                     for (int i = 0; i < 6; i++) {
                         query_rt_obu_sn[i] = ObuSession.timerTask.data[10 + i];
                     }
-                    String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + (firmwareVersionBytes[1] >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
+                    String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
                     deviceInfo.setVersion(nversion);
                     if (bt_bat[0] != 0) {
                         batteryStatus = batteryGood;
@@ -179,7 +179,7 @@ public class ResponseParser {
                         batteryStatus = batteryLow;
                     }
                     deviceInfo.setBatlev(batteryStatus);
-                    deviceInfo.setBleAddress(HexUtil.bytesToHex(query_rt_mac));
+                    deviceInfo.setMAC(HexUtil.bytesToHex(query_rt_mac));
                     deviceInfo.setObusn(HexUtil.bytesToHex(query_rt_obu_sn));
                     deviceInfo.setBleAddress(BleCommonVariable.pendingResponse);
                     deviceInfo.setBleName(BleCommonVariable.receivedText);
@@ -358,7 +358,7 @@ public class ResponseParser {
                 if (ObuSession.dataBuffer.pad[0] == (byte) 0x90 && ObuSession.dataBuffer.pad[1] == (byte) 0x00) {
                     int index = 2;
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.dataBuffer.prefix[1] = ObuSession.timerTask.data[index++];
+                        ObuSession.dataBuffer.prefix[j] = ObuSession.timerTask.data[index++];
                     }
                     ObuSession.dataBuffer.recordType[0] = ObuSession.timerTask.data[index++];
                     ObuSession.dataBuffer.recordType[1] = ObuSession.timerTask.data[index++];

@@ -1,9 +1,23 @@
 package aldaria.etc.obu.protocol;
 
 public class RouteInfo {
-    int length;
-    int count;
-    byte[] code = new byte[2];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
+    byte status;
+    byte issueState;
+    byte cardType;
+    byte[] versionCode = new byte[2];
+    byte[] networkCode = new byte[2];
+    byte userType;
+    byte[] serialNumber = new byte[4];
+    byte vehicleClass;
+    byte vehicleUse;
+    byte[] plateNumber = new byte[9];
+    byte[] plateSuffix = new byte[3];
+    byte mode;
+    byte[] contractNumber = new byte[12];
+    byte[] validity = new byte[4];
     byte[] area = new byte[2];
     byte[] plate = new byte[3];
     byte kind;

@@ -2,8 +2,15 @@ package aldaria.etc.obu.protocol;
 
 public class SimpleAck {
 
-    int length;
-    int count;
-    byte[] code = new byte[2];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
+    byte[] onlineSn = new byte[2];
+    byte[] overdrawLimit = new byte[3];
+    byte[] transAmount = new byte[4];
+    byte transType;
+    byte[] terminalNo = new byte[6];
+    byte[] transDate = new byte[4];
+    byte[] transTime = new byte[3];
 
 };

@@ -1,10 +1,20 @@
 package aldaria.etc.obu.protocol;
 
 public class StatusReport {
-    int length;
-    int count;
+    int major;
+    int minor;
 
-    byte[] code = new byte[2];
+    byte[] pad = new byte[2];
+    byte[] obuStatus = new byte[4];
+    byte[] serial = new byte[2];
+    byte[] overdraft = new byte[2];
+    byte timestamp;
+    byte[] version = new byte[8];
+    byte flags;
+    byte[] obuId = new byte[12];
+    byte[] signature = new byte[2];
+    byte[] encryptedFlag = new byte[4];
+    byte terminalSerial;
     byte[] time = new byte[4];
     byte[] area = new byte[2];
     byte[] route = new byte[2];

@@ -1,8 +1,8 @@
 package aldaria.etc.obu.protocol;
 
 public class TimeInfo {
-    int length;
-    int count;
-    byte[] code = new byte[2];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
     byte[] timestamp = new byte[4];
 }

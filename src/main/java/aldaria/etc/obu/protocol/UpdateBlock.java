@@ -4,5 +4,12 @@ package aldaria.etc.obu.protocol;
 public class UpdateBlock {
     int length;
     byte[] data = new byte[512];
+    int major;
+    int minor;
+    byte[] pad = new byte[2];
+    byte[] prefix = new byte[4];
+    byte[] recordType = new byte[2];
+    byte[] originalLength = new byte[4];
+    byte[] compressedLength = new byte[4];
 
 };

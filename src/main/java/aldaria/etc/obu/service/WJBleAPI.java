@@ -56,10 +56,10 @@ public class WJBleAPI {
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
 		}
-		if (BleCommonVariable.bleService == null) {
-			BleCommonVariable.bleService = new BleService();
+		if (BleCommonVariable.obuLink == null) {
+			BleCommonVariable.obuLink = new BleService();
 		}
-		BleCommonVariable.bleService.disconnect();
+		BleCommonVariable.obuLink.disconnectDevice();
 
 		long t = System.currentTimeMillis();
 		while (true) {
@@ -67,14 +67,14 @@ public class WJBleAPI {
 				serviceStatus.setServiceCode(30001);
 				serviceStatus.setServiceInfo("disconnect timeout");
 				LogUtil2.logError("Error:Do disconnectDevice() timeout!");
-				if (BleCommonVariable.bleService == null) {
-					BleCommonVariable.bleService = new BleService();
+				if (BleCommonVariable.obuLink == null) {
+					BleCommonVariable.obuLink = new BleService();
 				}
-				BleCommonVariable.bleService.forceClose();
+				BleCommonVariable.obuLink.closeGatt();
 				break;
 			}
-			if (BleCommonVariable.connectState == 21 || BleCommonVariable.bluetoothGatt == null) {
-				BleCommonVariable.scanFlag = false;
+			if (BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null) {
+				BleCommonVariable.scanning = false;
 				serviceStatus.setServiceCode(0);
 				serviceStatus.setServiceInfo("disconnect success");
 				LogUtil2.logError("/***************Runing::Do disconnectDevice() success!****************/");
@@ -92,7 +92,7 @@ public class WJBleAPI {
 	 */
 	public ServiceStatus contDev(BluetoothDevice device, DeviceInfo deviceinfo) {
 		LogUtil2.logInfo("/**********Runing::Do contDev(BluetoothDevice device,DeviceInfo deviceinfo) start!**************/");
-		BleCommonVariable.connectMode = 0;
+		BleCommonVariable.scanMode = 0;
 		if (this.serviceStatus == null) {
 			this.serviceStatus = new ServiceStatus();
 		}
@@ -101,17 +101,17 @@ public class WJBleAPI {
 			this.serviceStatus.setServiceInfo("deviceId is null");
 			LogUtil2.logError("Error:: paramater device is null");
 		}
-		BleCommonVariable.bluetoothDevice = device;
+		BleCommonVariable.connectedDevice = device;
 		if (BleCommonVariable.conflag) {
 			LogUtil2.logInfo(
 					"");
 			this.serviceStatus.setServiceCode(0);
 			this.serviceStatus.setServiceInfo("Is Connected");
 		} else {
-			if (BleCommonVariable.bleService == null) {
-				BleCommonVariable.bleService = new BleService();
+			if (BleCommonVariable.obuLink == null) {
+				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.connectState != 20) {
+			if (BleCommonVariable.mtuSize != 20) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -125,49 +125,49 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.connectState = 21;
+				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanFlag = false;
-				if (BleCommonVariable.bleService == null) {
-					BleCommonVariable.bleService = new BleService();
+				BleCommonVariable.scanning = false;
+				if (BleCommonVariable.obuLink == null) {
+					BleCommonVariable.obuLink = new BleService();
 				}
-				BleCommonVariable.bleService.startDeviceScan();
+				BleCommonVariable.obuLink.scanBleDevice3();
 				long time = System.currentTimeMillis();
 
 				while(true) {
 					if (System.currentTimeMillis()
-							- time >= BleCommonVariable.timeout) {
+							- time >= BleCommonVariable.scanTimeoutMillis) {
 						try {
 							//天线关闭
 							BleCommonVariable.bluetoothAdapter
-									.stopLeScan(BleCommonVariable.bleService.scanCallback);
+									.stopLeScan(BleCommonVariable.obuLink.scanCallback);
 							Thread.sleep(1000);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanFlag = false;
+						BleCommonVariable.scanning = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.connectState == 20) {
+					if (BleCommonVariable.mtuSize == 20) {
 						LogUtil2.logInfo("连接到万集设备");
-						int ret = BleCommonVariable.bleService.enableService();
+						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
 						if (ret == 0) {
 							BleCommonVariable.conflag = true;
 							serviceStatus.ServiceCode = 0;
-							serviceStatus.ServiceInfo = BleCommonVariable.bleName;
-							deviceinfo.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-							deviceinfo.setBleName(BleCommonVariable.bleName);
+							serviceStatus.ServiceInfo = BleCommonVariable.receivedText;
+							deviceinfo.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+							deviceinfo.setBleName(BleCommonVariable.receivedText);
 							try {
 								Thread mythread = new Thread();
 								mythread.sleep(500);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							BleDataProcessor.sendData(new byte[] {}, 4);
+							BleDataProcessor.sendLargePacket(new byte[] {-127, 1, 0, (byte) 0xC0}, 4);
 							LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 						} else {
 							BleCommonVariable.conflag = false;
@@ -180,13 +180,13 @@ public class WJBleAPI {
 				}
 			} else {
 				LogUtil2.logError("设备已连接，未使能服务");
-				int ret = BleCommonVariable.bleService.enableService();
+				int ret = BleCommonVariable.obuLink.enableTxNotification();
 				if (ret == 0) {
 					BleCommonVariable.conflag = true;
 					serviceStatus.ServiceCode = 0;
 					serviceStatus.ServiceInfo = "connectDevice success!";
-					deviceinfo.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-					deviceinfo.setBleName(BleCommonVariable.bleName);
+					deviceinfo.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+					deviceinfo.setBleName(BleCommonVariable.receivedText);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -207,7 +207,7 @@ public class WJBleAPI {
 	 */
 	public ServiceStatus contDev(String devname, DeviceInfo device) {
 		LogUtil2.logInfo("/**********Runing::Do contDev(String devname, DeviceInfo device) start!**************/");
-		BleCommonVariable.connectMode = 1;
+		BleCommonVariable.scanMode = 1;
 		if (this.serviceStatus == null) {
 			this.serviceStatus = new ServiceStatus();
 		}
@@ -216,17 +216,17 @@ public class WJBleAPI {
 			this.serviceStatus.setServiceInfo("deviceId is null");
 			LogUtil2.logError("Error:: paramater deviceId is null");
 		}
-		BleCommonVariable.deviceName = devname;
+		BleCommonVariable.lastResponse = devname;
 		if (BleCommonVariable.conflag) {
 			LogUtil2.logInfo(
 					"");
 			this.serviceStatus.setServiceCode(0);
 			this.serviceStatus.setServiceInfo("Is Connected");
 		} else {
-			if (BleCommonVariable.bleService == null) {
-				BleCommonVariable.bleService = new BleService();
+			if (BleCommonVariable.obuLink == null) {
+				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.connectState != 20) {
+			if (BleCommonVariable.mtuSize != 20) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -240,49 +240,49 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.connectState = 21;
+				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanFlag = false;
-				if (BleCommonVariable.bleService == null) {
-					BleCommonVariable.bleService = new BleService();
+				BleCommonVariable.scanning = false;
+				if (BleCommonVariable.obuLink == null) {
+					BleCommonVariable.obuLink = new BleService();
 				}
-				BleCommonVariable.bleService.startScan();
+				BleCommonVariable.obuLink.scanBleDevice3();
 				long time = System.currentTimeMillis();
 
 				while(true) {
 					if (System.currentTimeMillis()
-							- time >= BleCommonVariable.timeout) {
+							- time >= BleCommonVariable.scanTimeoutMillis) {
 						try {
 							//天线关闭
 							BleCommonVariable.bluetoothAdapter
-									.stopLeScan(BleCommonVariable.bleService.scanCallback);
+									.stopLeScan(BleCommonVariable.obuLink.scanCallback);
 							Thread.sleep(1000L);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanFlag = false;
+						BleCommonVariable.scanning = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.connectState == 20) {
+					if (BleCommonVariable.mtuSize == 20) {
 						LogUtil2.logInfo("连接到万集设备");
-						int ret = BleCommonVariable.bleService.enableService();
+						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
 						if (ret == 0) {
 							BleCommonVariable.conflag = true;
 							serviceStatus.ServiceCode = 0;
 							serviceStatus.ServiceInfo = "connect seccess";
-							device.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-							device.setBleName(BleCommonVariable.bleName);
+							device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+							device.setBleName(BleCommonVariable.receivedText);
 							try {
 								Thread mythread = new Thread();
 								mythread.sleep(500);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							BleDataProcessor.sendData(new byte[] {}, 4);
+							BleDataProcessor.sendLargePacket(new byte[] {-127, 1, 0, (byte) 0xC0}, 4);
 							try {
 								Thread mythread = new Thread();
 								mythread.sleep(200);
@@ -301,13 +301,13 @@ public class WJBleAPI {
 				}
 			} else {
 				LogUtil2.logError("设备已连接，未使能服务");
-				int ret = BleCommonVariable.bleService.enableService();
+				int ret = BleCommonVariable.obuLink.enableTxNotification();
 				if (ret == 0) {
 					BleCommonVariable.conflag = true;
 					serviceStatus.ServiceCode = 0;
 					serviceStatus.ServiceInfo = "connectDevice success!";
-					device.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-					device.setBleName(BleCommonVariable.bleName);
+					device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+					device.setBleName(BleCommonVariable.receivedText);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -327,7 +327,7 @@ public class WJBleAPI {
 	 */
 	public ServiceStatus contDev(DeviceInfo device) {
 		LogUtil2.logInfo("/**********Runing::Do contDev(DeviceInfo device) start!**************/");
-		BleCommonVariable.connectMode = 0;
+		BleCommonVariable.scanMode = 0;
 		if (this.serviceStatus == null) {
 			this.serviceStatus = new ServiceStatus();
 		}
@@ -337,10 +337,10 @@ public class WJBleAPI {
 			this.serviceStatus.setServiceCode(0);
 			this.serviceStatus.setServiceInfo("Is Connected");
 		} else {
-			if (BleCommonVariable.bleService == null) {
-				BleCommonVariable.bleService = new BleService();
+			if (BleCommonVariable.obuLink == null) {
+				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.connectState != 20) {
+			if (BleCommonVariable.mtuSize != 20) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -354,35 +354,35 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.connectState = 21;
+				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanFlag = false;
-				if (BleCommonVariable.bleService == null) {
-					BleCommonVariable.bleService = new BleService();
+				BleCommonVariable.scanning = false;
+				if (BleCommonVariable.obuLink == null) {
+					BleCommonVariable.obuLink = new BleService();
 				}
-				BleCommonVariable.bleService.startScan();
+				BleCommonVariable.obuLink.scanBleDevice3();
 				long time = System.currentTimeMillis();
 
 				while(true) {
 					if (System.currentTimeMillis()
-							- time >= BleCommonVariable.timeout) {
+							- time >= BleCommonVariable.scanTimeoutMillis) {
 						try {
 							//天线关闭
 							BleCommonVariable.bluetoothAdapter
-									.stopLeScan(BleCommonVariable.bleService.scanCallback);
+									.stopLeScan(BleCommonVariable.obuLink.scanCallback);
 							Thread.sleep(1000L);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanFlag = false;
+						BleCommonVariable.scanning = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.connectState == 20) {
+					if (BleCommonVariable.mtuSize == 20) {
 						LogUtil2.logInfo("连接到万集设备");
-						int ret = BleCommonVariable.bleService.enableService();
+						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
 						if (ret == 0) {
 							BleCommonVariable.conflag = true;
@@ -395,9 +395,9 @@ public class WJBleAPI {
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							BleDataProcessor.sendData(new byte[] {}, 4);
-							device.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-							device.setBleName(BleCommonVariable.bleName);
+							BleDataProcessor.sendLargePacket(new byte[] {-127, 1, 0, (byte) 0xC0}, 4);
+							device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+							device.setBleName(BleCommonVariable.receivedText);
 						} else {
 							BleCommonVariable.conflag = false;
 							serviceStatus.ServiceCode = -1;
@@ -409,7 +409,7 @@ public class WJBleAPI {
 				}
 			} else {
 				LogUtil2.logError("设备已连接，未使能服务");
-				int ret = BleCommonVariable.bleService.enableService();
+				int ret = BleCommonVariable.obuLink.enableTxNotification();
 				if (ret == 0) {
 					BleCommonVariable.conflag = true;
 					serviceStatus.ServiceCode = 0;
@@ -419,8 +419,8 @@ public class WJBleAPI {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					device.setBleAddress(BleCommonVariable.bluetoothDevice.getAddress().replace(":", ""));
-					device.setBleName(BleCommonVariable.bleName);
+					device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
+					device.setBleName(BleCommonVariable.receivedText);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -438,7 +438,7 @@ public class WJBleAPI {
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
 		}
-		serviceStatus = transCommand(new byte[] {}, "", "");
+		serviceStatus = transCommand(new byte[] {-127, 1, 0, (byte) 0xC6}, "", "");
 		if (serviceStatus.getServiceCode() != 0) {
 			LogUtil2.logError("transCommand() fail: " + serviceStatus.getServiceCode());
 			serviceStatus.ServiceCode = 60001;
@@ -463,7 +463,7 @@ public class WJBleAPI {
 
 	public ServiceStatus getDeviceInfo(int I_type, DeviceInfo O_info) {
 		LogUtil2.logInfo("/**************************** getDeviceInfo(int type, DeviceInfo device) start! ***********************/");
-		byte[] testdata = new byte[] {};
+		byte[] testdata = new byte[] {-127, 1, 0, (byte) 0xCC};
 		if (I_type == 0 || I_type == 1) {
 			if (serviceStatus == null) {
 				serviceStatus = new ServiceStatus();
@@ -499,7 +499,7 @@ public class WJBleAPI {
 
 	public ServiceStatus initDevice() {
 		LogUtil2.logInfo("/**************************** initDevice() start! ***********************/");
-		serviceStatus = transCommand(new byte[] {}, "", "");
+		serviceStatus = transCommand(new byte[] {(byte) 0x80}, "", "");
 
 		if (this.serviceStatus.getServiceCode() == 0) {
 			// 解析发回来的数据
@@ -675,7 +675,7 @@ public class WJBleAPI {
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
 		}
-		serviceStatus = transCommand(new byte[] {}, "", "");
+		serviceStatus = transCommand(new byte[] {-127, 2, 0, (byte) 0xC7, (byte) I_state}, "", "");
 		if (serviceStatus.ServiceCode != 0) {
 			LogUtil2.logError("transCommand() : " + serviceStatus.ServiceInfo);
 			serviceStatus.ServiceCode = 80001;
@@ -700,7 +700,7 @@ public class WJBleAPI {
 			serviceStatus = new ServiceStatus();
 		}
 		if ((I_type == 0 || I_type == 1) && I_lightnum >= 0) {
-			serviceStatus = transCommand(new byte[] {}, "", "");
+			serviceStatus = transCommand(new byte[] {(byte) 0x87, 2, 0, (byte) (I_type + 0xC1), (byte) I_lightnum}, "", "");
 			if (serviceStatus.ServiceCode != 0) {
 				LogUtil2.logError("transCommand() : " + serviceStatus.ServiceInfo);
 				serviceStatus.ServiceCode = 70001;
@@ -831,18 +831,18 @@ public class WJBleAPI {
 				int curLen = data.length;
 				buf[0] = b_head1[0];
 				buf[1] = b_head2[0];
-				buf[2] = (byte) (curLen % 255);
+				buf[2] = (byte) (curLen & 0xFF);
 				buf[3] = (byte) (curLen >> 8);
 				System.arraycopy(data, 0, buf, 4, data.length);
 				data = buf;
 			}
 			// 2.发送数据，并判断返回值，如果返回值为0
-			int ret = BleDataProcessor.sendData(data, data.length);
+			int ret = BleDataProcessor.sendLargePacket(data, data.length);
 			if (ret == 0) {
 				// 2.1 发送数据成功，开启 while（true） 循环，超时退出检查连接标志位是否打开
 				while (true) {
 					// 2.3 超时退出，输出错误，同时返回
-					if (System.currentTimeMillis() - time >= BleCommonVariable.timeout) {
+					if (System.currentTimeMillis() - time >= BleCommonVariable.scanTimeoutMillis) {
 						serviceStatus.ServiceCode = -3;
 						serviceStatus.ServiceInfo = "response timeout fail!";
 						LogUtil2.logError("Error::response timeout fail!");
@@ -859,7 +859,7 @@ public class WJBleAPI {
 				int ret4 = BleDataProcessor.parseResponse();
 				// 2.4 返回值为0，将应答数据转为十六进制字符串
 				if (ret4 == 0) {
-					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.timerTask.respData, ObuSession.timerTask.respLength);
+					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.timerTask.respData, ObuSession.timerTask.length);
 					serviceStatus.ServiceCode = 0;
 					LogUtil2.logInfo("/**********************************Runing::Do transCommand() end!*******************/");
 					return serviceStatus;

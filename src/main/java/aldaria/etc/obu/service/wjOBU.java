@@ -58,7 +58,7 @@ public class wjOBU {
             if(BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null)
                 break;
         }
-        BleCommonVariable.mScanning=false;
+        BleCommonVariable.scanning=false;
         LogUtil2.logError("/***************Runing::Do CloseDev() success!****************/");
         return 0;
     }
@@ -73,8 +73,8 @@ public class wjOBU {
         if( (pBuffer == null)||pBuffer.isEmpty() )
             return -1;
         //获取选中的OBU设备的区分信息
-        BleCommonVariable.scanmode = 1;
-        BleCommonVariable.rxCharactString = pBuffer;//要连接的设备名称
+        BleCommonVariable.scanMode = 1;
+        BleCommonVariable.lastResponse = pBuffer;//要连接的设备名称
         if(BleCommonVariable.conflag)
         {
             LogUtil2.logInfo("设备已连接");
@@ -98,9 +98,9 @@ public class wjOBU {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                bleinfo.put("mac", BleCommonVariable.rxCallbackString);
-                bleinfo.put("blename", BleCommonVariable.bleName);
-                bleinfo.put("bleid", BleCommonVariable.rxCallbackString);
+                bleinfo.put("mac", BleCommonVariable.pendingResponse);
+                bleinfo.put("blename", BleCommonVariable.receivedText);
+                bleinfo.put("bleid", BleCommonVariable.pendingResponse);
 
                 str = "/********************设备已连接，未使能服务，只使能服务，并使能成功************************/";
 
@@ -139,7 +139,7 @@ public class wjOBU {
         }
         BleCommonVariable.conflag = false;
         BleCommonVariable.mtuSize = 21;
-        BleCommonVariable.mScanning=false;
+        BleCommonVariable.scanning=false;
 
         String logInfo = "Runing::Do scanBleDevice() start!";
         LogUtil2.logInfo(logInfo);
@@ -152,13 +152,13 @@ public class wjOBU {
             {
                 {
                     try {
-                        BleCommonVariable.bluetoothAdapter.stopLeScan(BleCommonVariable.obuLink.mLeScanCallback);
+                        BleCommonVariable.bluetoothAdapter.stopLeScan(BleCommonVariable.obuLink.scanCallback);
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                BleCommonVariable.mScanning=false;
+                BleCommonVariable.scanning=false;
                 str = "Error::扫描设备超时";
                 LogUtil2.logError(str);;
 
@@ -176,9 +176,9 @@ public class wjOBU {
                 if(err == 0)
                 {
                     BleCommonVariable.conflag = true;
-                    bleinfo.put("mac", BleCommonVariable.rxCallbackString);
-                    bleinfo.put("blename", BleCommonVariable.bleName);
-                    bleinfo.put("bleid", BleCommonVariable.rxCallbackString);
+                    bleinfo.put("mac", BleCommonVariable.pendingResponse);
+                    bleinfo.put("blename", BleCommonVariable.receivedText);
+                    bleinfo.put("bleid", BleCommonVariable.pendingResponse);
                     Thread th1;
                     th1 = new Thread();
                     try {
@@ -220,7 +220,7 @@ public class wjOBU {
         int ret = 0;
         String str = "";
 
-        BleCommonVariable.scanmode = 0;
+        BleCommonVariable.scanMode = 0;
         LogUtil2.logInfo("/**********Runing::Do ContDev(String devname, Map<String, String> bleinfo) start!**************/");
         ObuSession.pendingCommands.clear();
         if(BleCommonVariable.conflag)
@@ -258,7 +258,7 @@ public class wjOBU {
             }
             BleCommonVariable.conflag = false;
             BleCommonVariable.mtuSize = 21;
-            BleCommonVariable.mScanning=false;
+            BleCommonVariable.scanning=false;
 
             str = "Runing::Do scanBleDevice() start!";
             LogUtil2.logInfo(str);
@@ -273,13 +273,13 @@ public class wjOBU {
                 {
                     {
                         try {
-                            BleCommonVariable.bluetoothAdapter.stopLeScan(BleCommonVariable.obuLink.mLeScanCallback);
+                            BleCommonVariable.bluetoothAdapter.stopLeScan(BleCommonVariable.obuLink.scanCallback);
                             Thread.sleep(1000);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    BleCommonVariable.mScanning=false;
+                    BleCommonVariable.scanning=false;
                     str = "Error::扫描设备超时";
                     LogUtil2.logError(str);
 
@@ -458,7 +458,7 @@ public class wjOBU {
                             activestate[i] = ObuSession.timerTask.payload[16+i];
                     }
 
-                    obuinfo.put("ver", "V"+(ver[0]&0x000F)+"."+(ver[1]>>4)+"."+(ver[1]&0x000F));
+                    obuinfo.put("ver", "V"+(ver[0]&0x000F)+"."+((ver[1]&0xFF)>>4)+"."+(ver[1]&0x000F));
                     if(batlev[0]==0)
                         obuinfo.put("batlev", "电量低");
                     else
@@ -996,11 +996,11 @@ public class wjOBU {
         // 只保留本类的监听，清除WJBleAPI上的监听
         WJBleAPI.obuActionListener = null;
         wjOBU.obuActionListener = obuActionListener;
-        ObuSession.obuActionEnabled = true;
+        ObuSession.initialized = true;
     }
 
     public void stopObuActionListener() {
-        ObuSession.obuActionEnabled = false;
+        ObuSession.initialized = false;
     }
 
 }
