@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Artc OBU SDK's callback ArtcGetObuMacCallBack, a vendor device SDK that no registry serves: only the members the card SDK
+ * calls, answering from a standin.ObuDevice (its card, ESAM and state).
+ */
+package com.artc.development.mylibrary.callBack;
+
+public interface ArtcGetObuMacCallBack {
+    void onGetObuMac(int resCode, String mac);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Landi SmartPOS SDK's card driver, a vendor device SDK that no registry serves: only the members the card SDK
+ * calls, answering from a standin.ObuDevice (its card and state).
+ */
+package com.landicorp.android.eptapi.card;
+
+public class RFDriver {
+}
