@@ -51,7 +51,7 @@ public final class AutoReadTimerTask extends TimerTask implements SDKResultCode 
 
         EtcCardBean etcCardStruct = new EtcCardBean();
         int state = CardSDK.getInstance().readCard(etcCardStruct);
-        if (state != 1) {
+        if (state == 0) {
           mRespHandler.sendSuccessMessage(etcCardStruct);
         } else {
           Response response = new Response();

@@ -209,6 +209,7 @@ public class ArtcBleObu implements ICardCommTech {
 		String temp = Util.ByteArrayToHexString(apdu);
 		// Without authentication the reply is only the status bytes EE EF, with no data.
 		if(!isAuthed){
+			initLock();
 			mApdu.sw = "EEEF";
 			mApdu.data = "";
 			mApdu.result = 6666;
@@ -263,9 +264,9 @@ public class ArtcBleObu implements ICardCommTech {
 						public void run() {
 							EtcCardBean etcCard = new EtcCardBean();
 							int result = CardSDK.getInstance().readCard(etcCard);
-							// A readCard result of 1 is a failure; every other value is reported
-							// as success.
-							if (result != 1) {
+							// Only a readCard result of 0 is a success; every failure code is
+							// reported as a failure.
+							if (result == 0) {
 								responseHandler.sendSuccessMessage(etcCard);
 							} else {
 								Response response = new Response();

@@ -200,6 +200,7 @@ public class CGBleObu implements ICardCommTech {
 		String temp = Util.ByteArrayToHexString(apdu);
 		// Without authentication the reply is only the status bytes EE EF.
 		if(!isAuthed){
+			initLock();
 			mApdu.sw = "EEEF";
 			mApdu.data = "";
 			 
@@ -250,8 +251,8 @@ public class CGBleObu implements ICardCommTech {
 					EtcCardBean etcCard = new EtcCardBean();
 					int result = CardSDK.getInstance().readCard(etcCard);
 
-					// A readCard result of 1 is a failure; any other value counts as success.
-					if (result != 1) {
+					// Only a readCard result of 0 counts as success.
+					if (result == 0) {
 						responseHandler.sendSuccessMessage(etcCard);
 					} else {
 						Response response = new Response();

@@ -355,9 +355,9 @@ public class GenvictObu implements ICardCommTech {
                                         try {
                                             EtcCardBean cardBean = new EtcCardBean();
                                             int res = CardSDK.getInstance().readCard(cardBean);
-                                            // A readCard result of 1 is reported as a failure. Any
-                                            // other value is sent as success with the filled bean.
-                                            if (res != 1) {
+                                            // Only a readCard result of 0 is sent as success with the
+                                            // filled bean; any other value is reported as a failure.
+                                            if (res == 0) {
                                                 responseHandler.sendSuccessMessage(cardBean);
                                             } else {
                                                 Response response = new Response();

@@ -198,7 +198,7 @@ public class GvQZObu implements ICardCommTech {
 
                 int result = CardSDK.getInstance().readCard(etcInfo);
 
-                if (result != 1) {
+                if (result == 0) {
                     responseHandler.sendSuccessMessage(etcInfo);
                 } else {
                     Response responseBloc = new Response();

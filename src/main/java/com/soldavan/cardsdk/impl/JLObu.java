@@ -238,7 +238,7 @@ public class JLObu implements ICardCommTech {
 
                     int result = CardSDK.getInstance().readCard(etcInfo);
 
-                    if (result != 1) {
+                    if (result == 0) {
                         responseHandler.sendSuccessMessage(etcInfo);
                     } else {
                         Response responseBloc = new Response();

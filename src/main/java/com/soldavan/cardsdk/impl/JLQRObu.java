@@ -214,7 +214,7 @@ public class JLQRObu implements ICardCommTech {
 
                     int result = CardSDK.getInstance().readCard(etcInfo);
 
-                    if (result != 1) {
+                    if (result == 0) {
                         responseHandler.sendSuccessMessage(etcInfo);
                     } else {
                         Response responseBloc = new Response();

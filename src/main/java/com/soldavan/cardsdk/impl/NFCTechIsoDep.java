@@ -142,6 +142,14 @@ public class NFCTechIsoDep implements ICardCommTech {
 	}
 
 	/**
+	 * 寻卡：1 while the tag answers, 0 once it is gone
+	 */
+	@Override
+	public int seekCard() {
+		return isConnected() ? 1 : 0;
+	}
+
+	/**
 	 * 寻卡
 	 */
 	@Override

@@ -217,7 +217,7 @@ public class QFObu implements ICardCommTech {
 				public void run() {
 					EtcCardBean etcCard = new EtcCardBean();
 					int failCode = CardSDK.getInstance().readCard(etcCard);
-					if (failCode != 1) {
+					if (failCode == 0) {
 						//读卡成功
 						responseHandler.sendSuccessMessage(etcCard);
 					} else {

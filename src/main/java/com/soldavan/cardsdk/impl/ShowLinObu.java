@@ -231,7 +231,7 @@ public class ShowLinObu implements ICardCommTech {
 					EtcCardBean etcCard = new EtcCardBean();
 					int failCode;
 					failCode = CardSDK.getInstance().readCard(etcCard);
-					if (failCode != 1) {
+					if (failCode == 0) {
 						// 读卡成功
 						responseHandler.sendSuccessMessage(etcCard);
 					} else {

@@ -208,8 +208,8 @@ public class WQObu implements ICardCommTech {
 			public void run() {
 				EtcCardBean etcCardBean = new EtcCardBean();
 				int result=CardSDK.getInstance().readCard(etcCardBean);
-				// timeoutsec is not used. Any readCard result other than 1 is reported as success.
-				if(result!=1){
+				// timeoutsec is not used. Only a readCard result of 0 is reported as success.
+				if(result == 0){
 					responseHandler.sendSuccessMessage(etcCardBean);	
 				}else{
 					Response mResponse = new Response();

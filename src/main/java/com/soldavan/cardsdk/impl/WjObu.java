@@ -252,7 +252,7 @@ public class WjObu implements ICardCommTech {
 				if (serviceStatus.getServiceCode() == 0x0000) {	
 				EtcCardBean etcCardBean = new EtcCardBean();
 				int result=CardSDK.getInstance().readCard(etcCardBean);
-				if(result!=1){
+				if(result == 0){
 					responseHandler.sendSuccessMessage(etcCardBean);	
 				}else{
 					Response mResponse = new Response();

@@ -162,9 +162,9 @@ public class WjQzObu implements ICardCommTech {
                     EtcCardBean bean = new EtcCardBean();
                     int readCard = CardSDK.getInstance().readCard(bean);
 
-                    // Only a readCard result of 1 counts as a failure. Every other value reports
-                    // the filled bean as success.
-                    if (readCard != 1) {
+                    // Only a readCard result of 0 reports the filled bean as success; any other
+                    // value is a failure.
+                    if (readCard == 0) {
                         handler.sendSuccessMessage(bean);
                     } else {
                         Response loadRes = new Response();

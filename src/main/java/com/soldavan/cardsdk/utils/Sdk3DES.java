@@ -32,7 +32,7 @@ public class Sdk3DES {
 		Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");//定义加密算法或转换(3DES)
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		byte[] encryptData = cipher.doFinal(data.getBytes(UTF_8));//加密
-		return com.android.recharge.Base64.encode(encryptData).replaceAll("\r", "").replaceAll("\n", "");
+		return new String(Base64.encode(encryptData)).replaceAll("\r", "").replaceAll("\n", "");
 	}
 	
 	/**
