@@ -9,7 +9,7 @@ public class ObuDevice {
 
     /** The inserted user card (null when none) and the ESAM. */
     public volatile EtcCard card = EtcCard.userCard("鲁A12345", 10000);
-    public final EtcCard esam = EtcCard.esam("1122334455667788");
+    public final EtcCard esam = EtcCard.esam("1122334455667788", "鲁A12345");
     /** The plunger is pressed: the OBU sits installed on the windscreen. */
     public volatile boolean installed = true;
     /** Device MAC / id (plain hex) and serial number. */

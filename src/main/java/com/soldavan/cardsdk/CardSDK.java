@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -193,7 +194,8 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
     public final void onNFCInit(Context ctx, Intent intent) {
         mNFCAdapter = NfcAdapter.getDefaultAdapter(ctx);
         Intent targetIntent = new Intent(ctx, ctx.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mPendingIntent = PendingIntent.getActivity(ctx, 0, targetIntent, 0);
+        mPendingIntent = PendingIntent.getActivity(ctx, 0, targetIntent,
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         onNewIntent(intent);
     }
 

@@ -804,7 +804,7 @@ public class WJBleAPI {
 	 * @param head1 Tag (选填项)
 	 * @param head2 Tag (选填项)
 	 */
-	public ServiceStatus transCommand(byte[] data, String head1, String head2) {
+	public synchronized ServiceStatus transCommand(byte[] data, String head1, String head2) {
 		LogUtil2.logInfo("/************************Runing::Do transCommand() begin!*****************************/");
 		// 每次调用transCommand()前，都把 ObuSession.connected 变量赋初值 为 false
 		ObuSession.connected = false;

@@ -1283,7 +1283,7 @@ public class CardService {
 		 = 0：操作成功
 		 ServiceInfo 为回复数据
 	**************************************************/
-	public ServiceStatus transCommand2(String cmd, String cSm, String cLa) {
+	public synchronized ServiceStatus transCommand2(String cmd, String cSm, String cLa) {
 		LogUtil2.info("/************************Runing::Do transCommand() begin!*****************************/");
 
 		// 先清除回复标志位
