@@ -82,7 +82,7 @@ public class ObuSdkTest {
         assertEquals("11223344", info.getMAC());
         assertEquals("1", info.getIssueState());
         assertEquals("1", api.getActState().getServiceInfo());
-        obu.activated = false;
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
         assertEquals(0, obuApi.GetActState());
         assertEquals(0, api.initDevice().getServiceCode());
     }

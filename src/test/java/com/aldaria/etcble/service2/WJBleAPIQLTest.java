@@ -74,7 +74,7 @@ public class WJBleAPIQLTest {
         assertEquals("cb01", api.getActState_LW().getServiceInfo());
         assertEquals("d201", api.getActState().getServiceInfo());
         obu.plungerPressed = false;
-        obu.activated = false;
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
         assertEquals("cb00", api.getActState_LW().getServiceInfo());
         assertEquals("d200", api.getActState().getServiceInfo());
         assertOk(api.initDevice());

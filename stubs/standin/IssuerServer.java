@@ -1,0 +1,367 @@
+/*
+ * Stand-in for the ETC card issuer's server, which cannot be had here: an HTTP server on the
+ * loopback address speaking the card SDK's transports (the public-key request and the biz_id
+ * envelope of /xl-api/etc/sdk/api). It keeps its own state (registered OBUs, issue orders, issued
+ * cards, notices) and computes every reply from the request and that state; the card and ESAM
+ * commands it hands out carry MACs under the EtcCard keys, so the card and the OBU accept them.
+ * Started by the tests and the start command, never by the app.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class IssuerServer {
+
+    /** An OBU the issuer knows: its serial, the plate it is issued to, and its state. */
+    public static class Obu {
+        public String plate;
+        public boolean issued;
+        public String activationStatus = "";
+    }
+
+    /** An issue order: the vehicle and the OBU it issues. */
+    public static class Order {
+        public String plate;
+        public String plateColor;
+        public String obuId;
+        public String cardNo;
+        public boolean registered;
+    }
+
+    private final String appId;
+    private final String appKey;
+    private final KeyPair keyPair;
+    private HttpServer http;
+    private int orderCount;
+
+    public final Map<String, Obu> obus = new HashMap<>();
+    public final Map<String, Order> orders = new LinkedHashMap<>();
+    /** Card numbers issued, and the second-activation requests awaiting audit (id, text). */
+    public final List<String> issuedCards = new ArrayList<>();
+    public final Map<String, String> auditPending = new HashMap<>();
+    /** Every request received: biz_id and params. */
+    public final List<String> requests = new ArrayList<>();
+    /** biz_id refused with this code, for a refusal of the server's own (e.g. maintenance). */
+    public final Map<String, String> refusals = new HashMap<>();
+
+    public IssuerServer(String appId, String appKey) {
+        this.appId = appId;
+        this.appKey = appKey;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            keyPair = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts on a free loopback port; the base URL the app is pointed at. */
+    public String start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/xl-api/etc/sdk/api/pubkey", this::pubKey);
+        http.createContext("/xl-api/etc/sdk/api", this::api);
+        http.start();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** An OBU of the issuer's stock. */
+    public Obu registerObu(String serial) {
+        Obu obu = new Obu();
+        obus.put(serial, obu);
+        return obu;
+    }
+
+    // ---- transports ----
+
+    private boolean signed(HttpExchange exchange) {
+        String id = exchange.getRequestHeaders().getFirst("appid");
+        String text = "1" + id + exchange.getRequestHeaders().getFirst("packages")
+                + exchange.getRequestHeaders().getFirst("deviceid")
+                + exchange.getRequestHeaders().getFirst("timestamp") + appKey;
+        String expected = hmacMd5(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), appKey);
+        return appId.equals(id) && expected.equalsIgnoreCase(exchange.getRequestHeaders().getFirst("sign"));
+    }
+
+    private void pubKey(HttpExchange exchange) throws IOException {
+        if (!signed(exchange)) {
+            reply(exchange, "APP_PUBKEY_INVALID");
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject().put("code", "000000").put("message", "OK")
+                    .put("data", new JSONObject().put("pubkey",
+                            Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded())));
+            byte[] key = Arrays.copyOf(appKey.getBytes(StandardCharsets.UTF_8), 24);
+            reply(exchange, Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key,
+                    json.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
+    private void api(HttpExchange exchange) throws IOException {
+        if (!signed(exchange)) {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return;
+        }
+        try {
+            Map<String, String> form = form(read(exchange.getRequestBody()));
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+            byte[] key = rsa.doFinal(Base64.getDecoder().decode(form.get("key")));
+            JSONObject envelope = new JSONObject(new String(des(Cipher.DECRYPT_MODE, key,
+                    Base64.getDecoder().decode(form.get("data"))), StandardCharsets.UTF_8));
+            String bizId = envelope.getString("biz_id");
+            JSONObject params = envelope.getJSONObject("params");
+            JSONObject answer;
+            synchronized (this) {
+                requests.add(bizId + " " + params);
+                answer = refusals.containsKey(bizId) ? result(refusals.get(bizId), "refused", null)
+                        : handle(bizId, params);
+            }
+            reply(exchange, Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key,
+                    answer.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
+    // ---- business ----
+
+    private JSONObject handle(String bizId, JSONObject p) throws Exception {
+        switch (bizId) {
+            case "etc.bcard.device.auth":
+                if (!obus.containsKey(p.optString("device_sn"))) {
+                    return result("100001", "设备未登记", null);
+                }
+                return ok(new JSONObject().put("token", UUID.randomUUID().toString().replace("-", ""))
+                        .put("mac", deviceKey(p.getString("device_sn"))));
+            case "etc.sdk.obu.check": {
+                Obu obu = obus.get(p.optString("obu_id"));
+                if (obu == null) {
+                    return result("130001", "OBU未登记", null);
+                }
+                Order order = new Order();
+                order.plate = p.optString("plate_no");
+                order.plateColor = p.optString("plate_color");
+                order.obuId = p.optString("obu_id");
+                String orderId = String.format("IO%08d", ++orderCount);
+                orders.put(orderId, order);
+                return ok(new JSONObject().put("mac", deviceKey(order.obuId)).put("order_id", orderId));
+            }
+            case "etc.issue.order.register":
+            case "etc.issue.vehicle.verify":
+            case "etc.vehicle.info.collect": {
+                Order order = orders.get(p.optString("order_id"));
+                if (order == null) {
+                    return result("110001", "订单不存在", null);
+                }
+                order.registered = true;
+                return ok(new JSONObject());
+            }
+            case "etc.acard.issue.apply2": {
+                Order order = orders.get(p.optString("order_id"));
+                if (order == null) {
+                    return result("110001", "订单不存在", null);
+                }
+                if (issuedCards.contains(p.optString("card_no"))) {
+                    return result("000002", "卡片已发行", null);
+                }
+                order.cardNo = p.optString("card_no");
+                // the vehicle part of the issuer file: plate, user type, plate colour, class
+                byte[] data = EtcCard.concat(Arrays.copyOf(gbk(order.plate), 12),
+                        new byte[]{0, (byte) parseInt(order.plateColor), 1});
+                return ok(new JSONObject().put("apdu", update(0x95, 0x1C, data, p.getString("random")))
+                        .put("issue_sn", "IS" + p.optString("order_id")));
+            }
+            case "etc.acard.issue.confirm":
+                if ("0".equals(p.optString("issue_result"))) {
+                    issuedCards.add(p.optString("card_no"));
+                }
+                return ok(new JSONObject());
+            case "etc.obu.issue.apply": {
+                Order order = orders.get(p.optString("order_id"));
+                Obu obu = obus.get(p.optString("obu_id"));
+                if (order == null || obu == null) {
+                    return result("130001", "OBU未登记", null);
+                }
+                if (obu.issued) {
+                    return result("000002", "OBU已发行", null);
+                }
+                // system information: sign and expire dates, plate, plate colour
+                byte[] data = EtcCard.concat(EtcCard.hex("2026121720361217"), new byte[]{1},
+                        Arrays.copyOf(gbk(order.plate), 12), new byte[]{0, (byte) parseInt(order.plateColor)});
+                return ok(new JSONObject().put("apdu", update(0x81, 0x12, data, p.getString("random"))));
+            }
+            case "etc.obu.issue.date": {
+                Order order = orders.get(p.optString("order_id"));
+                if (order == null) {
+                    return result("110001", "订单不存在", null);
+                }
+                // the vehicle information file of DF01: plate and colour
+                byte[] data = EtcCard.concat(Arrays.copyOf(gbk(order.plate), 12), new byte[]{0, (byte) parseInt(order.plateColor)});
+                return ok(new JSONObject().put("apdu", update(0x81, 0x00, data, p.getString("random"))));
+            }
+            case "etc.obu.issue.notice": {
+                Order order = orders.get(p.optString("order_id"));
+                if (order == null) {
+                    return result("110001", "订单不存在", null);
+                }
+                if ("0".equals(p.optString("write_flag"))) {
+                    Obu obu = obus.get(order.obuId);
+                    obu.issued = true;
+                    obu.plate = order.plate;
+                }
+                return ok(new JSONObject());
+            }
+            case "etc.sdk.obu.activate":
+            case "etc.sdk.obu.preactivate":
+            case "etc.obu.again.active.fast": {
+                if (!obus.containsKey(p.optString("obu_id"))) {
+                    return result("130001", "OBU未登记", null);
+                }
+                int state = bizId.equals("etc.sdk.obu.preactivate") ? 2 : 1;
+                return ok(new JSONObject().put("apdu", update(0x81, 0x1A, new byte[]{(byte) state}, p.getString("random"))));
+            }
+            case "etc.obu.again.active": {
+                if (!obus.containsKey(p.optString("obu_id"))) {
+                    return result("130001", "OBU未登记", null);
+                }
+                String audit = auditPending.get(p.optString("request_id"));
+                if (audit != null) {
+                    return ok(new JSONObject().put("status", "4").put("audit_desc", audit));
+                }
+                return ok(new JSONObject().put("status", "2").put("audit_desc", "审核通过")
+                        .put("apdu", update(0x81, 0x1A, new byte[]{1}, p.getString("random"))));
+            }
+            case "etc.sdk.obu.activate.notice":
+            case "etc.obu.again.notice": {
+                Obu obu = obus.get(p.optString("obu_id"));
+                if (obu != null) {
+                    obu.activationStatus = p.optString("status");
+                }
+                return result("000000", "OK", null);
+            }
+            case "etc.bcard.store.confirm":
+                return ok(new JSONObject());
+            default:
+                return result("999999", "未知业务:" + bizId, null);
+        }
+    }
+
+    /** The device key the issuer gives a device: 3DES of its serial under the maintenance key. */
+    public static String deviceKey(String serial) {
+        byte[] block = Arrays.copyOf(serial.getBytes(StandardCharsets.UTF_8), 8);
+        return EtcCard.hexOf(EtcCard.crypt("DESede", EtcCard.MAINTAIN_KEY, block));
+    }
+
+    /** UPDATE BINARY with MAC (04 D6 80|sfi offset): the MAC binds the card's random. */
+    private static String update(int sfiByte, int offset, byte[] data, String random) {
+        byte[] header = {0x04, (byte) 0xD6, (byte) sfiByte, (byte) offset, (byte) (data.length + 4)};
+        byte[] mac = EtcCard.mac(EtcCard.MAINTAIN_KEY, EtcCard.concat(EtcCard.hex(random), header, data));
+        return EtcCard.hexOf(EtcCard.concat(header, data, mac));
+    }
+
+    private static JSONObject ok(JSONObject data) throws Exception {
+        return result("000000", "OK", data);
+    }
+
+    private static JSONObject result(String code, String message, JSONObject data) {
+        try {
+            JSONObject json = new JSONObject().put("code", code).put("message", message);
+            return data == null ? json : json.put("data", data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static byte[] gbk(String text) {
+        return text.getBytes(Charset.forName("GBK"));
+    }
+
+    private static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    private static String hmacMd5(String data, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacMD5");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+            return EtcCard.hexOf(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        return body.toString("UTF-8");
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
