@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.aldaria.etcble.service2.WJBleAPIQL;
 import com.aldaria.etcble.state.BleCommonVariable2;
+import com.soldavan.cardsdk.bean.CardBean;
+import com.soldavan.cardsdk.biz.SDKBussinessApi;
 import com.soldavan.cardsdk.utils.SharedPrefUtil;
 
 import org.json.JSONObject;
@@ -121,10 +123,17 @@ public class OnlineObuJobsTest {
         esamFile()[26] = 0;
         run(h -> sdk.obuSecondActive("{\"request_id\":\"R1\",\"obu_id\":\"" + obu.obuSn + "\"}", 30, h));
         server.refusals.clear();
+        // so is a load confirm the network lost
+        CardBean load = new CardBean();
+        load.setAppWasteSN("W1");
+        load.setFlag("0");
+        SDKBussinessApi.instance().saveLoadRequest(load);
         server.requests.clear();
         assertEquals(0, sdk.getDeviceAuth("1", obu.obuSn));
         assertTrue(server.requests.toString(), server.requests.get(0).startsWith("etc.obu.again.notice")
                 && server.requests.get(0).contains("R1"));
+        assertTrue(server.requests.toString(), server.requests.get(1).startsWith("etc.bcard.store.confirm")
+                && server.requests.get(1).contains("W1"));
 
         assertEquals(100001, sdk.getDeviceAuth("1", "9999999999999999"));
         assertEquals(-9, sdk.getDeviceAuth("1", ""));
