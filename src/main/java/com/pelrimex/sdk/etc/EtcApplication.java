@@ -6,9 +6,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.pelrimex.sdk.common.MyEventBusIndex;
 import com.pelrimex.sdk.common.utils.AppUtils;
 import com.pelrimex.sdk.etc.utils.SDkSharedPrefUtil;
 import com.soldavan.cardsdk.CardSDK;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -57,7 +61,11 @@ public class EtcApplication extends Application {
         AppUtils.syncIsDebug(getApplicationContext());
         // Must follow the mApplication assignment, since it is passed the stored instance.
         SDkSharedPrefUtil.init(mApplication);
-
+        try {
+            EventBus.builder().addIndex(new MyEventBusIndex()).installDefaultEventBus();
+        } catch (EventBusException e) {
+            // installed once per process
+        }
     }
 
     public static Context getAppContext() {
