@@ -54,6 +54,20 @@ public class IssuerServer {
         public boolean registered;
     }
 
+    /** The activation portal page (H5) the app opens: it calls the app's EtcApp interface. */
+    public static final String PORTAL = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+            + "<meta name=\"viewport\" content=\"width=device-width\"><title>ETC激活</title></head><body>"
+            + "<h3>ETC OBU 激活</h3>"
+            + "<p>手机号 <input id=\"phone\" value=\"13800000000\"></p>"
+            + "<p>车牌号 <input id=\"plate\" value=\"鲁B54321\"></p>"
+            + "<p>品牌 <select id=\"brand\"><option value=\"0\">0</option><option value=\"1\">1</option>"
+            + "<option value=\"2\">2</option></select> <label><input type=\"checkbox\" id=\"pre\">预激活</label></p>"
+            + "<button onclick=\"EtcApp.firstActivate(phone.value, plate.value, brand.value, pre.checked)\">首次激活</button> "
+            + "<button onclick=\"EtcApp.installObu(brand.value)\">安装激活</button> "
+            + "<button onclick=\"EventHandler.postMessage('launchWXMiniProgram', {userName: 'gh_etc_service', path: ''},"
+            + " function (d) {}, function (e) { alert(e); })\">ETC服务小程序</button>"
+            + "</body></html>";
+
     private final String appId;
     private final String appKey;
     private final KeyPair keyPair;
@@ -87,6 +101,7 @@ public class IssuerServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/xl-api/etc/sdk/api/pubkey", this::pubKey);
         http.createContext("/xl-api/etc/sdk/api", this::api);
+        http.createContext("/h5/sdk/activate/", exchange -> reply(exchange, PORTAL));
         http.start();
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
