@@ -118,7 +118,7 @@ public class OBUConnectPresenter extends OBUConnectConstract.Presenter implement
                     // The link is closed only while a view is attached.
                     mObu.disConnectDev();
                     getView().showIndicator(false);
-                    getView().showMessge(e.getMessage(), true);
+                    getView().connectError(e.getMessage());
                 }
             }
 

@@ -1,0 +1,170 @@
+package com.pelrimex.sdk.etc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.aldaria.etcble.service2.WJBleAPIQL;
+import com.aldaria.etcble.state.BleCommonVariable2;
+import com.pelrimex.sdk.etc.activity.install.OBUConnectActivity;
+import com.pelrimex.sdk.etc.dialog.ActiveTipDialog;
+import com.pelrimex.sdk.etc.dialog.SecondActiveDialog;
+import com.soldavan.cardsdk.CardSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.IssuerServer;
+import standin.WjObuStandIn;
+
+/** OBU install and second activation from the portal, over the stand-in OBU and server. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+    private IssuerServer server;
+    private WjObuStandIn obu;
+    private ActivityController<ObuH5Activity> portal;
+    private ActivityController<OBUConnectActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // each test is a new process: its own adapter, no scan filter
+        BleCommonVariable2.bluetoothAdapter = null;
+        BleCommonVariable2.filterByName = false;
+        BleCommonVariable2.filterByAddress = false;
+        server = new IssuerServer("etc-obu-app", "EtcObuAppKey-0123456789AB");
+        String url = server.start();
+        CardSDK.getInstance().setServerUrl(url);
+        EtcApplication.BASE_URL = url + "h5/sdk/activate/";
+        obu = WjObuStandIn.install(RuntimeEnvironment.getApplication(), "WJ-OBU-08", "88:99:AA:BB:CC:DD");
+        server.registerObu(obu.obuSn);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        portal = Robolectric.buildActivity(ObuH5Activity.class).setup();
+        portal.get().installObu("0");
+        screen = Robolectric.buildActivity(OBUConnectActivity.class,
+                Shadows.shadowOf(portal.get()).getNextStartedActivity()).setup();
+    }
+
+    @After
+    public void tearDown() {
+        CardSDK.getInstance().stopICReadTask();
+        WJBleAPIQL.getInstance(RuntimeEnvironment.getApplication()).closeDev();
+        screen.destroy();
+        portal.destroy();
+        obu.remove();
+        server.stop();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private void pickObu() throws InterruptedException {
+        pickObu(() -> { });
+    }
+
+    private void pickObu(Runnable beforePick) throws InterruptedException {
+        screen.get().findViewById(R.id.start_active).performClick();
+        screen.get().onRequestPermissionsResult(100,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.listview);
+        until(() -> list.getCount() > 0);
+        beforePick.run();
+        list.performItemClick(null, 0, 0);
+    }
+
+    private <T extends Fragment> T dialog(Class<T> type) {
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment dialog, int id) {
+        return ((TextView) dialog.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void newUserInstallsAndReactivatesTheObu() throws Exception {
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
+        pickObu();
+        until(() -> dialog(SecondActiveDialog.class) != null);
+        SecondActiveDialog confirm = dialog(SecondActiveDialog.class);
+        assertEquals(obu.obuSn, text(confirm, R.id.obuId));
+        assertEquals("鲁A12345", text(confirm, R.id.plateNo));
+        assertEquals("蓝色", text(confirm, R.id.plateColor));
+
+        confirm.getView().findViewById(R.id.mSubmit).performClick();
+        until(() -> dialog(ActiveTipDialog.class) != null);
+        ActiveTipDialog tip = dialog(ActiveTipDialog.class);
+        assertEquals("obu激活成功", text(tip, R.id.contentTv));
+        assertEquals(1, obu.activation());
+        tip.getView().findViewById(R.id.mSubmit).performClick();
+        assertTrue(screen.get().isFinishing());
+        assertTrue(!portal.get().isFinishing());
+    }
+
+    @Test
+    public void refusedSecondActivationIsShown() throws Exception {
+        server.refusals.put("etc.obu.again.active.fast", "130009");
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
+        pickObu();
+        until(() -> dialog(SecondActiveDialog.class) != null);
+        dialog(SecondActiveDialog.class).getView().findViewById(R.id.mSubmit).performClick();
+        until(() -> dialog(ActiveTipDialog.class) != null);
+        assertEquals("refused", text(dialog(ActiveTipDialog.class), R.id.contentTv));
+        assertEquals(0, obu.activation());
+    }
+
+    @Test
+    public void refusedDeviceAuthAndFailedReadAreTold() throws Exception {
+        server.obus.clear();
+        pickObu();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("在线验证设备失败!"));
+        assertEquals("在线验证设备失败!100001", ShadowToast.getTextOfLatestToast());
+
+        WJBleAPIQL.getInstance(RuntimeEnvironment.getApplication()).closeDev();
+        server.registerObu(obu.obuSn);
+        obu.card = null;
+        pickObu();
+        until(() -> "读卡失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("读卡失败!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectErrorShowsTheFailure() throws Exception {
+        pickObu(obu::remove);
+        until(() -> screen.get().findViewById(R.id.connect_fail_txt).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.connect_fail_txt).getVisibility());
+        assertTrue(screen.get().findViewById(R.id.btn_next).isEnabled());
+    }
+}
