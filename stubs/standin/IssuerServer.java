@@ -68,6 +68,9 @@ public class IssuerServer {
             + " function (d) {}, function (e) { alert(e); })\">ETC服务小程序</button>"
             + "</body></html>";
 
+    /** The SafePost transport key (shared with the card SDK's Ciphertext). */
+    private static final byte[] TRANSPORT_KEY = "SdkSafePostTransportKey1".getBytes(StandardCharsets.UTF_8);
+
     private final String appId;
     private final String appKey;
     private final KeyPair keyPair;
@@ -81,6 +84,14 @@ public class IssuerServer {
     public final Map<String, String> auditPending = new HashMap<>();
     /** Every request received: biz_id and params. */
     public final List<String> requests = new ArrayList<>();
+    /** Amounts paid online and waiting to be loaded onto each card (fen), by card number. */
+    public final Map<String, Integer> pendingLoads = new HashMap<>();
+    /** Loads granted (store_sn and their MAC2) and confirmed (store_sn, flag, tac). */
+    public final Map<String, String> loads = new LinkedHashMap<>();
+    public final List<String> confirms = new ArrayList<>();
+    /** Payment orders (order number, state) and registered card readers. */
+    public final Map<String, String> payOrders = new LinkedHashMap<>();
+    public final List<String> readers = new ArrayList<>();
     /** biz_id refused with this code, for a refusal of the server's own (e.g. maintenance). */
     public final Map<String, String> refusals = new HashMap<>();
 
@@ -102,6 +113,11 @@ public class IssuerServer {
         http.createContext("/xl-api/etc/sdk/api/pubkey", this::pubKey);
         http.createContext("/xl-api/etc/sdk/api", this::api);
         http.createContext("/h5/sdk/activate/", exchange -> reply(exchange, PORTAL));
+        for (String api : new String[]{"/ltkbusiness/", "/ios/", "/selfpos/", "/upmporder/"}) {
+            http.createContext(api, this::safePost);
+        }
+        http.createContext("/ltkuser/boxverify", this::native_);
+        http.createContext("/native/", this::native_);
         http.start();
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
@@ -291,10 +307,209 @@ public class IssuerServer {
                 }
                 return result("000000", "OK", null);
             }
+            case "etc.bcard.store.apply":
+                return storeApply(p);
             case "etc.bcard.store.confirm":
+                confirms.add(p.optString("store_sn") + " " + p.optString("flag") + " " + p.optString("tac"));
                 return ok(new JSONObject());
+            case "etc.obu.vehicle.verify":
+            case "etc.obu.vehicle.verify.v2": {
+                byte[] vehicle = secret(p.optString("secret_info"));
+                boolean same = p.optString("plate_no").equals(plateOf(vehicle)) && parseInt(p.optString("plate_color")) == vehicle[13];
+                return ok(new JSONObject().put("card_id", p.optString("card_id")).put("obu_id", p.optString("obu_sn"))
+                        .put("result", same ? 0 : 1).put("result_desc", same ? "车辆信息一致" : "车辆信息不符"));
+            }
+            case "etc.obu.vehicle.info": {
+                String obuSn = p.optString("obu_sn");
+                if (obuSn.matches("[0-9A-Fa-f]{32}")) {
+                    byte[] vehicle = secret(p.optString("secret_info"));
+                    return ok(new JSONObject().put("plate_no", plateOf(vehicle)).put("plate_color", String.valueOf(vehicle[13])));
+                }
+                // a vehicle looked up by its plate
+                for (Map.Entry<String, Obu> entry : obus.entrySet()) {
+                    if (obuSn.equals(entry.getValue().plate)) {
+                        return ok(new JSONObject().put("plate_no", obuSn).put("obu_id", entry.getKey()));
+                    }
+                }
+                return result("130002", "车辆未登记", null);
+            }
+            case "etc.acard.postpone": {
+                // valid from today for ten more years
+                String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+                String validity = today + (Integer.parseInt(today.substring(0, 4)) + 10) + today.substring(4);
+                return ok(new JSONObject().put("apdu", update(0x95, 0x14, EtcCard.hex(validity), p.getString("random")).substring(10))
+                        .put("list_no", "L" + p.optString("card_no")).put("waste_sn", "W" + System.currentTimeMillis()));
+            }
+            case "etc.card.valid.change":
+                return ok(new JSONObject().put("apdu", update(0x95, 0x14,
+                        EtcCard.hex(p.optString("enable_date") + p.optString("expire_date")), p.getString("random")).substring(10))
+                        .put("list_no", "L" + p.optString("card_id")));
+            case "etc.ltk.pin.unlock": {
+                byte[] header = EtcCard.hex("8424000004");
+                byte[] mac = EtcCard.mac(EtcCard.MAINTAIN_KEY, EtcCard.concat(EtcCard.hex(p.getString("random")), header));
+                return ok(new JSONObject().put("apdu", EtcCard.hexOf(EtcCard.concat(header, mac))));
+            }
+            case "etc.bcard.info.query":
+                return ok(new JSONObject().put("card_no", p.optString("card_no"))
+                        .put("pending_load", pendingLoads.getOrDefault(p.optString("card_no"), 0)));
+            case "etc.acard.postpone.confirm":
+            case "etc.card.valid.change.confirm":
+            case "etc.ltk.lose.back":
+                return ok(new JSONObject());
+            case "etc.card.psam.consume":
+                return ok(new JSONObject().put("card_serial_num", p.optString("card_serial_num")));
             default:
                 return result("999999", "未知业务:" + bizId, null);
+        }
+    }
+
+    /** A load: MAC1 checked and MAC2 computed under the session key of the card's load key. */
+    private JSONObject storeApply(JSONObject p) throws Exception {
+        String deviceSn = p.optString("device_sn");
+        String terminal = ((deviceSn.length() > 12 ? deviceSn.substring(deviceSn.length() - 12) : deviceSn) + "000000000000").substring(0, 12);
+        String random = p.optString("random");
+        byte[] key = EtcCard.sessionKey(EtcCard.LOAD_KEY, EtcCard.hex(random.substring(random.length() - 8)),
+                Integer.parseInt(p.optString("online_sn"), 16));
+        byte[] amount = int4(Long.parseLong(p.optString("store_money")));
+        byte[] mac1 = EtcCard.mac(key, EtcCard.concat(int4(Long.parseLong(p.optString("balance"))), amount,
+                new byte[]{2}, EtcCard.hex(terminal)));
+        if (!EtcCard.hexOf(mac1).equalsIgnoreCase(p.optString("mac1"))) {
+            return result("100011", "MAC1校验失败", null);
+        }
+        String time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        byte[] mac2 = EtcCard.mac(key, EtcCard.concat(amount, new byte[]{2}, EtcCard.hex(terminal), EtcCard.hex(time)));
+        String storeSn = "S" + p.optString("order_sn");
+        loads.put(storeSn, EtcCard.hexOf(mac2));
+        return ok(new JSONObject().put("store_sn", storeSn).put("mac2", EtcCard.hexOf(mac2)).put("store_time", time));
+    }
+
+    /** The OBU's encrypted vehicle information: the challenge (8 bytes), then the file. */
+    private static byte[] secret(String hex) {
+        byte[] plain = decrypt(EtcCard.hex(hex));
+        return Arrays.copyOfRange(plain, 8, plain.length);
+    }
+
+    private static byte[] decrypt(byte[] cipher) {
+        try {
+            Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+            des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(EtcCard.concat(EtcCard.MAINTAIN_KEY,
+                    Arrays.copyOf(EtcCard.MAINTAIN_KEY, 8)), "DESede"));
+            return des.doFinal(cipher);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String plateOf(byte[] vehicle) {
+        return new String(Arrays.copyOf(vehicle, 12), Charset.forName("GBK")).trim();
+    }
+
+    private static byte[] int4(long v) {
+        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    /**
+     * The SafePost transport: ?msg= (or ?data=) carries the JSON under the transport wrapper,
+     * for some APIs sealed once more with an RSA-wrapped session key; the reply is wrapped too.
+     */
+    private void safePost(HttpExchange exchange) throws IOException {
+        try {
+            String query = exchange.getRequestURI().getRawQuery();
+            String wrapped = query.substring(query.indexOf('=') + 1);
+            String text = new String(des(Cipher.DECRYPT_MODE, TRANSPORT_KEY, EtcCard.hex(wrapped)), StandardCharsets.UTF_8);
+            byte[] session = null;
+            if (!text.startsWith("{")) {
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+                session = rsa.doFinal(EtcCard.hex(text.substring(0, 256)));
+                text = new String(des(Cipher.DECRYPT_MODE, session, EtcCard.hex(text.substring(256))), StandardCharsets.UTF_8);
+            }
+            String api = exchange.getRequestURI().getPath().substring(1);
+            JSONObject answer;
+            synchronized (this) {
+                requests.add(api + " " + text);
+                answer = refusals.containsKey(api) ? new JSONObject().put("code", refusals.get(api)).put("errmsg", "refused")
+                        : safePost(api, new JSONObject(text));
+            }
+            if (answer.has("cipher") && session != null) {
+                answer.put("cipher", EtcCard.hexOf(des(Cipher.ENCRYPT_MODE, session,
+                        answer.getString("cipher").getBytes(StandardCharsets.UTF_8))));
+            }
+            reply(exchange, EtcCard.hexOf(des(Cipher.ENCRYPT_MODE, TRANSPORT_KEY, answer.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
+    private JSONObject safePost(String api, JSONObject p) throws Exception {
+        JSONObject ok = new JSONObject().put("code", "000000").put("errmsg", "OK");
+        switch (api) {
+            case "ltkbusiness/appstart":
+                return ok.put("pubkey", ((java.security.interfaces.RSAPublicKey) keyPair.getPublic()).getModulus().toString(16))
+                        .put("paymerno", "M" + appId).put("paykey", Integer.toHexString(appKey.hashCode()));
+            case "ios/devAuthen":
+                if (!obus.containsKey(p.optString("devid"))) {
+                    return new JSONObject().put("code", "100001").put("errmsg", "设备未登记");
+                }
+                return ok.put("data", new JSONObject().put("mac", deviceKey(p.getString("devid")))
+                        .put("authendata", String.format("%016d", Math.abs(UUID.randomUUID().getLeastSignificantBits() % 10000000000000000L))));
+            case "ltkbusiness/cardmessage": {
+                Integer amount = pendingLoads.get(p.optString("cardno"));
+                if (amount == null) {
+                    return new JSONObject().put("code", "100003").put("errmsg", "无待圈存金额");
+                }
+                return ok.put("cipher", new JSONObject().put("storemoney", String.valueOf(amount)).put("adjustmoney", "0")
+                        .put("vlp", java.net.URLEncoder.encode("鲁A12345", "GBK")).put("username", java.net.URLEncoder.encode("张三", "UTF-8")).toString());
+            }
+            case "ltkbusiness/storeback":
+                return ok.put("cipher", "reversed " + p.optString("cardno") + " " + p.optString("onlinesn"));
+            case "upmporder/getnumber": {
+                String orderNo = String.format("PO%08d", payOrders.size() + 1);
+                payOrders.put(orderNo, "NOTPAY " + p.optString("PayMoney"));
+                return ok.put("cipher", new JSONObject().put("orderno", orderNo).put("urlonlypay", "http://127.0.0.1/pay/" + orderNo).toString());
+            }
+            case "selfpos/selposordersub":
+                if (!payOrders.containsKey(p.optString("orderno"))) {
+                    return new JSONObject().put("code", "200001").put("errmsg", "订单不存在");
+                }
+                payOrders.put(p.optString("orderno"), "SUCCESS " + payOrders.get(p.optString("orderno")).split(" ")[1]);
+                return ok;
+            case "selfpos/selposorderchk":
+            case "ltkbusiness/PaySysQry": {
+                String orderNo = p.has("orderno") ? p.optString("orderno") : p.optString("wastesn");
+                String state = payOrders.get(orderNo);
+                if (state == null) {
+                    return new JSONObject().put("code", "200001").put("errmsg", "订单不存在");
+                }
+                return ok.put("orderno", orderNo).put("tradestate", state.split(" ")[0]).put("reloadamt", state.split(" ")[1]);
+            }
+            case "selfpos/getparm":
+                return ok.put("cardreaderno", p.optString("cardreaderno")).put("posid", p.optString("posid"));
+            default:
+                return new JSONObject().put("code", "999999").put("errmsg", "未知接口:" + api);
+        }
+    }
+
+    /** The native requests: the certificate check of a card reader, and plain requests. */
+    private void native_(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject p = new JSONObject(read(exchange.getRequestBody()));
+            String path = exchange.getRequestURI().getPath();
+            JSONObject answer;
+            synchronized (this) {
+                requests.add(path + " " + p);
+                if (path.endsWith("boxverify")) {
+                    boolean known = readers.contains(p.optString("cardreaderno"));
+                    answer = new JSONObject().put("result", known ? 0 : 1).put("desc", known ? "OK" : "读卡器未登记");
+                } else {
+                    answer = new JSONObject().put("result", 0).put("desc", "OK").put("echo", p);
+                }
+            }
+            reply(exchange, answer.toString());
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
         }
     }
 

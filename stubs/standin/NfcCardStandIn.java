@@ -32,6 +32,21 @@ public class NfcCardStandIn extends ShadowIsoDep {
 
     @Implementation
     @Override
+    protected void connect() throws IOException {
+        if (card == null) {
+            throw new TagLostException();
+        }
+        super.connect();
+    }
+
+    @Implementation
+    @Override
+    protected boolean isConnected() {
+        return card != null && super.isConnected();
+    }
+
+    @Implementation
+    @Override
     protected byte[] transceive(byte[] data) throws IOException {
         EtcCard current = card;
         if (current == null) {

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.nfc.NfcAdapter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Parcelable;
@@ -110,6 +111,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         appContext = ctx.getApplicationContext();
         SharedPrefUtil.init(this.appContext);
         getAppId();
+        new VerifyApp(appContext);
     }
 
     private void getAppId() {
@@ -150,6 +152,11 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         if (!serverUrl.endsWith("/")) {
             serverUrl += "/";
         }
+        // the native requests (certificate check, XLNetRequestEx) go to the same server
+        Uri uri = Uri.parse(serverUrl);
+        baseWorkspace = uri.getPath();
+        host = uri.getHost();
+        port = uri.getPort() != -1 ? uri.getPort() : ("https".equals(uri.getScheme()) ? 443 : 80);
         return 0;
     }
 

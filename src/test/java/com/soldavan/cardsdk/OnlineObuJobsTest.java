@@ -65,7 +65,7 @@ public class OnlineObuJobsTest {
     }
 
     /** Runs an asynchronous job and returns its result JSON (failures prefixed "failed "). */
-    private static String run(Job job) throws Exception {
+    static String run(Job job) throws Exception {
         List<Object> results = new ArrayList<>();
         job.start(new CardSDKAsyncResponseHandler() {
             @Override
@@ -89,7 +89,7 @@ public class OnlineObuJobsTest {
         return results.get(0).toString();
     }
 
-    private interface Job {
+    interface Job {
         void start(CardSDKAsyncResponseHandler handler);
     }
 
