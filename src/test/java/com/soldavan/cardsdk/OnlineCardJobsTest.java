@@ -294,13 +294,14 @@ public class OnlineCardJobsTest {
         sdk.setServerUrl(server.start());
 
         assertTrue(sdk.XLNetRequestEx(1, "native/echo", "{\"a\":1}").contains("\"echo\""));
-        server.readers.add("A1B2C3D4E5F6");
+        // an unregistered reader: the monitor checks the certificate again until it is stopped
         sdk.StartInitMonitor(app, "A1B2C3D4E5F6", "X", "local");
         for (int i = 0; i < 100 && server.requests.stream().noneMatch(r -> r.contains("boxverify")); i++) {
             Thread.sleep(50);
         }
         sdk.StopInitMonitor();
-        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.contains("boxverify")));
+        Thread.sleep(5500);
+        assertEquals(server.requests.toString(), 1, server.requests.stream().filter(r -> r.contains("boxverify")).count());
     }
 
     @Test
