@@ -10,66 +10,33 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldaria.etcble.service2.WJBleAPIQL;
 import com.aldaria.etcble.state.BleCommonVariable2;
 import com.pelrimex.sdk.etc.activity.ObuActiveResultActivity;
 import com.pelrimex.sdk.etc.activity.ObuFirstActiveActivity;
 import com.pelrimex.sdk.etc.activity.ObuFirstActiveTipActivity;
 import com.pelrimex.sdk.etc.utils.SDkSharedPrefUtil;
-import com.soldavan.cardsdk.CardSDK;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.EtcCard;
-import standin.IssuerServer;
-import standin.WjObuStandIn;
 
 /** First activation from the portal, through the screens, over the stand-in OBU and server. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstActivationTest {
+public class FirstActivationTest extends PortalWithObuTest {
 
-    private IssuerServer server;
-    private WjObuStandIn obu;
-    private ActivityController<ObuH5Activity> portal;
-
-    @Before
-    public void setUp() throws Exception {
-        // each test is a new process: its own adapter, no scan filter
-        BleCommonVariable2.bluetoothAdapter = null;
-        BleCommonVariable2.filterByName = false;
-        BleCommonVariable2.filterByAddress = false;
-        server = new IssuerServer("etc-obu-app", "EtcObuAppKey-0123456789AB");
-        String url = server.start();
-        CardSDK.getInstance().setServerUrl(url);
-        EtcApplication.BASE_URL = url + "h5/sdk/activate/";
-        obu = WjObuStandIn.install(RuntimeEnvironment.getApplication(), "WJ-OBU-07", "77:88:99:AA:BB:CC");
-        server.registerObu(obu.obuSn);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        portal = Robolectric.buildActivity(ObuH5Activity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        WJBleAPIQL.getInstance(RuntimeEnvironment.getApplication()).closeDev();
-        portal.destroy();
-        obu.remove();
-        server.stop();
+    public FirstActivationTest() {
+        super("WJ-OBU-07", "77:88:99:AA:BB:CC");
     }
 
     private static void idle() throws InterruptedException {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.aldaria.etcble.service2.WJBleAPIQL;
-import com.aldaria.etcble.state.BleCommonVariable2;
 import com.pelrimex.sdk.etc.activity.install.OBUConnectActivity;
 import com.pelrimex.sdk.etc.dialog.ActiveTipDialog;
 import com.pelrimex.sdk.etc.dialog.SecondActiveDialog;
@@ -35,33 +33,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-import standin.IssuerServer;
-import standin.WjObuStandIn;
 
 /** OBU install and second activation from the portal, over the stand-in OBU and server. */
 @RunWith(RobolectricTestRunner.class)
-public class InstallTest {
+public class InstallTest extends PortalWithObuTest {
 
-    private IssuerServer server;
-    private WjObuStandIn obu;
-    private ActivityController<ObuH5Activity> portal;
     private ActivityController<OBUConnectActivity> screen;
 
+    public InstallTest() {
+        super("WJ-OBU-08", "88:99:AA:BB:CC:DD");
+    }
+
     @Before
-    public void setUp() throws Exception {
-        // each test is a new process: its own adapter, no scan filter
-        BleCommonVariable2.bluetoothAdapter = null;
-        BleCommonVariable2.filterByName = false;
-        BleCommonVariable2.filterByAddress = false;
-        server = new IssuerServer("etc-obu-app", "EtcObuAppKey-0123456789AB");
-        String url = server.start();
-        CardSDK.getInstance().setServerUrl(url);
-        EtcApplication.BASE_URL = url + "h5/sdk/activate/";
-        obu = WjObuStandIn.install(RuntimeEnvironment.getApplication(), "WJ-OBU-08", "88:99:AA:BB:CC:DD");
-        server.registerObu(obu.obuSn);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        portal = Robolectric.buildActivity(ObuH5Activity.class).setup();
+    public void setUp() {
         portal.get().installObu("0");
         screen = Robolectric.buildActivity(OBUConnectActivity.class,
                 Shadows.shadowOf(portal.get()).getNextStartedActivity()).setup();
@@ -70,11 +54,7 @@ public class InstallTest {
     @After
     public void tearDown() {
         CardSDK.getInstance().stopICReadTask();
-        WJBleAPIQL.getInstance(RuntimeEnvironment.getApplication()).closeDev();
         screen.destroy();
-        portal.destroy();
-        obu.remove();
-        server.stop();
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
