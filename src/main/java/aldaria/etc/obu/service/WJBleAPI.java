@@ -433,7 +433,7 @@ public class WJBleAPI {
 		return this.serviceStatus;
 	}
 
-	public ServiceStatus getActState() {
+	public synchronized ServiceStatus getActState() {
 		LogUtil2.logInfo("/*************************GetActState() start*******************/");
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
@@ -461,7 +461,7 @@ public class WJBleAPI {
 		return serviceStatus;
 	}
 
-	public ServiceStatus getDeviceInfo(int I_type, DeviceInfo O_info) {
+	public synchronized ServiceStatus getDeviceInfo(int I_type, DeviceInfo O_info) {
 		LogUtil2.logInfo("/**************************** getDeviceInfo(int type, DeviceInfo device) start! ***********************/");
 		byte[] testdata = new byte[] {-127, 1, 0, (byte) 0xCC};
 		if (I_type == 0 || I_type == 1) {
@@ -497,7 +497,7 @@ public class WJBleAPI {
 		return serviceStatus;
 	}
 
-	public ServiceStatus initDevice() {
+	public synchronized ServiceStatus initDevice() {
 		LogUtil2.logInfo("/**************************** initDevice() start! ***********************/");
 		serviceStatus = transCommand(new byte[] {(byte) 0x80}, "", "");
 
@@ -522,7 +522,7 @@ public class WJBleAPI {
 		return serviceStatus;
 	}
 
-	public ServiceStatus readCardTransactionRecord(String pin, int maxNumber, List info) {
+	public synchronized ServiceStatus readCardTransactionRecord(String pin, int maxNumber, List info) {
 		LogUtil2.logInfo("/******************************Runing::Do readCardTransactionRecord() begin!********************************/");
 		byte[] cmd = new byte[40];
 		// 先检查下，maxNumble 不大于 50
@@ -627,7 +627,7 @@ public class WJBleAPI {
 	 * @param type
 	 * @param sdapdu
 	 */
-	public ServiceStatus sendApdu(int type, String sdapdu) {
+	public synchronized ServiceStatus sendApdu(int type, String sdapdu) {
 		LogUtil2.logInfo("/***************SendApdu(int type, String sdapdu) start***********/");
 		byte[] sendbufTmp = new byte[256];
 		byte[] sendbuf;
@@ -670,7 +670,7 @@ public class WJBleAPI {
 		return serviceStatus;
 	}
 
-	public ServiceStatus upNewPipe(int I_state) {
+	public synchronized ServiceStatus upNewPipe(int I_state) {
 		LogUtil2.logInfo("/*************************upNewPipe(int I_state) start*******************/");
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
@@ -694,7 +694,7 @@ public class WJBleAPI {
 		return serviceStatus;
 	}
 
-	public ServiceStatus lightAct(int I_type, int I_lightnum) {
+	public synchronized ServiceStatus lightAct(int I_type, int I_lightnum) {
 		LogUtil2.logInfo("/*************************lightAct(int I_type, int I_lightnum) start*******************/");
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
@@ -728,7 +728,7 @@ public class WJBleAPI {
 
 	}
 
-	public ServiceStatus authObu(String ChallengeStr, int ChallengeLen, String strSamID) {
+	public synchronized ServiceStatus authObu(String ChallengeStr, int ChallengeLen, String strSamID) {
 		LogUtil2.logInfo("/*******IntAuthObu(String src, int len, String mac) start***********/");
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();

@@ -102,6 +102,20 @@ public class ObuSdkTest {
         assertEquals(70001, api.lightAct(2, 1).getServiceCode());
     }
 
+    /** The card SDK asks for the device info on its own thread while its caller authenticates. */
+    @Test
+    public void commandsFromTwoThreadsKeepTheirOwnReplies() throws Exception {
+        assertOk(api.contDev(new DeviceInfo()));
+        for (int i = 0; i < 10; i++) {
+            DeviceInfo info = new DeviceInfo();
+            Thread macRequest = new Thread(() -> api.getDeviceInfo(0, info));
+            macRequest.start();
+            assertOk(api.authObu("12345678", 8, "00112233"));
+            macRequest.join();
+            assertEquals("3701234567890123", info.getObusn());
+        }
+    }
+
     @Test
     public void passesApdusAndReadsTransactionRecords() {
         assertOk(api.contDev(new DeviceInfo()));
