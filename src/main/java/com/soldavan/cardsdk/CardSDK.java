@@ -1296,7 +1296,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
                 return response.toString();
             }
         }
-        return SDKBussinessApi.instance().cardLose(qrCodeStr, cardNo);
+        return SDKBussinessApi.instance().cardLose(cardNo, qrCodeStr);
     }
 
     /**
@@ -1755,6 +1755,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         // 初始化线程池
         initThreadPool();
         manufacturerName = factory;
+        stop = false;
         // 先检查更新，成功后再检查证书
         executorService.execute(initRunnable);
     }

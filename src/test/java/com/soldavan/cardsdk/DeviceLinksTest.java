@@ -87,7 +87,10 @@ public class DeviceLinksTest {
         sdk.setCentermRFCardDev(AidlRFCard.bind(new ObuDevice()));
         assertCard(readAfterAuth());
         RFCardReader.getInstance().device = new ObuDevice();
+        RFCardReader.getInstance().device.card = null;
         sdk.initLandiRFDevice("built-in");
+        assertEquals(-5034, new org.json.JSONObject(readAfterAuth()).getInt("result"));
+        RFCardReader.getInstance().device = new ObuDevice();
         assertCard(readAfterAuth());
         Reader reader = new Reader(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
         UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);

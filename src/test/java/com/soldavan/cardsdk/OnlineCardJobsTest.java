@@ -157,6 +157,7 @@ public class OnlineCardJobsTest {
         assertTrue(server.confirms.toString(), server.confirms.get(0).matches("S\\d+ 1 [0-9A-F]{8}")
                 && !server.confirms.get(0).endsWith("11111111"));
 
+        server.pendingLoads.put(CARD_NO, 5000);
         FaultyCard failing = new FaultyCard(false);
         presentOverNfc(failing);
         JSONObject failed = run(h -> sdk.cardLoad(loadJson(5000), 30, h));
@@ -235,9 +236,12 @@ public class OnlineCardJobsTest {
         assertEquals(0, sdk.getPubKey());
         String consume = sdk.cardConsume("0011AABB", "0001", 100, "09", "20261217", 0, 0, "00000001", "0");
         assertTrue(consume, consume.contains("\"0001\""));
+        String sent = server.requests.get(server.requests.size() - 1);
+        assertTrue(sent, sent.contains("\"tans_amount\":100") && sent.contains("\"tans_type\":\"09\""));
         server.pendingLoads.put(CARD_NO, 700);
         assertTrue(sdk.getBCardQuery(CARD_NO, "10000").contains("700"));
         assertEquals(0, new JSONObject(sdk.cardLose("QR1", CARD_NO)).getInt("result"));
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("\"card_no\":\"" + CARD_NO));
         server.refusals.put("etc.ltk.lose.back", "300002");
         assertTrue(new JSONObject(sdk.cardLose("QR1", CARD_NO)).getInt("result") != 0);
     }
@@ -302,6 +306,13 @@ public class OnlineCardJobsTest {
         sdk.StopInitMonitor();
         Thread.sleep(5500);
         assertEquals(server.requests.toString(), 1, server.requests.stream().filter(r -> r.contains("boxverify")).count());
+        // started again: it checks once more
+        server.readers.add("A1B2C3D4E5F6");
+        sdk.StartInitMonitor(app, "A1B2C3D4E5F6", "X", "local");
+        for (int i = 0; i < 100 && server.requests.stream().filter(r -> r.contains("boxverify")).count() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, server.requests.stream().filter(r -> r.contains("boxverify")).count());
     }
 
     @Test

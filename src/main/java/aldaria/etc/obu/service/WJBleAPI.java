@@ -100,6 +100,7 @@ public class WJBleAPI {
 			this.serviceStatus.setServiceCode(10001);
 			this.serviceStatus.setServiceInfo("deviceId is null");
 			LogUtil2.logError("Error:: paramater device is null");
+			return this.serviceStatus;
 		}
 		BleCommonVariable.connectedDevice = device;
 		if (BleCommonVariable.conflag) {
@@ -215,6 +216,7 @@ public class WJBleAPI {
 			this.serviceStatus.setServiceCode(10001);
 			this.serviceStatus.setServiceInfo("deviceId is null");
 			LogUtil2.logError("Error:: paramater deviceId is null");
+			return this.serviceStatus;
 		}
 		BleCommonVariable.lastResponse = devname;
 		if (BleCommonVariable.conflag) {

@@ -805,6 +805,7 @@ public class CardService {
 			status.setServiceCode(10001);
 			status.setServiceInfo("deviceId and deviceName  is null");
 			LogUtil2.error("Error:: paramater deviceId and deviceName  is null");
+			return status;
 		}
 
 		if (BleCommonVariable2.scanning) {// 已连接

@@ -2564,9 +2564,9 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
 
             data.put("card_rand", maincardrand);
             data.put("card_serial_num", mainnum);
-            data.put("tans_amount", 0);
-            data.put("tans_type", txamnt);
-            data.put("terminal_tans_date", type);
+            data.put("tans_amount", txamnt);
+            data.put("tans_type", type);
+            data.put("terminal_tans_date", transdate);
             data.put("terminal_tans_time", transdate);
             data.put("key_type", deposit);
             data.put("key_alg", keyalgor);

@@ -184,8 +184,10 @@ public class LandiSmartPos implements ICardCommTech {
 
     @Override
     public void disconnect() {
-        // mDriver is assigned only by a successful activation, so this needs a prior successful
-        // connect().
+        // mDriver is assigned only by a successful activation; without one there is nothing to halt.
+        if (mDriver == null) {
+            return;
+        }
         try {
             mDriver.halt();
         } catch (RequestException e) {

@@ -156,6 +156,8 @@ public class ObuSdkTest {
     public void reportsFailures() {
         assertEquals(60001, api.getActState().getServiceCode());
         assertEquals(-1, obuApi.GetActState());
+        assertEquals(10001, api.contDev((android.bluetooth.BluetoothDevice) null, new DeviceInfo()).getServiceCode());
+        assertEquals(10001, api.contDev("", new DeviceInfo()).getServiceCode());
         obu.remove();
         assertEquals(10003, api.contDev(new DeviceInfo()).getServiceCode());
     }

@@ -61,6 +61,7 @@ public class WJBleAPIQLTest {
         assertOk(api.closeDev());
         assertEquals("WJ-OBU-01", api.contDev("", "WJ-OBU-01").getServiceInfo());
         assertOk(api.closeDev());
+        assertEquals(10001, api.contDev("", "").getServiceCode());
         assertEquals("connectDevice success!", api.contDev(obu.device).getServiceInfo());
         assertEquals(20001, api.contDev((android.bluetooth.BluetoothDevice) null).getServiceCode());
     }
