@@ -86,8 +86,12 @@ public class IssuerServer {
     public final List<String> requests = new ArrayList<>();
     /** Amounts paid online and waiting to be loaded onto each card (fen), by card number. */
     public final Map<String, Integer> pendingLoads = new HashMap<>();
+    /** The plate and holder each online payment was made for, by card number. */
+    public final Map<String, String[]> holders = new HashMap<>();
     /** Loads granted (store_sn and their MAC2) and confirmed (store_sn, flag, tac). */
     public final Map<String, String> loads = new LinkedHashMap<>();
+    /** The card number and TAC the card gives for each load granted, by store_sn. */
+    private final Map<String, String[]> expectedTacs = new HashMap<>();
     public final List<String> confirms = new ArrayList<>();
     /** Payment orders (order number, state) and registered card readers. */
     public final Map<String, String> payOrders = new LinkedHashMap<>();
@@ -253,10 +257,8 @@ public class IssuerServer {
                 if (obu.issued) {
                     return result("000002", "OBU已发行", null);
                 }
-                // system information: sign and expire dates, plate, plate colour
-                byte[] data = EtcCard.concat(EtcCard.hex("2026121720361217"), new byte[]{1},
-                        Arrays.copyOf(gbk(order.plate), 12), new byte[]{0, (byte) parseInt(order.plateColor)});
-                return ok(new JSONObject().put("apdu", update(0x81, 0x12, data, p.getString("random"))));
+                // system information: sign and expire dates, valid from today for ten years
+                return ok(new JSONObject().put("apdu", update(0x81, 0x12, EtcCard.hex(tenYearsFromToday()), p.getString("random"))));
             }
             case "etc.obu.issue.date": {
                 Order order = orders.get(p.optString("order_id"));
@@ -309,9 +311,16 @@ public class IssuerServer {
             }
             case "etc.bcard.store.apply":
                 return storeApply(p);
-            case "etc.bcard.store.confirm":
+            case "etc.bcard.store.confirm": {
                 confirms.add(p.optString("store_sn") + " " + p.optString("flag") + " " + p.optString("tac"));
+                // the TAC of the credit proves the load: the payment is used up
+                String[] expected = expectedTacs.get(p.optString("store_sn"));
+                if (expected != null && expected[1].equalsIgnoreCase(p.optString("tac"))) {
+                    pendingLoads.remove(expected[0]);
+                    expectedTacs.remove(p.optString("store_sn"));
+                }
                 return ok(new JSONObject());
+            }
             case "etc.obu.vehicle.verify":
             case "etc.obu.vehicle.verify.v2": {
                 byte[] vehicle = secret(p.optString("secret_info"));
@@ -335,9 +344,7 @@ public class IssuerServer {
             }
             case "etc.acard.postpone": {
                 // valid from today for ten more years
-                String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-                String validity = today + (Integer.parseInt(today.substring(0, 4)) + 10) + today.substring(4);
-                return ok(new JSONObject().put("apdu", update(0x95, 0x14, EtcCard.hex(validity), p.getString("random")).substring(10))
+                return ok(new JSONObject().put("apdu", update(0x95, 0x14, EtcCard.hex(tenYearsFromToday()), p.getString("random")).substring(10))
                         .put("list_no", "L" + p.optString("card_no")).put("waste_sn", "W" + System.currentTimeMillis()));
             }
             case "etc.card.valid.change":
@@ -370,7 +377,11 @@ public class IssuerServer {
         String random = p.optString("random");
         byte[] key = EtcCard.sessionKey(EtcCard.LOAD_KEY, EtcCard.hex(random.substring(random.length() - 8)),
                 Integer.parseInt(p.optString("online_sn"), 16));
-        byte[] amount = int4(Long.parseLong(p.optString("store_money")));
+        Integer pending = pendingLoads.get(p.optString("card_no"));
+        if (pending == null || pending != Long.parseLong(p.optString("store_money"))) {
+            return result("110001", "订单不存在", null);
+        }
+        byte[] amount = int4(pending);
         byte[] mac1 = EtcCard.mac(key, EtcCard.concat(int4(Long.parseLong(p.optString("balance"))), amount,
                 new byte[]{2}, EtcCard.hex(terminal)));
         if (!EtcCard.hexOf(mac1).equalsIgnoreCase(p.optString("mac1"))) {
@@ -380,6 +391,11 @@ public class IssuerServer {
         byte[] mac2 = EtcCard.mac(key, EtcCard.concat(amount, new byte[]{2}, EtcCard.hex(terminal), EtcCard.hex(time)));
         String storeSn = "S" + p.optString("order_sn");
         loads.put(storeSn, EtcCard.hexOf(mac2));
+        // the record the card writes for the credit, and its TAC
+        int onlineSn = Integer.parseInt(p.optString("online_sn"), 16);
+        byte[] record = EtcCard.concat(new byte[]{(byte) (onlineSn >> 8), (byte) onlineSn, 0, 0, 0}, amount,
+                new byte[]{2}, EtcCard.hex(terminal), EtcCard.hex(time));
+        expectedTacs.put(storeSn, new String[]{p.optString("card_no"), EtcCard.hexOf(EtcCard.tac(record))});
         return ok(new JSONObject().put("store_sn", storeSn).put("mac2", EtcCard.hexOf(mac2)).put("store_time", time));
     }
 
@@ -455,12 +471,24 @@ public class IssuerServer {
                 return ok.put("data", new JSONObject().put("mac", deviceKey(p.getString("devid")))
                         .put("authendata", String.format("%016d", Math.abs(UUID.randomUUID().getLeastSignificantBits() % 10000000000000000L))));
             case "ltkbusiness/cardmessage": {
-                Integer amount = pendingLoads.get(p.optString("cardno"));
+                String cardNo = p.optString("cardno");
+                Integer amount = pendingLoads.get(cardNo);
                 if (amount == null) {
                     return new JSONObject().put("code", "100003").put("errmsg", "无待圈存金额");
                 }
+                // the plate and holder paid for, else the plate the card was issued to
+                String[] holder = holders.get(cardNo);
+                if (holder == null) {
+                    holder = new String[]{"", ""};
+                    for (Order order : orders.values()) {
+                        if (cardNo.equals(order.cardNo) && issuedCards.contains(cardNo)) {
+                            holder[0] = order.plate;
+                        }
+                    }
+                }
                 return ok.put("cipher", new JSONObject().put("storemoney", String.valueOf(amount)).put("adjustmoney", "0")
-                        .put("vlp", java.net.URLEncoder.encode("鲁A12345", "GBK")).put("username", java.net.URLEncoder.encode("张三", "UTF-8")).toString());
+                        .put("vlp", java.net.URLEncoder.encode(holder[0], "GBK"))
+                        .put("username", java.net.URLEncoder.encode(holder[1], "UTF-8")).toString());
             }
             case "ltkbusiness/storeback":
                 return ok.put("cipher", "reversed " + p.optString("cardno") + " " + p.optString("onlinesn"));
@@ -524,6 +552,12 @@ public class IssuerServer {
         byte[] header = {0x04, (byte) 0xD6, (byte) sfiByte, (byte) offset, (byte) (data.length + 4)};
         byte[] mac = EtcCard.mac(EtcCard.MAINTAIN_KEY, EtcCard.concat(EtcCard.hex(random), header, data));
         return EtcCard.hexOf(EtcCard.concat(header, data, mac));
+    }
+
+    /** Today and the same day ten years on, yyyyMMdd each. */
+    private static String tenYearsFromToday() {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        return today + (Integer.parseInt(today.substring(0, 4)) + 10) + today.substring(4);
     }
 
     private static JSONObject ok(JSONObject data) throws Exception {

@@ -198,6 +198,8 @@ public class CardReadTest {
             assertEquals("01", new JSONObject(sdk.queryPipeState()).getString("data"));
             // the card again, after the ESAM
             assertCard(sdk.offlineReadCard());
+            String task = OnlineObuJobsTest.run(h -> sdk.startICReadTask(0, 5000, h));
+            assertTrue(task, task.contains("vlp=鲁A12345"));
         } finally {
             api.closeDev();
             obu.remove();

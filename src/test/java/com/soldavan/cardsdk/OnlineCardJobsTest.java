@@ -95,6 +95,7 @@ public class OnlineCardJobsTest {
         EtcCard card = EtcCard.userCard("鲁A12345", 10000);
         presentOverNfc(card);
         assertEquals(0, sdk.getPubKey());
+        server.pendingLoads.put(CARD_NO, 5000);
         JSONObject done = run(h -> sdk.cardLoad(loadJson(5000), 30, h));
         assertEquals(done.toString(), 0, done.getInt("result"));
         assertEquals(15000, card.balance);
@@ -106,6 +107,7 @@ public class OnlineCardJobsTest {
         EtcCardBean bean = new EtcCardBean();
         bean.setCardNo(CARD_NO);
         bean.setLoadAmount("2000");
+        server.pendingLoads.put(CARD_NO, 2000);
         assertEquals(0, run(h -> sdk.cardLoad(bean, 30, h)).getInt("result"));
         assertEquals(12000, wj.card.balance);
 
@@ -149,6 +151,7 @@ public class OnlineCardJobsTest {
     @Test
     public void cardLoadRecoversWhenTheCreditGoesWrong() throws Exception {
         assertEquals(0, sdk.getPubKey());
+        server.pendingLoads.put(CARD_NO, 5000);
         FaultyCard pulled = new FaultyCard(true);
         presentOverNfc(pulled);
         JSONObject done = run(h -> sdk.cardLoad(loadJson(5000), 30, h));

@@ -160,7 +160,9 @@ public class OnlineObuJobsTest {
         String done = run(h -> sdk.obuActive(activationJson(), 30, h));
         assertEquals(done, 0, result(done));
         assertEquals("鲁B54321", plate(obu.card.binaries.get("1001").get(0x15), 28));
-        assertEquals("鲁B54321", plate(esamFile(), 27));
+        assertEquals("鲁B54321", plate(obu.esam.binaries.get("DF01").get(0x01), 0));
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        assertEquals(today, EtcCard.hexOf(Arrays.copyOfRange(esamFile(), 18, 22)));
         assertEquals(1, obu.activation());
         assertTrue(server.obus.get(obu.obuSn).issued);
         assertEquals("0", server.obus.get(obu.obuSn).activationStatus);
