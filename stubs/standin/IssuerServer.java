@@ -88,10 +88,11 @@ public class IssuerServer {
     public final Map<String, Integer> pendingLoads = new HashMap<>();
     /** The plate and holder each online payment was made for, by card number. */
     public final Map<String, String[]> holders = new HashMap<>();
-    /** Loads granted (store_sn and their MAC2) and confirmed (store_sn, flag, tac). */
-    public final Map<String, String> loads = new LinkedHashMap<>();
-    /** The card number and TAC the card gives for each load granted, by store_sn. */
-    private final Map<String, String[]> expectedTacs = new HashMap<>();
+    /**
+     * Loads granted and not yet proven (store_sn: card number and the TAC the card gives for it),
+     * and the confirms received (store_sn, flag, tac).
+     */
+    public final Map<String, String[]> loads = new LinkedHashMap<>();
     public final List<String> confirms = new ArrayList<>();
     /** Payment orders (order number, state) and registered card readers. */
     public final Map<String, String> payOrders = new LinkedHashMap<>();
@@ -314,10 +315,10 @@ public class IssuerServer {
             case "etc.bcard.store.confirm": {
                 confirms.add(p.optString("store_sn") + " " + p.optString("flag") + " " + p.optString("tac"));
                 // the TAC of the credit proves the load: the payment is used up
-                String[] expected = expectedTacs.get(p.optString("store_sn"));
-                if (expected != null && expected[1].equalsIgnoreCase(p.optString("tac"))) {
-                    pendingLoads.remove(expected[0]);
-                    expectedTacs.remove(p.optString("store_sn"));
+                String[] load = loads.get(p.optString("store_sn"));
+                if (load != null && load[1].equalsIgnoreCase(p.optString("tac"))) {
+                    pendingLoads.remove(load[0]);
+                    loads.remove(p.optString("store_sn"));
                 }
                 return ok(new JSONObject());
             }
@@ -375,8 +376,8 @@ public class IssuerServer {
         String deviceSn = p.optString("device_sn");
         String terminal = ((deviceSn.length() > 12 ? deviceSn.substring(deviceSn.length() - 12) : deviceSn) + "000000000000").substring(0, 12);
         String random = p.optString("random");
-        byte[] key = EtcCard.sessionKey(EtcCard.LOAD_KEY, EtcCard.hex(random.substring(random.length() - 8)),
-                Integer.parseInt(p.optString("online_sn"), 16));
+        int onlineSn = Integer.parseInt(p.optString("online_sn"), 16);
+        byte[] key = EtcCard.sessionKey(EtcCard.LOAD_KEY, EtcCard.hex(random.substring(random.length() - 8)), onlineSn);
         Integer pending = pendingLoads.get(p.optString("card_no"));
         if (pending == null || pending != Long.parseLong(p.optString("store_money"))) {
             return result("110001", "订单不存在", null);
@@ -390,12 +391,10 @@ public class IssuerServer {
         String time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         byte[] mac2 = EtcCard.mac(key, EtcCard.concat(amount, new byte[]{2}, EtcCard.hex(terminal), EtcCard.hex(time)));
         String storeSn = "S" + p.optString("order_sn");
-        loads.put(storeSn, EtcCard.hexOf(mac2));
         // the record the card writes for the credit, and its TAC
-        int onlineSn = Integer.parseInt(p.optString("online_sn"), 16);
         byte[] record = EtcCard.concat(new byte[]{(byte) (onlineSn >> 8), (byte) onlineSn, 0, 0, 0}, amount,
                 new byte[]{2}, EtcCard.hex(terminal), EtcCard.hex(time));
-        expectedTacs.put(storeSn, new String[]{p.optString("card_no"), EtcCard.hexOf(EtcCard.tac(record))});
+        loads.put(storeSn, new String[]{p.optString("card_no"), EtcCard.hexOf(EtcCard.tac(record))});
         return ok(new JSONObject().put("store_sn", storeSn).put("mac2", EtcCard.hexOf(mac2)).put("store_time", time));
     }
 
