@@ -27,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -99,6 +101,8 @@ public class IssuerServer {
     public final List<String> readers = new ArrayList<>();
     /** biz_id refused with this code, for a refusal of the server's own (e.g. maintenance). */
     public final Map<String, String> refusals = new HashMap<>();
+    /** biz_id whose requests fail on the server's side (HTTP 500), as when it is out of reach. */
+    public final Set<String> unreachable = new HashSet<>();
 
     public IssuerServer(String appId, String appKey) {
         this.appId = appId;
@@ -185,6 +189,9 @@ public class IssuerServer {
             JSONObject answer;
             synchronized (this) {
                 requests.add(bizId + " " + params);
+                if (unreachable.contains(bizId)) {
+                    throw new IOException(bizId + " unreachable");
+                }
                 answer = refusals.containsKey(bizId) ? result(refusals.get(bizId), "refused", null)
                         : handle(bizId, params);
             }

@@ -19,7 +19,8 @@ public class OBUManager {
 
     /** type 0: the card, 1: the ESAM; map "rvapdu" = data, "sw" = SW. */
     public ServiceStatus sendApdu(int type, String apdu) {
-        String reply = device.apdu(type, apdu);
+        // a closed device answers nothing until it is authenticated again
+        String reply = device.authenticated ? device.apdu(type, apdu) : null;
         if (reply == null) {
             return new ServiceStatus(1, "no card", null);
         }

@@ -88,7 +88,8 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
     private IRoyalNewApi mEtcNewApi;
 
     private CardSDK() {
-
+        // the native requests' path, host and port start from the default server too
+        setServerUrl(serverUrl);
     }
 
 
@@ -1147,7 +1148,10 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
             String resSec = SDKBussinessApi.instance().obuSecondCommit(SharedPrefUtil.getString("request_id"), SharedPrefUtil.getString("obu_id"), SharedPrefUtil.getString("status"), SharedPrefUtil.getString("status_desc"));
             try {
                 result = new JSONObject(resSec).optInt("result");
-                SharedPrefUtil.putString("request_id", "");
+                // kept for the next authentication until the server takes it
+                if (result == 0) {
+                    SharedPrefUtil.putString("request_id", "");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1155,6 +1159,8 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 
         List<String> saveList = new ArrayList<>();
         saveList.addAll(SharedPrefUtil.getListData());
+        // the validations that could not be resubmitted stay saved for the next authentication
+        List<String> unsent = new ArrayList<>();
 
         if (saveList.size() != 0) {
             for (int i = 0; i < saveList.size(); i++) {
@@ -1162,9 +1168,11 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
                     SDKBussinessApi.instance().cardLoadValidationRepeat(saveList.get(i).toString());
                 } catch (MyException e) {
                     e.printStackTrace();
+                    unsent.add(saveList.get(i));
                 }
                 if (i == saveList.size() - 1) {
                     SharedPrefUtil.clearList(saveList);
+                    SharedPrefUtil.saveArray(unsent);
                 }
             }
         }
@@ -1188,7 +1196,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
                         if (TextUtils.isEmpty(mac)) return -6;
                         SharedPrefUtil.putString("authtoken", authtoken);
                         Iso7816.Tag tag = CardManager.getTag();
-                        if (result == 2) {
+                        if (result == 2 && tag != null) {
                             tag.setDevType(false);
                         } else {
                             if (tag == null || TextUtils.isEmpty(mac)) {
@@ -1379,7 +1387,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
                 SharedPrefUtil.putString("obuOrderId", JSONObject.optString("order_id"));
                 String random = resJson.optString("random");
                 Iso7816.Tag tag = CardManager.getTag();
-                if (result == 2) {
+                if (result == 2 && tag != null) {
                     tag.setDevType(false);
                 } else {
                     if (tag == null || TextUtils.isEmpty(mac)) {

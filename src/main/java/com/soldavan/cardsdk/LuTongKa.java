@@ -149,6 +149,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
         } else {
             logger.e("NFC Tag IsoDep is Null");
+            // no channel is left from a reader or OBU set earlier
+            mTag = null;
         }
     }
 
@@ -435,7 +437,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				if( mTag!=null && mTag.getID() == 0){
 					errdesc = "请移开卡片重新贴置于NFC感应区";
 				}else{
-					errdesc = mTag.putCardTips();
+					errdesc = mTag != null ? mTag.putCardTips() : "寻卡异常";
 				}
 				logger.e("寻卡异常2");
 				break;
@@ -817,6 +819,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 					try{
 						if(is_use_new_ETC){					
 							onlineResponse=CardSDK.instance().getNewEtcApi().etcLoadConfirm(resultCode, cb);
+							// a confirm the server took is not sent again
+							break;
 						}else{
 							// 同步最终圈存结果
 							if(resultCode==0 || resultCode==5000){
@@ -1080,7 +1084,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             String randomDate = getRandomResp.toStringNoSW();
             String desc = "";
             String issuSn = "";//交易序列号
-            String issueFlag = "0";    //0:成功，1:失败
+            String issueFlag = "1";    //0:成功，1:失败; failed until the write is known to have worked
             int apiResult = -1;
             try {
                 Log.e("LuTongka===", "开始卡片二发......");
@@ -1225,7 +1229,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             } catch (JSONException e) {
                 // Neither catch leaves the block. The confirmation below still runs, with
                 // issueFlag and issuSn as they stood when the exception was thrown: issueFlag
-                // starts as "0" and issuSn as empty.
+                // starts as "1" (failed) and issuSn as empty.
                 result = 3001;
                 e.printStackTrace();
                 Log.e("LuTongka===", "解析发卡申请结果异常");
@@ -1724,7 +1728,9 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             e.printStackTrace();
         }
         // Every break done lands here, so the tag is disconnected on all handled outcomes.
-        mTag.disconnect();
+        if (mTag != null) {
+            mTag.disconnect();
+        }
         return response.toString();
     }
 
@@ -1749,7 +1755,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         String plateNo = "";
         String obuId = "";
         String cardDate = "";
-        String issueResult = "0";
+        // "1" (failed) until the card write is known to have worked
+        String issueResult = "1";
         String issue_sn = "";
 
         // 任一步骤结束时跳出此块，统一组装返回结果
@@ -2506,7 +2513,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     if (null != mTag && 0 == mTag.getID()) {
                         errmsg = "请移开卡片重新贴置于NFC感应区";
                     } else {
-                        errmsg = mTag.putCardTips();
+                        errmsg = null != mTag ? mTag.putCardTips() : "寻卡异常";
                     }
                     logger.e("寻卡异常2");
                     break process;
@@ -2564,7 +2571,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             if (resultCode == 0) {
                                 JSONObject dataObj;
                                 try {
-                                    dataObj = activateObj.optJSONObject("data");
+                                    dataObj = activateObj.getJSONObject("data");
                                 } catch (Exception e) {
                                     resultCode = -5007;
                                     errmsg = "JSON数据解析异常!";
@@ -2678,7 +2685,9 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
         // Reached on every path, including early breaks and invalid input, so disconnect runs even
         // when connect failed.
-        mTag.disconnect();
+        if (mTag != null) {
+            mTag.disconnect();
+        }
 
         return resultJson.toString();
     }
@@ -2711,7 +2720,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     if (null != mTag && 0 == mTag.getID()) {
                         errmsg = "请移开卡片重新贴置于NFC感应区";
                     } else {
-                        errmsg = mTag.putCardTips();
+                        errmsg = null != mTag ? mTag.putCardTips() : "寻卡异常";
                     }
                     logger.e("寻卡异常2");
                     break process;
@@ -2882,7 +2891,9 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
         // Runs on every path, including the status "4" exit that returns 0 without touching the
         // OBU again.
-        mTag.disconnect();
+        if (mTag != null) {
+            mTag.disconnect();
+        }
 
         return resultJson.toString();
     }
@@ -2927,7 +2938,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         //先连接卡片
         try {
             mTag.connect();
-        } catch (MyException e) {
+        } catch (Exception e) {
             ret = -5034;
             msg = e.getMessage();
             Log.e("connect card error:%s", e.toString());
@@ -3071,26 +3082,26 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         // the 0 left by the apply step.
                         ret = -1;
                         try {
+                            //把服务端下发的指令写入卡片，确认请求带上写卡结果（0 成功，1 失败）
+                            String cmd9407 = "04D695140C";
+                            cmd9407 = cmd9407 + random1;
+                            byte[] write9407 = Util.HexStringToByteArray(cmd9407);
+                            byte[] sw9407 = mTag.transceive(write9407);
+                            Iso7816.Response sw9407Resp = new Iso7816.Response(sw9407);
                             Date curDate = new Date();
                             // Fourteen digits, year through second in local time, sent as the
                             // transaction time of the confirm.
                             SimpleDateFormat sdfHmdhms = new SimpleDateFormat("yyyyMMddHHmmss");
                             String transTime = sdfHmdhms.format(curDate);
                             //确认请求
-                            String resultStr1 = SDKBussinessApi.instance().cardValidChangeConfirm(enable_date, expire_date, mCardNO, listNo, "0", transTime);
+                            String resultStr1 = SDKBussinessApi.instance().cardValidChangeConfirm(enable_date, expire_date, mCardNO, listNo, sw9407Resp.isOkey() ? "0" : "1", transTime);
                             Log.e("loadQryPlainRespInfo1", resultStr1);
                             JSONObject onlineJson1 = new JSONObject(resultStr1);
                             int confirmResult = onlineJson1.optInt("result");
                             msg = onlineJson1.optString("desc");
-                            // The confirm is sent before the card write. A failed write after a
-                            // successful confirm is reported as ret 1 with the card's status word.
+                            // The card is written before the confirm. A failed write that the
+                            // server takes note of is reported as ret 1 with the card's status word.
                             if (confirmResult == 0) {
-                                //确认成功后把服务端下发的指令写入卡片
-                                String cmd9407 = "04D695140C";
-                                cmd9407 = cmd9407 + random1;
-                                byte[] write9407 = Util.HexStringToByteArray(cmd9407);
-                                byte[] sw9407 = mTag.transceive(write9407);
-                                Iso7816.Response sw9407Resp = new Iso7816.Response(sw9407);
                                 if (sw9407Resp.isOkey()) {
                                     msg = "卡片有效期变更成功";
                                     ret = 0;
@@ -3202,7 +3213,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         //先连接卡片
         try {
             mTag.connect();
-        } catch (MyException e) {
+        } catch (Exception e) {
             ret = -5034;
             msg = e.getMessage();
             Log.e("connect card error:%s", e.toString());
@@ -3575,7 +3586,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         }
         try {
             mTag.connect();
-        } catch (MyException e) {
+        } catch (Exception e) {
             code = -5034;
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
@@ -3719,7 +3730,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         JSONObject data = new JSONObject();
         try {
             mTag.connect();
-        } catch (MyException e) {
+        } catch (Exception e) {
             code = -5034;
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
@@ -3952,7 +3963,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         int code = 0;
         try {
             mTag.connect();
-        } catch (MyException e) {
+        } catch (Exception e) {
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
@@ -4155,7 +4166,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 if (null != mTag && mTag.getID()==0) {
                     desc = "请移开卡片重新贴置于NFC感应区";
                 }else {
-                    desc = mTag.putCardTips();
+                    desc = null != mTag ? mTag.putCardTips() : "寻卡异常";
                 }
                 logger.e("寻卡异常2");
                 func_ret = -5034;
@@ -4330,7 +4341,9 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mTag.disconnect();
+        if (mTag != null) {
+            mTag.disconnect();
+        }
         return oResult.toString();
     }
 
@@ -4429,6 +4442,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     160, tips);
                             if (count > 0) {// 用户改换了卡
                                 need_PutCard_tips = true;
+                                // the countdown is in seconds
+                                SystemClock.sleep(1000);
                                 continue;
                             }
                             break;
@@ -4659,7 +4674,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		
 		try {
 			mTag.connect();
-		} catch (MyException e2) {
+		} catch (Exception e2) {
 			result = -5034;
 			resultDesc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
@@ -4728,7 +4743,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		
 		try {
 			mTag.connect();
-		} catch (MyException e2) {
+		} catch (Exception e2) {
 			result = -5034;
 			resultDesc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
@@ -4768,7 +4783,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 						resultDesc = "设备激活成功!";
 					}else {
 						result = -5052;
-						resultDesc = "设备激活失败"+response2.getSw12();
+						resultDesc = "设备激活失败"+response2.getSw12S();
 					}
 					
 				}else {
@@ -4839,7 +4854,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		
 		try {
 			mTag.connect();
-		} catch (MyException e2) {
+		} catch (Exception e2) {
 			result = -5034;
 			desc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
@@ -5216,11 +5231,14 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 	
 	@Override
 	public int getTagID() {
-		return mTag.getID();
+		// -1 with no channel, as CardManager answers before any tag is set
+		return mTag == null ? -1 : mTag.getID();
 	}
 	//close function
 	@Override
     public void disConnect(){
-    		mTag.disconnect();
+    		if (mTag != null) {
+    			mTag.disconnect();
+    		}
     }
 }

@@ -25,8 +25,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniProgramBridgeTest {
@@ -98,5 +100,19 @@ public class MiniProgramBridgeTest {
         File file = new File(app.getExternalCacheDir(), new SimpleDateFormat("yyyy/MM/dd").format(now) + ".log");
         String log = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("E/WebViewBridge.launchMiniProgram(") && log.contains("wx app uninstalled!"));
+
+        // logged before init: nothing is saved, and the log thread lives on
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MiniProgramStarter.sApplication = null;
+            LionLog.e("before init");
+            LionLog.EXECUTOR.submit(() -> { }).get();
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 }

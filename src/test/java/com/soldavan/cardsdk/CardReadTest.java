@@ -170,6 +170,7 @@ public class CardReadTest {
 
             results.clear();
             obu.card = null;
+            assertEquals("EEEE", DeviceLinksTest.select());
             sdk.startICReadTask(0, 5000, handler);
             idleUntil(results);
             assertTrue(results.toString(), results.get(0).toString().startsWith("failed"));
@@ -200,6 +201,8 @@ public class CardReadTest {
             assertCard(sdk.offlineReadCard());
             String task = OnlineObuJobsTest.run(h -> sdk.startICReadTask(0, 5000, h));
             assertTrue(task, task.contains("vlp=鲁A12345"));
+            obu.card = null;
+            assertEquals("EEEE", DeviceLinksTest.select());
         } finally {
             api.closeDev();
             obu.remove();

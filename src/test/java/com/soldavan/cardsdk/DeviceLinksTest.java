@@ -2,6 +2,7 @@ package com.soldavan.cardsdk;
 
 import static com.soldavan.cardsdk.CardReadTest.assertCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import android.hardware.usb.UsbDevice;
@@ -28,7 +29,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import etc.obu.service.OBUManager;
 import jl.obu.com.obu.area.qirui.JLQiruiSDK;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import showlinx.etc.obu.showlinxobu.ShowLinxOBU;
+import standin.EtcCard;
 import standin.ObuDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,10 @@ public class DeviceLinksTest {
         assertCard(readAfterAuth());
         CardManager.setJuLiTag(new OBUManager(new ObuDevice()));
         assertCard(readAfterAuth());
+        // the read task stopped closes the device: started again, it authenticates anew
+        sdk.stopICReadTask();
+        String task = OnlineObuJobsTest.run(h -> sdk.startICReadTask(0, 5000, h));
+        assertTrue(task, task.contains("vlp=鲁A12345"));
         CardManager.setJuLiQRTag(new JLQiruiSDK(new ObuDevice()));
         assertCard(readAfterAuth());
         CardManager.setQianFangTag(new ShanDongImpl(new ObuDevice()));
@@ -70,6 +79,44 @@ public class DeviceLinksTest {
         assertCard(readAfterAuth());
         CardManager.setWoQiTag(new ObuSdk(new ObuDevice()));
         assertCard(readAfterAuth());
+    }
+
+    /** The bound link's raw answer to a SELECT of the card application, once authenticated. */
+    static String select() throws Exception {
+        Iso7816.Tag tag = CardManager.getTag();
+        tag.setDevType(true);
+        tag.setDevVerKey("0011223344556677");
+        tag.setRandom("12345678");
+        tag.connect();
+        tag.setType("0");
+        return EtcCard.hexOf(tag.transceive(EtcCard.hex("00A40000021001")));
+    }
+
+    @Test
+    public void vendorLinkFailuresComeBackAsStatusWords() throws Exception {
+        ObuDevice noCard = new ObuDevice();
+        noCard.card = null;
+        CardManager.setJuLiTag(new OBUManager(noCard));
+        assertEquals("EEEE", select());
+        CardManager.setJuLiQRTag(new JLQiruiSDK(noCard));
+        assertEquals("EEEE", select());
+        CardManager.setQianFangTag(new ShanDongImpl(noCard));
+        assertEquals("EEEE", select());
+        CardManager.setWoQiTag(new ObuSdk(noCard));
+        assertEquals("EEEE", select());
+
+        ObuDevice foreign = new ObuDevice();
+        foreign.card.binaries.remove("1001");
+        CardManager.setGVQZTag(new GvObuInterface(foreign));
+        assertEquals("6A82", select());
+        // a link that breaks off mid-command still answers
+        CardManager.setGVQZTag(new GvObuInterface(new ObuDevice() {
+            @Override
+            public byte[] apdu(int type, byte[] apdu) {
+                throw new IllegalStateException("link lost");
+            }
+        }));
+        assertEquals("9999", Executors.newSingleThreadExecutor().submit(DeviceLinksTest::select).get(10, TimeUnit.SECONDS));
     }
 
     @Test

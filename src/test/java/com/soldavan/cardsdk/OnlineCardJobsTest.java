@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.aldaria.etcble.service2.WJBleAPIQL;
@@ -120,10 +123,15 @@ public class OnlineCardJobsTest {
         assertEquals(-5010, run(h -> sdk.cardLoad(loadJson(100).replace("5678", "0000"), 30, h)).getInt("result"));
     }
 
-    /** A card whose CREDIT FOR LOAD goes wrong: taken away after the write, or failing it. */
+    /**
+     * A card whose CREDIT FOR LOAD goes wrong: taken away after the write (another card, or none,
+     * in the field meanwhile), or failing it.
+     */
     private static final class FaultyCard extends EtcCard {
         final EtcCard card = EtcCard.userCard("鲁A12345", 10000);
         final boolean credits;
+        EtcCard meanwhile;
+        long away = 1500;
 
         FaultyCard(boolean credits) {
             this.credits = credits;
@@ -138,10 +146,13 @@ public class OnlineCardJobsTest {
                 return new byte[]{0x65, (byte) 0x81};
             }
             card.transceive(apdu);
-            // taken away before the reply; put back a moment later
-            NfcCardStandIn.card = null;
+            // taken away before the reply; put back once the SDK's countdown has run on that long
+            NfcCardStandIn.card = meanwhile;
+            long back = android.os.SystemClock.uptimeMillis() + away;
             new Thread(() -> {
-                android.os.SystemClock.sleep(1500);
+                for (int i = 0; i < 3000 && android.os.SystemClock.uptimeMillis() < back; i++) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+                }
                 NfcCardStandIn.card = card;
             }).start();
             return new byte[0];
@@ -160,13 +171,23 @@ public class OnlineCardJobsTest {
         assertTrue(server.confirms.toString(), server.confirms.get(0).matches("S\\d+ 1 [0-9A-F]{8}")
                 && !server.confirms.get(0).endsWith("11111111"));
 
+        // a card of another issuer in the field meanwhile: the countdown still waits for the right one
+        server.pendingLoads.put(CARD_NO, 5000);
+        FaultyCard swapped = new FaultyCard(true);
+        swapped.meanwhile = EtcCard.userCard("鲁A12345", 0);
+        swapped.meanwhile.binaries.remove("1001");
+        swapped.away = 3000;
+        presentOverNfc(swapped);
+        assertEquals(0, run(h -> sdk.cardLoad(loadJson(5000), 30, h)).getInt("result"));
+        assertEquals(15000, swapped.card.balance);
+
         server.pendingLoads.put(CARD_NO, 5000);
         FaultyCard failing = new FaultyCard(false);
         presentOverNfc(failing);
         JSONObject failed = run(h -> sdk.cardLoad(loadJson(5000), 30, h));
         assertEquals(failed.toString(), 9406, failed.getInt("result"));
         assertEquals(10000, failing.card.balance);
-        assertTrue(server.confirms.get(1), server.confirms.get(1).endsWith(" FFFFFFFF"));
+        assertTrue(server.confirms.get(2), server.confirms.get(2).endsWith(" FFFFFFFF"));
     }
 
     @Test
@@ -206,6 +227,16 @@ public class OnlineCardJobsTest {
         JSONObject changed = run(h -> sdk.cardValidChange("{\"enable_date\":\"20261201\",\"expire_date\":\"20361201\"}", 30, h));
         assertEquals(changed.toString(), 0, changed.getInt("result"));
         assertEquals("2026120120361201", EtcCard.hexOf(java.util.Arrays.copyOfRange(card.binaries.get("1001").get(0x15), 20, 28)));
+        // a card refusing the write: the confirm tells the server so
+        presentOverNfc(new EtcCard() {
+            @Override
+            public synchronized byte[] transceive(byte[] apdu) {
+                return (apdu[1] & 0xFF) == 0xD6 ? new byte[]{0x65, (byte) 0x81} : card.transceive(apdu);
+            }
+        });
+        assertEquals(1, run(h -> sdk.cardValidChange("{\"enable_date\":\"20271201\",\"expire_date\":\"20371201\"}", 30, h)).getInt("result"));
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("\"write_flag\":\"1\""));
+        presentOverNfc(card);
 
         card.pinTries = 0;
         JSONObject unlocked = run(h -> sdk.cardUnLock(30, h));
@@ -220,11 +251,29 @@ public class OnlineCardJobsTest {
     }
 
     @Test
+    public void aTagWithoutIsoDepLeavesNoCardChannel() throws Exception {
+        presentOverNfc(EtcCard.userCard("鲁A12345", 10000));
+        sdk.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{1, 2, 3, 4},
+                new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0)));
+        assertEquals(-5034, run(h -> sdk.cardValidChange("{\"enable_date\":\"20261201\"}", 30, h)).getInt("result"));
+        assertEquals(-5034, run(h -> sdk.cardPostPone(30, h)).getInt("result"));
+        assertEquals(-5034, run(h -> sdk.obuSecondActiveFast("{\"obu_id\":\"1\"}", 30, h)).getInt("result"));
+        assertEquals(-5034, run(h -> sdk.obuPreActive("{\"obu_id\":\"1\"}", 30, h)).getInt("result"));
+        // the issuer's device check has nothing to hand its key to
+        server.registerObu("3701000000000009");
+        assertEquals(-6, sdk.getDeviceAuth("1", "3701000000000009"));
+        assertEquals(-5007, sdk.getDeviceAuth("2", "3701000000000009"));
+    }
+
+    @Test
     public void onlineCardServicesAnswerFromTheIssuer() throws Exception {
         assertEquals(0, new JSONObject(sdk.checkUpdate(1, 1)).getInt("result"));
         server.pendingLoads.put(CARD_NO, 3000);
         JSONObject query = new JSONObject(sdk.onLineQuery(CARD_NO));
         assertEquals(query.toString(), 0, query.getInt("result"));
+        server.refusals.put("ltkbusiness/cardmessage", "000000");
+        assertEquals(-5007, new JSONObject(sdk.onLineQuery(CARD_NO)).getInt("result"));
+        server.refusals.clear();
         EtcCardBean bean = new EtcCardBean();
         bean.setCardNo(CARD_NO);
         assertEquals(0, sdk.queryLoadAmount(bean));

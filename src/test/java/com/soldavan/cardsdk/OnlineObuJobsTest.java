@@ -122,12 +122,16 @@ public class OnlineObuJobsTest {
         server.refusals.put("etc.obu.again.notice", "500001");
         esamFile()[26] = 0;
         run(h -> sdk.obuSecondActive("{\"request_id\":\"R1\",\"obu_id\":\"" + obu.obuSn + "\"}", 30, h));
-        server.refusals.clear();
         // so is a load confirm the network lost
         CardBean load = new CardBean();
         load.setAppWasteSN("W1");
         load.setFlag("0");
         SDKBussinessApi.instance().saveLoadRequest(load);
+        // both are kept while the server still refuses the one and never gets the other
+        server.unreachable.add("etc.bcard.store.confirm");
+        assertEquals(0, sdk.getDeviceAuth("1", obu.obuSn));
+        server.refusals.clear();
+        server.unreachable.clear();
         server.requests.clear();
         assertEquals(0, sdk.getDeviceAuth("1", obu.obuSn));
         assertTrue(server.requests.toString(), server.requests.get(0).startsWith("etc.obu.again.notice")

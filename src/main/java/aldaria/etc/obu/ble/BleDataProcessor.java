@@ -173,9 +173,8 @@ public class BleDataProcessor {
                 bcc ^= ObuSession.rawFrames[ObuSession.retryCount][j];
             }
             if (bcc != ObuSession.rawFrames[ObuSession.retryCount][ObuSession.sequenceNo - 1]) {
-                LogUtil2.logInfo("BCC校验错误： " + bcc + " " +
+                return discardFrame("BCC校验错误： " + bcc + " " +
                         ObuSession.rawFrames[ObuSession.retryCount][ObuSession.sequenceNo - 1]);
-                return -1;
             }
             LogUtil2.logInfo("Bcc校验Ok ：" + bcc + " 当接受总长度： " + ObuSession.frameCount);
         }

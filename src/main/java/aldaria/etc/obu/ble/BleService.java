@@ -32,6 +32,11 @@ public class BleService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// the scan and the GATT link die with the service
+		if (BleCommonVariable.bluetoothAdapter != null) {
+			BleCommonVariable.bluetoothAdapter.stopLeScan(scanCallback);
+		}
+		closeGatt();
 		super.onDestroy();
 	}
 

@@ -50,14 +50,13 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
 					+ BleCommonVariable.receivedText);
 			LogUtil2.logInfo("bleService::rssi:" + rssi);
 			LogUtil2.logInfo("发现Acme设备");
-			// 执行连接操作
-			BleCommonVariable.connectedDevice = device;
-
-			// Further scan results must not start a second connect. GattCallback clears this flag
-			// on disconnect. connectedDevice is still overwritten before the check.
+			// Further scan results must not start a second connect, nor replace the device being
+			// connected. GattCallback clears this flag on disconnect.
 			if (BleCommonVariable.scanning) {
 				return;
 			}
+			// 执行连接操作
+			BleCommonVariable.connectedDevice = device;
 			BleCommonVariable.scanning = true;
 			try {
 				Thread.sleep(300);
@@ -81,12 +80,11 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
 
 			LogUtil2.logInfo("bleService::rssi:" + rssi);
 			LogUtil2.logInfo("发现Acme设备");
-			// 执行连接操作
-			BleCommonVariable.connectedDevice = device;
-
 			if (BleCommonVariable.scanning) {
 				return;
 			}
+			// 执行连接操作
+			BleCommonVariable.connectedDevice = device;
 			BleCommonVariable.scanning = true;
 			try {
 				Thread.sleep(300);

@@ -15,7 +15,8 @@ public class FileChunker {
 
 	public static byte[][] chunks = null;
 
-	public static int[] chunkSizes = new int[1024];
+	// one entry more than chunks, for the end marker after a full 512 KiB
+	public static int[] chunkSizes = new int[1024 + 1];
 
 	public static int length = 0;
 
@@ -47,7 +48,7 @@ public class FileChunker {
 				int chunkSize  =  ((i + 1) * 512) <= length ? 512 : length - i * 512;
 
 				System.arraycopy(buffer,i * 512, chunks[i], 0, chunkSize);
-				chunkSizes[i] = 512;		
+				chunkSizes[i] = chunkSize;
 
 			}
 

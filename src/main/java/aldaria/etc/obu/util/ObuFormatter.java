@@ -89,7 +89,7 @@ public class ObuFormatter {
 
 		String size="";
 		for (int i = 0; i < 2; i++) {
-			size += Integer.toString(b[i], 16);
+			size += Integer.toString(b[start + i], 16);
 		}
 		String name = "非法";
 		switch (size) {
@@ -461,7 +461,7 @@ public class ObuFormatter {
 
 		byte[] strBytes = new byte[end - start];
 
-		for (int i=0; i<12; i++) {
+		for (int i=0; i<strBytes.length; i++) {
 			strBytes[i] = temp[start + i];
 		} 
 

@@ -208,7 +208,7 @@ public class BleFrameProcessor {
             switch (StateHolder.ackHandler.code) {
                 case -80:
                     StateHolder.ackHandler.length = 73;
-                    System.arraycopy(StateHolder.rxBuffer, pos, StateHolder.ackHandler.data, 0, 72);
+                    System.arraycopy(StateHolder.rxBuffer, pos, StateHolder.ackHandler.data, 0, 73);
                     break;
 
                 case -75:

@@ -38,13 +38,12 @@ public class CardService {
 	}
 
 	/**
-	 * 获取实例；未设置实例时返回新对象
+	 * 获取实例；未设置实例时创建并保存
 	 * @return
 	 */
 	public static CardService getInstance() {
-		// While instance is null, every call builds a separate CardService with its own status.
 		if (instance == null) {
-			return new CardService();
+			instance = new CardService();
 		}
 		return instance;
 	}
@@ -494,8 +493,8 @@ public class CardService {
 			cLa = "02";
 			cSm = "C2";
 		}
-		// The mac is appended unchanged, e.g. "0123456789" gives 010A0123456789.
-		String cmd = "010A" + mac;
+		// The mac (5 bytes) is appended unchanged, e.g. "0123456789" gives 01050123456789.
+		String cmd = "0105" + mac;
 		status = transCommand2(cmd, cSm, cLa);
 		if (status.getServiceCode() != 0) {// 失败
 			LogUtil2.error("Error::Do transCommand() fail： " + status.getServiceCode());

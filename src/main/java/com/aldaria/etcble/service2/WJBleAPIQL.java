@@ -14,7 +14,7 @@ import aldaria.etc.obu.bean.ServiceStatus;
 public class WJBleAPIQL {
 
   /**
-   * Never assigned anywhere in this class, so getInstance always builds a new object.
+   * Built by the first getInstance call and handed to every later one.
    */
   private static WJBleAPIQL wjBleDataAPI = null;
 
@@ -50,7 +50,7 @@ public class WJBleAPIQL {
    */
   public static WJBleAPIQL getInstance(Context context) {
     if (wjBleDataAPI == null) {
-      return new WJBleAPIQL(context);
+      wjBleDataAPI = new WJBleAPIQL(context);
     }
     return wjBleDataAPI;
   }

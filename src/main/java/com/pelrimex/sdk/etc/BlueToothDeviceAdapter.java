@@ -71,6 +71,8 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
         }
         BluetoothDevice bluetoothDevice = mBluelist.get(i);
         String name = bluetoothDevice.getName();
+        // a recycled row keeps no vendor from the device it showed before
+        vh.obuComp.setText("");
         if (name != null && name.length() > 0) {
             vh.deviceName.setText(bluetoothDevice.getName());
         } else {

@@ -164,7 +164,7 @@ public class CardBean {
 	
 	public String toPrintString() {
 		// flag, device_sn, token, user_id and TAC are left out of this text.
-		String tempString = String.format("cardNo:%s, loadAmount:%s, cardBalance:%s, cardRandom:%s, onlineSN:%s, mac1:%s" +
+		String tempString = String.format("cardNo:%s, loadAmount:%s, cardBalance:%s, cardRandom:%s, onlineSN:%s, mac1:%s, " +
 				"mac2:%s, cardType:%s, loadTime:%s, sysWsteID:%s, appWateSN:%s", cardNo, loadAmount, cardBalance, cardRandom, onlineSN, mac1, mac2, cardType, loadTime, sysWasteSN, appWasteSN);
 		
 		return tempString;

@@ -568,7 +568,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 respData.put("errmsg", errmsg);
 
                 if (code.equals("000000")) {
-                    JSONObject plaindataJson = clearRespJsonObj.optJSONObject("plaindata");
+                    JSONObject plaindataJson = clearRespJsonObj.getJSONObject("plaindata");
                     respData.put("storemoney", plaindataJson.optString("storemoney"));
                     respData.put("adjustmoney", plaindataJson.optString("adjustmoney"));
                     String vlp = plaindataJson.optString("vlp").trim();
@@ -1425,7 +1425,11 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
         } else {
             random = RandomUtil.getFixLenthRandom(16);
         }
-        CardManager.getTag().setRandom(random);
+        Iso7816.Tag tag = CardManager.getTag();
+        // with no device tag set yet there is nothing to hand the random to
+        if (tag != null) {
+            tag.setRandom(random);
+        }
         return random;
     }
 
@@ -1451,13 +1455,14 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             data.put("nonce_str", random);
             if (devType.equals("2")) {
                 Iso7816.Tag tag = CardManager.getTag();
-                Log.e("signdata", tag.getSign());
-                if (TextUtils.isEmpty(tag.getSign())) {
+                String sign = tag == null ? null : tag.getSign();
+                Log.e("signdata", String.valueOf(sign));
+                if (TextUtils.isEmpty(sign)) {
                     sdkResp.setResult(code);
                     sdkResp.setDesc("签名数据失败");
                     return sdkResp.toString();
                 }
-                data.put("sign_data", tag.getSign());
+                data.put("sign_data", sign);
             }
 
             header.put("params", data);

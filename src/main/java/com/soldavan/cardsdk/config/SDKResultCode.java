@@ -89,7 +89,7 @@ public interface SDKResultCode {
     /** SDK获取证书异常 */
     int ERR_GET_CERT = -5035;
     /** sdk初始化圈存异常 */
-    int ERR_LOAD_BALANCE_NOT_ADD_NEW = -5035;
+    int ERR_LOAD_BALANCE_NOT_ADD_NEW = -5053;
     /** 获取随机数异常 */
     int ERR_CARD_RANDOM = -5038;
     /** CARD申请异常 */

@@ -52,7 +52,8 @@ public class MyHttpClient {
         HttpPost httpPost = null;
         InputStream is = null;
         BufferedReader bufferedReader = null;
-        httpClient = new DefaultHttpClient();
+        // each call has its own client: the instance is shared by every caller
+        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         httpClient.getParams().setParameter(
                 CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT);
@@ -117,7 +118,8 @@ public class MyHttpClient {
         HttpPost httpPost = null;
         InputStream is = null;
         BufferedReader bufferedReader = null;
-        httpClient = new DefaultHttpClient();
+        // each call has its own client: the instance is shared by every caller
+        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         httpClient.getParams().setParameter(
                 CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT);

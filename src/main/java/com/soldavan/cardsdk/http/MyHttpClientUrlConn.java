@@ -34,7 +34,8 @@ public class MyHttpClientUrlConn {
 
     public String doPost(String strURL) throws IOException, Exception {
         URL url = new URL(strURL);
-        conn = (HttpURLConnection) url.openConnection();
+        // each call has its own connection: the instance is shared by every caller
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setDoOutput(true);
         conn.setDoInput(true);

@@ -105,6 +105,7 @@ public class CentermTech implements ICardCommTech {
 
 		catch (RemoteException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;

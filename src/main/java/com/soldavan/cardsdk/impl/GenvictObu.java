@@ -439,7 +439,9 @@ public class GenvictObu implements ICardCommTech {
             Response response = new Response();
             response.setResult(result);
             response.setDesc(reason);
-            handler.sendFailureMessage(response.toString());
+            if (handler != null) {
+                handler.sendFailureMessage(response.toString());
+            }
         }
 
         logger.i("GVReader seekCard end...");

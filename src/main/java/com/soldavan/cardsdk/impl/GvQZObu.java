@@ -66,28 +66,33 @@ public class GvQZObu implements ICardCommTech {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServiceStatus ss = null;
-                if (type == 0) {
-                    // commands is one shared single-slot array, and each call replaces its only
-                    // entry.
-                    commands[0] = apdu;
-                    ss = mObuInterface.cardCommand(commands);
-                } else if (type == 1) {
-                    commands[0] = apdu;
-                    ss = mObuInterface.esamCommand(commands);
-                }
+                try {
+                    ServiceStatus ss = null;
+                    if (type == 0) {
+                        // commands is one shared single-slot array, and each call replaces its
+                        // only entry.
+                        commands[0] = apdu;
+                        ss = mObuInterface.cardCommand(commands);
+                    } else if (type == 1) {
+                        commands[0] = apdu;
+                        ss = mObuInterface.esamCommand(commands);
+                    }
 
-                if(ss.getCode() == 0) {
-                    String[] result = (String[]) ss.getData();
-                    mApdu.data = result[0];
-                    // On success the status word is always set to "9000"; the SDK's first data
-                    // entry is the reply body.
-                    mApdu.sw = APDU_OK;
-                } else {
-                    // On failure the SDK code becomes the status word as decimal text, and data
-                    // holds a non-hex message.
-                    mApdu.sw = String.valueOf(ss.getCode());
-                    mApdu.data = "执行指令错误";
+                    if(ss.getCode() == 0) {
+                        String[] result = (String[]) ss.getData();
+                        mApdu.data = result[0];
+                        // On success the status word is always set to "9000"; the SDK's first
+                        // data entry is the reply body.
+                        mApdu.sw = APDU_OK;
+                    } else {
+                        // On failure the SDK code becomes the status word, as four hex digits, with
+                        // no data.
+                        mApdu.sw = String.format("%04X", ss.getCode() & 0xFFFF);
+                        mApdu.data = "";
+                    }
+                } catch (Exception e) {
+                    // a failed SDK call leaves the 9999 of initLock; the latch is still released
+                    e.printStackTrace();
                 }
                 latch.countDown();
             }

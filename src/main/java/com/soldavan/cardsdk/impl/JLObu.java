@@ -80,7 +80,7 @@ public class JLObu implements ICardCommTech {
                 } else {
                     // Any SDK failure becomes status word EEEE, whatever the SDK code was.
                     mApdu.sw = "EEEE";
-                    mApdu.data = "执行指令错误";
+                    mApdu.data = "";
                 }
                 latch.countDown();
             }
@@ -263,6 +263,10 @@ public class JLObu implements ICardCommTech {
     public int stopSeekCard() {
         Log.e("", "断开Juli设备");
         mObuManager.closeDevice();
+        // a closed device is authenticated and reset again before the next command
+        isAuthed = false;
+        isCardRest = false;
+        isEsamRest = false;
         return 0;
     }
 

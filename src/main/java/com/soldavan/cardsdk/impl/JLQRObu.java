@@ -79,7 +79,7 @@ public class JLQRObu implements ICardCommTech {
 
                 } else {
                     mApdu.sw = "EEEE";
-                    mApdu.data = "执行指令错误";
+                    mApdu.data = "";
                 }
                 latch.countDown();
             }

@@ -79,7 +79,7 @@ public class QFObu implements ICardCommTech {
 					mApdu.sw = strSW.toString();
 				} else {
 					mApdu.sw = "EEEE";
-					mApdu.data = "执行指令错误";
+					mApdu.data = "";
 				}
 
 				latch.countDown();

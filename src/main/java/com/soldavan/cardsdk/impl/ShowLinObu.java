@@ -83,7 +83,7 @@ public class ShowLinObu implements ICardCommTech {
 
 					} else {
 						mApdu.sw = "EEEE";
-						mApdu.data = null;
+						mApdu.data = "";
 					}
 					System.out.println("tracnceive返回数据：" + mApdu.data);
 					System.out.println("tracnceive返回状态：" + mApdu.sw);

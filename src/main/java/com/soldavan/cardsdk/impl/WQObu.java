@@ -67,14 +67,14 @@ public class WQObu implements ICardCommTech {
 
 				Log.e("apdu", apdu);
 				ServiceStatus status = mWqObuSdk.sendApdu(type, apdu);
-				// Any non-zero result code becomes sw "EEEE" with a text message as data.
+				// Any non-zero result code becomes sw "EEEE" with no data.
 				if (status.getResultCode() == 0) {
 					/* 返回执行结果 */
 					mApdu.sw = status.getSw();
 					mApdu.data = status.getRvapdu();
 				} else {
 					mApdu.sw = "EEEE";
-					mApdu.data = "执行指令错误";
+					mApdu.data = "";
 				}
 				latch.countDown();
 			}

@@ -95,23 +95,23 @@ public class WjObu implements ICardCommTech {
 					String result=serviceStatus.getServiceInfo();
 					// On success the last four hex characters are the status word and data lies
 					// between the first four characters and it. For example, "ABCD6F109000" gives
-					// data "6F10" and sw "9000". A reply shorter than 4 characters leaves sw
-					// "9999" and data "" from initLock.
+					// data "6F10" and sw "9000"; a reply of only a status word gives no data. A
+					// reply shorter than 4 characters leaves sw "9999" and data "" from initLock.
 					if(result.length()>=4){
 						mApdu.sw = (String) result.subSequence(result.length()-4, result.length());
-						mApdu.data = (String) result.subSequence(4, result.length()-4);
+						mApdu.data = (String) result.subSequence(Math.min(4, result.length()-4), result.length()-4);
 					}
 				} else {
 					/* 返回执行结果 */
 					String result=serviceStatus.getServiceInfo();
 					// On failure the device's trailing status word is kept when present, otherwise
-					// "EEEE".
-					if(result.length()>=4){
+					// "EEEE", with no data. A failure text such as "send fail" carries none.
+					if(result.length()>=4 && result.substring(result.length()-4).matches("[0-9A-Fa-f]{4}")){
 						mApdu.sw = (String) result.subSequence(result.length()-4, result.length());
 					}else{
 						mApdu.sw = "EEEE";
 					}
-					mApdu.data = null;
+					mApdu.data = "";
 				}
 				latch.countDown();
 			}

@@ -69,35 +69,40 @@ public class WjQzObu implements ICardCommTech {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.e("apdu", apdu);
-                // Prefixes "01" and the byte count as at least two hex digits. For example,
-                // "00A40000" (4 bytes) becomes "010400A40000". Counts above 255 give three or more
-                // digits.
-                String m = "01" + ((apdu.length() / 2) < 16 ? "0" + Integer.toHexString(
-                        apdu.length() / 2) : Integer.toHexString(apdu.length() / 2)) + apdu;
-                ServiceStatus transceive = mQlBleAPI.sendApdu(type, m);
-                if (transceive.getServiceCode() == 0) {
-                    Log.e("result", transceive.getServiceInfo());
-                    String apduraw = transceive.getServiceInfo();
+                try {
+                    Log.e("apdu", apdu);
+                    // Prefixes "01" and the byte count as at least two hex digits. For example,
+                    // "00A40000" (4 bytes) becomes "010400A40000". Counts above 255 give three or
+                    // more digits.
+                    String m = "01" + ((apdu.length() / 2) < 16 ? "0" + Integer.toHexString(
+                            apdu.length() / 2) : Integer.toHexString(apdu.length() / 2)) + apdu;
+                    ServiceStatus transceive = mQlBleAPI.sendApdu(type, m);
+                    if (transceive.getServiceCode() == 0) {
+                        Log.e("result", transceive.getServiceInfo());
+                        String apduraw = transceive.getServiceInfo();
 
-                    // On success, the last four hex digits are the status word and data is the
-                    // text between the first four digits and the status word. A shorter reply
-                    // keeps the "9999" defaults.
-                    if (apduraw.length() >= 4) {
-                        mApdu.sw = (String) apduraw.subSequence(apduraw.length() - 4, apduraw.length());
-                        mApdu.data = (String) apduraw.subSequence(4, apduraw.length() - 4);
-                    }
-                } else {
-                    String apduraw = transceive.getServiceInfo();
-
-                    // On failure data becomes null, and a reply shorter than four digits gives sw
-                    // "EEEE".
-                    if (apduraw.length() >= 4) {
-                        mApdu.sw = (String) apduraw.subSequence(apduraw.length() - 4, apduraw.length());
+                        // On success, the last four hex digits are the status word and data is the
+                        // text between the first four digits and the status word; a reply of only a
+                        // status word has no data. A shorter reply keeps the "9999" defaults.
+                        if (apduraw.length() >= 4) {
+                            mApdu.sw = (String) apduraw.subSequence(apduraw.length() - 4, apduraw.length());
+                            mApdu.data = (String) apduraw.subSequence(Math.min(4, apduraw.length() - 4), apduraw.length() - 4);
+                        }
                     } else {
-                        mApdu.sw = "EEEE";
+                        String apduraw = transceive.getServiceInfo();
+
+                        // On failure there is no data, and a reply that does not end in four hex
+                        // digits (a failure text such as "send fail") gives sw "EEEE".
+                        if (apduraw.length() >= 4 && apduraw.substring(apduraw.length() - 4).matches("[0-9A-Fa-f]{4}")) {
+                            mApdu.sw = (String) apduraw.subSequence(apduraw.length() - 4, apduraw.length());
+                        } else {
+                            mApdu.sw = "EEEE";
+                        }
+                        mApdu.data = "";
                     }
-                    mApdu.data = null;
+                } catch (Exception e) {
+                    // a failed send leaves the 9999 of initLock; the latch is still released
+                    e.printStackTrace();
                 }
                 latch.countDown();
             }

@@ -51,9 +51,8 @@ public class ZFBltReader implements ICardCommTech {
         byte[] repLen = new byte[2];
         try {
             int result;
-            // Decremented only when the auth call throws, so two thrown auths return null. A
-            // successful auth does not decrement it, so the APDU is resent for as long as the
-            // device answers 1101 and auth succeeds.
+            // Each 1101 answer uses up one authentication, whether it succeeds or throws, so the
+            // APDU is sent at most twice and null comes back after that.
             int continuousAuth = 2;
             do {
                 result = mPosCmd.ZF_ReadOrWriteCard(reqData, reqData.length, repData, repLen);
@@ -80,6 +79,7 @@ public class ZFBltReader implements ICardCommTech {
                             return Iso7816.Response.ERROR_AUTH;
                         }
                         logger.i("认证成功...%d", result);
+                        continuousAuth -= 1;
                     }catch (Exception e){
                         e.printStackTrace();
                         continuousAuth -= 1;

@@ -201,7 +201,9 @@ public class ZFMPosTech implements ICardCommTech {
 			response.setResult(ret);
 			response.setDesc(msg);
 
-			handler.sendFailureMessage(response.toString());
+			if (handler != null) {
+				handler.sendFailureMessage(response.toString());
+			}
 		}
 		logger.i("ZFMPos seekCard end...");
 		return ret;

@@ -99,7 +99,7 @@ public class SharedPrefUtil {
 	public static void clearList(List<String> mArrayList) {
 		editor.putInt("cardLoadSize", 0);
 		for (int i = 0; i < mArrayList.size(); i++) {
-			sharedPreferences.edit().remove("cardLoad_" + i);
+			editor.remove("cardLoad_" + i);
 		}
 		editor.commit();
 	}

@@ -107,6 +107,7 @@ public class FirstActivationTest extends PortalWithObuTest {
     public void preActivationIsChosenByThePortal() throws Exception {
         obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
         ActivityController<ObuFirstActiveActivity> screen = openActivation("1", true);
+        foundByAnotherScan();
         pickObu(screen.get());
         Intent result = waitForStart(screen.get());
         assertEquals(0, result.getIntExtra("result", -1));

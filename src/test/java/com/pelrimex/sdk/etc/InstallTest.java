@@ -115,6 +115,7 @@ public class InstallTest extends PortalWithObuTest {
 
     @Test
     public void refusedSecondActivationIsShown() throws Exception {
+        foundByAnotherScan();
         server.refusals.put("etc.obu.again.active.fast", "130009");
         obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
         pickObu();
@@ -123,6 +124,19 @@ public class InstallTest extends PortalWithObuTest {
         until(() -> dialog(ActiveTipDialog.class) != null);
         assertEquals("refused", text(dialog(ActiveTipDialog.class), R.id.contentTv));
         assertEquals(0, obu.activation());
+        // turned while the result shows: the screen comes back with it
+        screen.recreate();
+        assertEquals("refused", text(dialog(ActiveTipDialog.class), R.id.contentTv));
+    }
+
+    @Test
+    public void activationPromptSurvivesTurningThePhone() throws Exception {
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
+        pickObu();
+        until(() -> dialog(SecondActiveDialog.class) != null);
+        screen.recreate();
+        assertEquals("鲁A12345", text(dialog(SecondActiveDialog.class), R.id.plateNo));
+        assertEquals("蓝色", text(dialog(SecondActiveDialog.class), R.id.plateColor));
     }
 
     @Test

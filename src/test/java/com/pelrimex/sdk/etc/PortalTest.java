@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelrimex.sdk.common.http.api.ApiResponse;
+import com.pelrimex.sdk.common.utils.ActivityCollector;
 import com.pelrimex.sdk.etc.activity.ObuActiveResultActivity;
 import com.pelrimex.sdk.etc.activity.ObuFirstActiveHelpActivity;
 import com.pelrimex.sdk.etc.activity.ObuFirstActiveTipActivity;
@@ -128,6 +129,22 @@ public class PortalTest {
                 new Intent().putExtra("result", 0)).setup();
         assertEquals("恭喜您,已安装激活成功!", ((TextView) done.get().findViewById(R.id.active_result)).getText().toString());
         done.destroy();
+    }
+
+    @Test
+    public void closingScreensSkipsTheKeptPortalOnTop() {
+        ActivityController<ObuFirstActiveTipActivity> tip = Robolectric.buildActivity(ObuFirstActiveTipActivity.class,
+                new Intent().putExtra("phone", "1").putExtra("plateNo", "2")).setup();
+        ActivityController<ObuH5Activity> again = Robolectric.buildActivity(ObuH5Activity.class).setup();
+        ActivityCollector.finishAllActivityExceptOne(ObuH5Activity.class);
+        assertTrue(tip.get().isFinishing());
+        assertFalse(again.get().isFinishing());
+        // at exit, a top screen already finishing does not hold up the others
+        again.get().finish();
+        ActivityCollector.finishAll();
+        assertTrue(portal.get().isFinishing());
+        again.destroy();
+        tip.destroy();
     }
 
     @Test

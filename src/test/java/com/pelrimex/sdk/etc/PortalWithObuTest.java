@@ -1,6 +1,9 @@
 package com.pelrimex.sdk.etc;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.aldaria.etcble.service2.WJBleAPIQL;
 import com.aldaria.etcble.state.BleCommonVariable2;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.IssuerServer;
 import standin.WjObuStandIn;
@@ -45,6 +49,15 @@ public abstract class PortalWithObuTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         portal = Robolectric.buildActivity(ObuH5Activity.class).setup();
+    }
+
+    /** An OBU that another app's discovery found, reported before this screen's picker exists. */
+    protected static void foundByAnotherScan() {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("12:34:56:78:9A:BC");
+        Shadows.shadowOf(device).setName("WJ-OBU-99");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

@@ -90,15 +90,18 @@ public class ActivityCollector {
     public static void finishAllActivityExceptOne(Class<?> cls) {
         int num = activityStack.size();
         isRemoving = true;
+        // the kept activities stay on the stack: the next one down is looked at below them
+        int kept = 0;
         for (int i = 0; i < num; i++) {
             //一直找getTopActivity,一直到只剩下当前的activity,唯一的activity.
-            Activity activity = getTopActivity();
+            Activity activity = activityStack.get(activityStack.size() - 1 - kept);
             Log.e("activity", "" + num);
             Log.e("activity", activity.getLocalClassName());
             if (activity == null) {
                 break;
             }
             if (activity.getClass().equals(cls)) {
+                kept++;
                 continue;
             }
             removeActivity(activity);
@@ -116,7 +119,8 @@ public class ActivityCollector {
             Activity activity = getTopActivity();
             if (null != activity) {
                 if (activity.isFinishing()) {
-                    continue;
+                    // already on its way out: only taken off the stack
+                    activityStack.remove(activity);
                 } else {
                     removeActivity(activity);
                 }

@@ -84,7 +84,8 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
         }
         final BluetoothDevice device = mBluelist.get(position);
         String name =  device.getName();
-
+        // a recycled row keeps no vendor from the device it showed before
+        holder.obuComp.setText("");
         if(name!= null && name.length() > 0){
             holder.deviceName.setText(device.getName());
         }else{

@@ -333,10 +333,9 @@ public class ObuFirstActiveActivity extends BaseActivity implements OBURechargeC
                         mBlueList.add(device);
                     }
                 }
-                // listview is assigned in showDialog. passPermissons calls showDialog in the same
-                // step that starts discovery, so it is set before any found-device broadcast is
-                // handled.
-                if (mBlueToothDeviceAdapter.isEmpty()) {
+                // listview is assigned in showDialog; a found-device broadcast from another app's
+                // discovery can come before that.
+                if (mBlueToothDeviceAdapter.isEmpty() || listview == null) {
                     Log.e("tag", "mLeDeviceListAdapter为空");
                 } else {
                     listview.setAdapter(mBlueToothDeviceAdapter);
@@ -527,15 +526,15 @@ public class ObuFirstActiveActivity extends BaseActivity implements OBURechargeC
                 public void onFailure(Object response) {
                     Log.e("response", response.toString());
                     dismissLoading();
-                    // 二发失败结果
+                    // 二发失败结果; a reply that is not JSON is a failure with the reply as its text
                     JSONObject jsData = null;
                     try {
                         jsData = new JSONObject(response.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    int result = jsData.optInt("result");
-                    String desc = jsData.optString("desc");
+                    int result = jsData == null ? -1 : jsData.optInt("result");
+                    String desc = jsData == null ? response.toString() : jsData.optString("desc");
                     mObuConnectPresenter.disConnectOBU();
                     Intent intent = new Intent();
                     intent.setClass(ObuFirstActiveActivity.this, ObuActiveResultActivity.class);
@@ -576,15 +575,15 @@ public class ObuFirstActiveActivity extends BaseActivity implements OBURechargeC
                 public void onFailure(Object response) {
                     Log.e("response", response.toString());
                     dismissLoading();
-                    // 二发失败结果
+                    // 二发失败结果; a reply that is not JSON is a failure with the reply as its text
                     JSONObject jsData = null;
                     try {
                         jsData = new JSONObject(response.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    int result = jsData.optInt("result");
-                    String desc = jsData.optString("desc");
+                    int result = jsData == null ? -1 : jsData.optInt("result");
+                    String desc = jsData == null ? response.toString() : jsData.optString("desc");
                     mObuConnectPresenter.disConnectOBU();
                     Intent intent = new Intent();
                     intent.setClass(ObuFirstActiveActivity.this, ObuActiveResultActivity.class);

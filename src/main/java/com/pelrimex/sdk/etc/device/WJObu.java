@@ -76,7 +76,7 @@ public class WJObu extends BaseObu {
     @Override
     public int connectDev(String devName, String devId, ObuCallBack callBack) {
         // Returns 0 at once. The real outcome arrives through onConnectSuccess or onError, and an
-        // error also triggers disConnectDev.
+        // error of a connect that reached the device also triggers disConnectDev.
         connectDevRx(devName, devId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -94,7 +94,9 @@ public class WJObu extends BaseObu {
                     @Override
                     public void onError(Throwable e) {
                         try {
-                            disConnectDev();
+                            if (!(e instanceof RefusedException)) {
+                                disConnectDev();
+                            }
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -108,6 +110,13 @@ public class WJObu extends BaseObu {
         return 0;
     }
 
+    /** A connect refused before it reached the device: busy, no name or not initialised. */
+    private static class RefusedException extends MyException {
+        RefusedException(String message) {
+            super(message);
+        }
+    }
+
     private Observable<DeviceInfoBean> connectDevRx(final String devName, String devId) {
         return Observable
                 .defer(new Callable<ObservableSource<DeviceInfoBean>>() {
@@ -116,6 +125,9 @@ public class WJObu extends BaseObu {
                         int resultCode = -1;
                         String msg = null;
                         DeviceInfoBean bean = null;
+                        // set once this call has claimed the device; only then does it own
+                        // mProcessing and a connection to close on failure
+                        boolean claimed = false;
                         try {
                             if (TextUtils.isEmpty(devName)) {
                                 msg = "设备名称为空";
@@ -128,6 +140,7 @@ public class WJObu extends BaseObu {
                                     msg = "设备正忙";
                                 } else {
                                     mProcessing = true;
+                                    claimed = true;
                                     ServiceStatus result = WJBleAPIQL.getInstance(mContext).contDev(deviceInfo);
                                     resultCode = result.getServiceCode();
                                     if (resultCode == 0) {
@@ -151,14 +164,19 @@ public class WJObu extends BaseObu {
                             e.printStackTrace();
                             msg = e.getMessage() + ":" + resultCode;
                         } finally {
-                            // Cleared on every path, including failures, so later connects are not
-                            // blocked.
-                            mProcessing = false;
+                            // Cleared by the call that set it, on every path, including failures,
+                            // so later connects are not blocked.
+                            if (claimed) {
+                                mProcessing = false;
+                            }
                         }
                         // Only code 0 emits the bean. Otherwise the error message set above is
-                        // delivered.
+                        // delivered; a call refused before connecting closes nothing.
                         if(resultCode == 0){
                             return Observable.just(bean);
+                        }
+                        if (!claimed) {
+                            return Observable.error(new RefusedException(msg));
                         }
 
                         return Observable.error(new MyException(msg));
@@ -343,9 +361,9 @@ public class WJObu extends BaseObu {
             // An empty payload sends nothing and returns -2.
             returnCode = -2;
         } else {
-            // Prefixes the payload with its byte count in decimal, at least two digits. For
-            // example, 16 hex characters give "08", so "0108" plus the payload is sent.
-            String str = String.format("%02d", askApdu.length() / 2);
+            // Prefixes the payload with its byte count in hex, at least two digits. For example,
+            // 16 hex characters give "08", so "0108" plus the payload is sent.
+            String str = String.format("%02x", askApdu.length() / 2);
             ServiceStatus result = WJBleAPIQL.getInstance(mContext).sendApdu(2, "01" + str + askApdu);
             if (result.getServiceCode() != 0) {
                 throw new MyException("OBU激活失败:%s" + result.getServiceCode());
@@ -378,7 +396,7 @@ public class WJObu extends BaseObu {
                             try {
                                 // Needs registerService() first. The random value is upper-cased
                                 // before being sent.
-                                apdu = mObuNetService.getAuthApdu(mDevId, random.toUpperCase());
+                                apdu = mObuNetService.getAuthApdu(devId, random.toUpperCase());
                             } catch (MyException e) {
                                 e.printStackTrace();
                                 return Observable.error(e);

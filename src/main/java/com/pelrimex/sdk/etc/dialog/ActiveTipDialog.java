@@ -2,6 +2,7 @@ package com.pelrimex.sdk.etc.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -13,9 +14,9 @@ import com.pelrimex.sdk.etc.base.BaseCenterDialog;
 import com.pelrimex.sdk.etc.utils.SDkSharedPrefUtil;
 
 /**
- * Lint's ValidFragment check is silenced because the constructor takes arguments. A fragment
- * recreated by the framework needs a no-argument constructor, so these fields are held only on
- * this instance.
+ * Lint's ValidFragment check is silenced because the constructor takes arguments. A dialog the
+ * framework recreates (rotation, process restore) comes through the no-argument constructor with
+ * its text from the arguments and the context it is attached to; its listener is not restored.
  */
 @SuppressLint("ValidFragment")
 public class ActiveTipDialog extends BaseCenterDialog {
@@ -27,10 +28,23 @@ public class ActiveTipDialog extends BaseCenterDialog {
     private ImageView dialog_close,imageLine;
     private RelativeLayout dialog_bg;
 
+    public ActiveTipDialog() {
+    }
+
     public ActiveTipDialog(Context mContext,String mContentStr,Listener mListener) {
         this.mContext=mContext;
         this.mContentStr=mContentStr;
         this.mListener = mListener;
+        Bundle args = new Bundle();
+        args.putString("content", mContentStr);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+        mContentStr = getArguments().getString("content");
     }
 
     @Override

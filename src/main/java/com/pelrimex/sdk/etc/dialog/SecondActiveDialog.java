@@ -2,6 +2,7 @@ package com.pelrimex.sdk.etc.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -12,8 +13,8 @@ import com.pelrimex.sdk.etc.base.BaseCenterDialog;
 import com.pelrimex.sdk.etc.utils.SDkSharedPrefUtil;
 
 /**
- * Lint's ValidFragment check is silenced as in ActiveTipDialog. Constructor arguments are held
- * only on this instance.
+ * Lint's ValidFragment check is silenced as in ActiveTipDialog. A recreated dialog gets its texts
+ * back from the arguments; its listener is not restored.
  */
 @SuppressLint("ValidFragment")
 public class SecondActiveDialog extends BaseCenterDialog {
@@ -24,12 +25,28 @@ public class SecondActiveDialog extends BaseCenterDialog {
     private Listener mListener;
     private ImageView dialog_close,imageLine;
 
+    public SecondActiveDialog() {
+    }
+
     public SecondActiveDialog(Context mContext, String mObuId,String mPlateNo,String mPlateColor,Listener mListener) {
         this.mContext=mContext;
         this.mObuId=mObuId;
         this.mPlateNo=mPlateNo;
         this.mPlateColor=mPlateColor;
         this.mListener = mListener;
+        Bundle args = new Bundle();
+        args.putStringArray("texts", new String[]{mObuId, mPlateNo, mPlateColor});
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+        String[] texts = getArguments().getStringArray("texts");
+        mObuId = texts[0];
+        mPlateNo = texts[1];
+        mPlateColor = texts[2];
     }
 
     @Override

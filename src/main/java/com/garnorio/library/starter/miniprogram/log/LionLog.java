@@ -3,12 +3,14 @@ package com.garnorio.library.starter.miniprogram.log;
 import app.miniprogram.bridge.FileLogger;
 import app.miniprogram.bridge.StackTraceHelper;
 
+import android.app.Application;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
 import com.garnorio.library.starter.miniprogram.MiniProgramStarter;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -205,8 +207,12 @@ public class LionLog {
             EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String dir = MiniProgramStarter.getApplication().getExternalCacheDir().getPath();
-                    FileLogger.writeLog(dir, tag, msg);
+                    // nothing is saved before init, nor while external storage is unavailable
+                    Application app = MiniProgramStarter.getApplication();
+                    File dir = app == null ? null : app.getExternalCacheDir();
+                    if (dir != null) {
+                        FileLogger.writeLog(dir.getPath(), tag, msg);
+                    }
                 }
             });
         }

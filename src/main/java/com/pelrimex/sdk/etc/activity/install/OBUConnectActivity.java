@@ -103,9 +103,9 @@ public class OBUConnectActivity extends BaseActivity implements OBUConnectConstr
                 // through BluetoothDevice equality, which compares addresses.
                 if (!mBlueList.contains(device) && !TextUtils.isEmpty(device.getName()) && device.getName().contains("WJ"))
                     mBlueList.add(device);
-                // The adapter is attached again only once it has rows. The refresh itself goes
-                // through message 1.
-                if (!mBlueToothDeviceAdapter.isEmpty())
+                // The adapter is attached again only once it has rows and the picker exists. The
+                // refresh itself goes through message 1.
+                if (!mBlueToothDeviceAdapter.isEmpty() && listview != null)
                     listview.setAdapter(mBlueToothDeviceAdapter);
                 mHandler.sendEmptyMessage(CONNECT_SUCCESS);
             } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
@@ -517,8 +517,9 @@ public class OBUConnectActivity extends BaseActivity implements OBUConnectConstr
                } catch (JSONException e) {
                    e.printStackTrace();
                }
-               int result = jsonObject.optInt("result");
-               String  desc = jsonObject.optString("desc").trim().toString();
+               // a reply that is not JSON is shown as it is
+               int result = jsonObject == null ? -1 : jsonObject.optInt("result");
+               String  desc = jsonObject == null ? response.toString() : jsonObject.optString("desc").trim().toString();
                mObuConnectPresenter.disConnectOBU();
                Message message=new Message();
                message.what=6;
