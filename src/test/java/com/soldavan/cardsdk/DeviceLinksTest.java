@@ -46,12 +46,17 @@ public class DeviceLinksTest {
         sdk.initContext(RuntimeEnvironment.getApplication());
     }
 
-    /** As the device auth with the issuer leaves it: key and random handed to the bound tag. */
-    private String readAfterAuth() {
+    /** The bound tag as the device auth with the issuer leaves it: key and random handed to it. */
+    private static Iso7816.Tag authorisedTag() {
         Iso7816.Tag tag = CardManager.getTag();
         tag.setDevType(true);
         tag.setDevVerKey("0011223344556677");
         tag.setRandom("12345678");
+        return tag;
+    }
+
+    private String readAfterAuth() {
+        authorisedTag();
         return sdk.offlineReadCard();
     }
 
@@ -83,10 +88,7 @@ public class DeviceLinksTest {
 
     /** The bound link's raw answer to a SELECT of the card application, once authenticated. */
     static String select() throws Exception {
-        Iso7816.Tag tag = CardManager.getTag();
-        tag.setDevType(true);
-        tag.setDevVerKey("0011223344556677");
-        tag.setRandom("12345678");
+        Iso7816.Tag tag = authorisedTag();
         tag.connect();
         tag.setType("0");
         return EtcCard.hexOf(tag.transceive(EtcCard.hex("00A40000021001")));
