@@ -41,16 +41,16 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
             LogUtil2.info("bleService::device.getName():" + BleCommonVariable2.deviceName);
             LogUtil2.info("bleService::rssi:" + rssi);
             LogUtil2.info("发现Acme设备");
-            BleCommonVariable2.bluetoothDevice = device;
             // Scan stops on the first match, using the same callback instance that started it.
             BleCommonVariable2.bluetoothAdapter.stopLeScan(owner.scanCallback);
-            // When reconnectEnabled is true the device is recorded but not connected. When false
-            // the flag is set to true and connectDevice runs after 300 ms, so later matches only
-            // record the device.
+            // When reconnectEnabled is true the device is ignored. When false the flag is set to
+            // true, the device is recorded and connectDevice runs after 300 ms, so later matches
+            // neither connect nor replace the device being connected.
             if (BleCommonVariable2.reconnectEnabled) {
                 return;
             } else {
                 BleCommonVariable2.reconnectEnabled = true;
+                BleCommonVariable2.bluetoothDevice = device;
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -67,12 +67,12 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
             LogUtil2.info("bleService::device.getName():" + BleCommonVariable2.deviceName);
             LogUtil2.info("bleService::rssi:" + rssi);
             LogUtil2.info("发现Acme设备");
-            BleCommonVariable2.bluetoothDevice = device;
             BleCommonVariable2.bluetoothAdapter.stopLeScan(owner.scanCallback);
             if (BleCommonVariable2.reconnectEnabled) {
                 return;
             } else {
                 BleCommonVariable2.reconnectEnabled = true;
+                BleCommonVariable2.bluetoothDevice = device;
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -88,12 +88,12 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
             LogUtil2.info("bleService::device.getName():" + BleCommonVariable2.deviceName);
             LogUtil2.info("bleService::rssi:" + rssi);
             LogUtil2.info("发现Acme设备");
-            BleCommonVariable2.bluetoothDevice = device;
             BleCommonVariable2.bluetoothAdapter.stopLeScan(owner.scanCallback);
             if (BleCommonVariable2.reconnectEnabled) {
                 return;
             } else {
                 BleCommonVariable2.reconnectEnabled = true;
+                BleCommonVariable2.bluetoothDevice = device;
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -110,12 +110,12 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
             LogUtil2.info("bleService::device.getName():" + BleCommonVariable2.deviceName);
             LogUtil2.info("bleService::rssi:" + rssi);
             LogUtil2.info("发现Acme设备");
-            BleCommonVariable2.bluetoothDevice = device;
             BleCommonVariable2.bluetoothAdapter.stopLeScan(owner.scanCallback);
             if (BleCommonVariable2.reconnectEnabled) {
                 return;
             } else {
                 BleCommonVariable2.reconnectEnabled = true;
+                BleCommonVariable2.bluetoothDevice = device;
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

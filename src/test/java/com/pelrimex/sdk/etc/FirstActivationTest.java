@@ -55,7 +55,7 @@ public class FirstActivationTest extends PortalWithObuTest {
     }
 
     /** Activate button, location granted, the OBU listed by discovery and picked. */
-    private void pickObu(ObuFirstActiveActivity screen) throws InterruptedException {
+    private ListView pickObu(ObuFirstActiveActivity screen) throws InterruptedException {
         screen.findViewById(R.id.start_active).performClick();
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         screen.onRequestPermissionsResult(100, location,
@@ -69,6 +69,7 @@ public class FirstActivationTest extends PortalWithObuTest {
         assertEquals("WJ-OBU-07", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.device_name)).getText().toString());
         list.performItemClick(null, 0, 0);
+        return list;
     }
 
     private static Intent waitForStart(Activity screen) throws InterruptedException {
@@ -100,6 +101,18 @@ public class FirstActivationTest extends PortalWithObuTest {
         assertTrue(screen.get().isFinishing());
         assertTrue(!portal.get().isFinishing());
         done.destroy();
+        screen.destroy();
+    }
+
+    @Test
+    public void tappingTheObuTwiceKeepsTheFirstConnect() throws Exception {
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
+        ActivityController<ObuFirstActiveActivity> screen = openActivation("0", false);
+        // refused as busy, and shown once the first connect already talks to the OBU
+        pickObu(screen.get()).performItemClick(null, 0, 0);
+        untilTheObuTalks();
+        assertEquals(0, waitForStart(screen.get()).getIntExtra("result", -1));
+        assertEquals(1, obu.activation());
         screen.destroy();
     }
 

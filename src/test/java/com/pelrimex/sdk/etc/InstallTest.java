@@ -64,11 +64,11 @@ public class InstallTest extends PortalWithObuTest {
         }
     }
 
-    private void pickObu() throws InterruptedException {
-        pickObu(() -> { });
+    private ListView pickObu() throws InterruptedException {
+        return pickObu(() -> { });
     }
 
-    private void pickObu(Runnable beforePick) throws InterruptedException {
+    private ListView pickObu(Runnable beforePick) throws InterruptedException {
         screen.get().findViewById(R.id.start_active).performClick();
         screen.get().onRequestPermissionsResult(100,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -78,6 +78,7 @@ public class InstallTest extends PortalWithObuTest {
         until(() -> list.getCount() > 0);
         beforePick.run();
         list.performItemClick(null, 0, 0);
+        return list;
     }
 
     private <T extends Fragment> T dialog(Class<T> type) {
@@ -111,6 +112,17 @@ public class InstallTest extends PortalWithObuTest {
         tip.getView().findViewById(R.id.mSubmit).performClick();
         assertTrue(screen.get().isFinishing());
         assertTrue(!portal.get().isFinishing());
+    }
+
+    @Test
+    public void tappingTheObuTwiceKeepsTheFirstConnect() throws Exception {
+        obu.esam.binaries.get("3F00").get(0x01)[26] = 0;
+        // the second tap comes while the first connect runs: it is refused as busy, and the
+        // refusal is shown once the OBU already talks
+        pickObu().performItemClick(null, 0, 0);
+        untilTheObuTalks();
+        until(() -> dialog(SecondActiveDialog.class) != null);
+        assertEquals(obu.obuSn, text(dialog(SecondActiveDialog.class), R.id.obuId));
     }
 
     @Test

@@ -60,6 +60,13 @@ public abstract class PortalWithObuTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, without running the main thread, until the OBU has been sent a command. */
+    protected void untilTheObuTalks() throws InterruptedException {
+        for (int i = 0; i < 100 && obu.commands.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @After
     public void stopPortal() {
         WJBleAPIQL.getInstance(RuntimeEnvironment.getApplication()).closeDev();

@@ -84,6 +84,15 @@ public abstract class BaseObu {
         void onObuStatus(ObuStatusEnum statusEnum);
     }
     /**
+     * A connect refused before it reached the device: busy, no name or not initialised. It owns
+     * no connection, so its error must close none.
+     */
+    public static class RefusedException extends MyException {
+        public RefusedException(String message) {
+            super(message);
+        }
+    }
+    /**
      * Keeps only the latest service. unRegisterService clears it.
      */
     public void registerService(ObuNetService obuNetService) {

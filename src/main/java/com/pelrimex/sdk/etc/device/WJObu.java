@@ -110,13 +110,6 @@ public class WJObu extends BaseObu {
         return 0;
     }
 
-    /** A connect refused before it reached the device: busy, no name or not initialised. */
-    private static class RefusedException extends MyException {
-        RefusedException(String message) {
-            super(message);
-        }
-    }
-
     private Observable<DeviceInfoBean> connectDevRx(final String devName, String devId) {
         return Observable
                 .defer(new Callable<ObservableSource<DeviceInfoBean>>() {

@@ -115,8 +115,10 @@ public class OBURechargeConnectPresenter extends OBURechargeConnectConstract.Pre
             @Override
             public void onError(Throwable e) {
                 if(null != getView()) {
-                    // The link is closed only while a view is attached.
-                    mObu.disConnectDev();
+                    // The link is closed only while a view is attached, and only by the
+                    // connect that opened it.
+                    if (!(e instanceof BaseObu.RefusedException))
+                        mObu.disConnectDev();
                     getView().showIndicator(false);
                     getView().showMessge(e.getMessage(), true);
                 }
