@@ -298,18 +298,18 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
      * @return JSON{result:RET_VAL, desc:RET_DESC}
      */
     public final String XLCheckCertSync(String inTermID, String inUserName3rd, String local_uri) {
-        int result = -5007;
+        int result = ERR_JSON_EXCEPTION;
         String desc = "";
         int err = 0;
         Response response = new Response();
         try {
             logger.i(">>> XLCheckCertSync E:inTermID:%s, inUserName3rd:%s, local_uri:%s", inTermID, inUserName3rd, local_uri);
             if (TextUtils.isEmpty(inTermID)) {
-                err = -5028;
+                err = ERR_SDK_IN_PARAMS;
                 desc = "终端号为空";
                 result = err;
             } else if (TextUtils.isEmpty(inUserName3rd)) {
-                err = -5028;
+                err = ERR_SDK_IN_PARAMS;
                 desc = "用户名为空";
                 result = err;
             } else {
@@ -359,7 +359,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            err = -5035;
+            err = ERR_GET_CERT;
             desc = e.getMessage();
             result = err;
         }
@@ -1451,7 +1451,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         } catch (MyException e) {
             e.printStackTrace();
             Response response = new Response();
-            response.setResult(-5009);
+            response.setResult(ERR_READ_CARD_EXCEPTION);
             response.setDesc(e.getMessage());
             return response.toString();
         }
@@ -1468,7 +1468,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         } catch (MyException e) {
             e.printStackTrace();
             Response response = new Response();
-            response.setResult(-5046);
+            response.setResult(ERR_READ_DATA);
             response.setDesc("读取设备信息异常");
             return response.toString();
         }
@@ -1485,7 +1485,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         } catch (MyException e) {
             e.printStackTrace();
             Response response = new Response();
-            response.setResult(-5052);
+            response.setResult(ERR_ACTIVE_DEVICE);
             response.setDesc("修改设备状态异常");
             return response.toString();
         }
@@ -1502,7 +1502,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
         } catch (MyException e) {
             e.printStackTrace();
             Response response = new Response();
-            response.setResult(-5009);
+            response.setResult(ERR_READ_CARD_EXCEPTION);
             response.setDesc(e.getMessage());
             return response.toString();
         }

@@ -391,7 +391,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				cardInfo = new JSONObject(cardparam);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				resultCode = -5031;
+				resultCode = ERR_LOAD_ARG;
 				errdesc="圈存参数不合法";
 				break;
 			}
@@ -415,7 +415,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 	   		try {
 	   			load_amount_int = Integer.parseInt(mLoadAmount);	
 			} catch (NumberFormatException e) {
-				resultCode = -5030;
+				resultCode = ERR_LOADAMOUNT_ARG;
 				errdesc="圈存金额不合法";
 				break;
 			}		
@@ -423,7 +423,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 			if(commMode_==0)
 			{
 				if((mIsoDep  == null) || (mTag == null) ){
-					resultCode = -5014;
+					resultCode = ERR_NOT_SUPPORTED_TAG;
 					errdesc = "不能识别的读卡器，请先设置读卡器标签";
 					logger.e("mIsoDep or mTag is null, maybe the tag is not supported");
 					break;
@@ -433,7 +433,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
     		try {
 				mTag.connect();
 			} catch (Exception e1) {
-				resultCode = -5034;
+				resultCode = ERR_SEEK_CARD;
 				if( mTag!=null && mTag.getID() == 0){
 					errdesc = "请移开卡片重新贴置于NFC感应区";
 				}else{
@@ -462,7 +462,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				balanceoriginal = parseBalance(tmpRsp);
 				if(balanceoriginal<0)
 				{
-					resultCode=-5005;
+					resultCode=ERR_PARSE_BALANCE;
 					errdesc = "解析余额失败";
 					SW12="9000";
 					break;
@@ -471,7 +471,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 	    	}else
 	    	{
 				SW12 = tmpRsp.getSw12S();
-				resultCode = -5006;
+				resultCode = ERR_READ_BALANCE;
 				errdesc = "查询余额失败";
 				break;
 	    	}
@@ -534,7 +534,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 							errdesc = "PIN校验失败，请联系客服:"+SW12;
 						}
 					}
-					resultCode=-5011;
+					resultCode=ERR_PIN_VER;
 					break;
 				}
 	    			
@@ -558,7 +558,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 							errdesc = "PIN校验失败，请联系客服:"+SW12;
 						}
 					}
-					resultCode=-5011;
+					resultCode=ERR_PIN_VER;
 					break;
 				}
 			}
@@ -575,7 +575,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				SW12 = tmpRsp.getSw12S();
 				logger.e("card int load failed:%s",SW12);
 				errdesc = "圈存初始化失败:"+SW12;
-				resultCode=-5012;
+				resultCode=ERR_LOAD_INIT;
 				break;
 			}
 	    	String initload_mac = tmpRsp.toString();
@@ -939,7 +939,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 json = new JSONObject(req);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = -5028;
+                result = ERR_SDK_IN_PARAMS;
                 errmsg = "接入参数不合法";
                 break done;
             }
@@ -954,7 +954,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             try {
                 mTag.connect();
             } catch (Exception e) {
-                result = -5034;
+                result = ERR_SEEK_CARD;
                 // A connect failure on a tag whose ID is 0 asks the user to place the card again.
                 // Other failures report a search error.
                 errmsg = mTag != null && mTag.getID() == 0 ? "请移开卡片重新贴置于NFC感应区" : "寻卡异常";
@@ -972,7 +972,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     String retryMsg = "选择应用失败，请重试:" + status;
                 }
                 errmsg = "选择应用失败" + status;
-                result = -5002;
+                result = ERR_COMN_SELECT_DF;
                 break done;
             }
 
@@ -983,7 +983,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 status = readBinaryResp.getSw12S();
                 logger.e("readBinary failed:%s", status);
                 errmsg = "读取基本文件失败:" + status;
-                result = -5003;
+                result = ERR_COMN_READ_BASE;
                 break done;
             }
             String result18 = readBinaryResp.toString();
@@ -1002,7 +1002,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             // Only card numbers starting with "37" go on. The check comes before any PIN check or
             // server call.
             if (!mCardNO.startsWith("37")) {
-                result = -5013;
+                result = ERR_NOT_LTK;
                 errmsg = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                 break done;
@@ -1046,7 +1046,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     } else {
                         errmsg = "PIN校验失败，请联系客服:" + status;
                     }
-                    result = -5011;
+                    result = ERR_PIN_VER;
                     break done;
                 }
             } else if (strhm.equals("4")) {
@@ -1065,7 +1065,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     } else {
                         errmsg = "PIN校验失败，请联系客服:" + status;
                     }
-                    result = -5011;
+                    result = ERR_PIN_VER;
                     break done;
                 }
             }
@@ -1077,7 +1077,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             //获取卡片随机数
             Iso7816.Response getRandomResp = new Iso7816.Response(responseData);
             if (!getRandomResp.isOkey()) {
-                result = -5038;
+                result = ERR_CARD_RANDOM;
                 errmsg = "获取卡片随机数异常:" + getRandomResp.getSw12S();
                 break done;
             }
@@ -1162,7 +1162,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                         mCardNO = readBaseCardMsg.substring(20, 40);//提取卡号
                                         Log.e("carNo", mCardNO + mCardType);
                                         if (!mCardNO.startsWith("37")) {
-                                            result = -5013;
+                                            result = ERR_NOT_LTK;
                                             errmsg = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                                             logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                                             // Leaving here skips the write confirmation and saves
@@ -1205,24 +1205,24 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 errmsg = "";
                                 result = 3001;
                             } else {
-                                result = -5037;
+                                result = ERR_CARD_APPLY;
                                 errmsg = "发卡申请失败：" + desc + "(" + apiResult + ")";
                                 break done;
                             }
                         } else {
-                            result = -5048;
+                            result = ERR_VEHICL_INFO_COLLECT;
                             errmsg = "车辆采集失败：" + desc + "(" + apiResult + ")";
                             break done;
                         }
 
                     } else {
-                        result = -5050;
+                        result = ERR_VEHICL_VERIFY;
                         errmsg = "车辆验证失败：" + desc + "(" + apiResult + ")";
                         break done;
                     }
 
                 } else {
-                    result = -5049;
+                    result = ERR_ORDER_REGISR;
                     errmsg = "用户注册失败：" + desc + "(" + apiResult + ")";
                     break done;
                 }
@@ -1303,7 +1303,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 SharedPrefUtil.putString("issueResult", issueFlag);
                                 SharedPrefUtil.putString("cardDate", cardDate);
 
-                                result = -5037;
+                                result = ERR_CARD_APPLY;
                                 errmsg = "写卡失败!";
                                 break done;
                             } else {
@@ -1318,7 +1318,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             SharedPrefUtil.putString("cardDate", cardDate);
 
                             errmsg = "写卡确认异常：" + desc + "(" + apiResult + ")";
-                            result = -5037;
+                            result = ERR_CARD_APPLY;
                             break done;
                         }
                     } catch (JSONException e) {
@@ -1331,7 +1331,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         SharedPrefUtil.putString("cardDate", cardDate);
 
                         errmsg = "写卡确认解析异常：" + desc + "(" + apiResult + ")";
-                        result = -5037;
+                        result = ERR_CARD_APPLY;
                         break done;
                     }
                 } else {
@@ -1342,7 +1342,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     SharedPrefUtil.putString("issueResult", issueFlag);
                     SharedPrefUtil.putString("cardDate", cardDate);
                     errmsg = "写卡确认异常：" + desc + "(" + apiResult + ")";
-                    result = -5037;
+                    result = ERR_CARD_APPLY;
                     break done;
                 }
             }
@@ -1403,12 +1403,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     } catch (JSONException e) {
                         e.printStackTrace();
                         errmsg = "解析obu更新日期请求结果异常";
-                        result = -5039;
+                        result = ERR_OBU_APPLY;
                         break done;
                     } catch (Exception e) {
                         errmsg = "obu更新日期请求异常:" + e.getMessage();
                         reportError(errmsg + ":" + e.getMessage());
-                        result = -5039;
+                        result = ERR_OBU_APPLY;
                         break done;
                     }
 
@@ -1426,7 +1426,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     ;
                                 } else {
                                     errmsg = "选择obu主应用失败:" + obuselectmainappResp.getSw12S();
-                                    result = -5002;
+                                    result = ERR_COMN_SELECT_DF;
                                     break done;
                                 }
 
@@ -1439,7 +1439,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     ;
                                 } else {
                                     errmsg = "选择obu应用失败:" + obuSelectAppResp.getSw12S();
-                                    result = -5002;
+                                    result = ERR_COMN_SELECT_DF;
                                     break done;
                                 }
                                 ///////////////////////////end obu选择应用////////////////////////////////////////////
@@ -1452,7 +1452,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     ;
                                 } else {
                                     errmsg = "获取obu随机数异常:" + obuRandomData.getSw12S();
-                                    result = -5041;
+                                    result = ERR_OBU_RANDOM;
                                     break done;
                                 }
 
@@ -1483,12 +1483,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 errmsg = "解析obu二发结果异常";
-                                result = -5039;
+                                result = ERR_OBU_APPLY;
                                 break done;
                             } catch (Exception e) {
                                 errmsg = "obu二发异常:" + e.getMessage();
                                 reportError(errmsg + ":" + e.getMessage());
-                                result = -5039;
+                                result = ERR_OBU_APPLY;
                                 break done;
                             }
                             //////////////////////// end obu-二发 /////////////////////////////////////////////////////////////
@@ -1516,7 +1516,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     SharedPrefUtil.putString("saveType", "obu");
                                     SharedPrefUtil.putString("orderId", saveOrderId);
                                     SharedPrefUtil.putString("write_flag", obuwritestatus);
-                                    result = -5040;
+                                    result = ERR_OBU_COMFIRM;
                                     break done;
                                 } else {
                                     // An accepted notice for a failed write returns -1 and saves
@@ -1532,7 +1532,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 SharedPrefUtil.putString("saveType", "obu");
                                 SharedPrefUtil.putString("orderId", saveOrderId);
                                 SharedPrefUtil.putString("write_flag", obuwritestatus);
-                                result = -5040;
+                                result = ERR_OBU_COMFIRM;
                                 break done;
                             }
                         } else {
@@ -1540,7 +1540,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             SharedPrefUtil.putString("saveType", "obu");
                             SharedPrefUtil.putString("orderId", saveOrderId);
                             SharedPrefUtil.putString("write_flag", obuwritestatus);
-                            result = -5040;
+                            result = ERR_OBU_COMFIRM;
                             break done;
                         }
 
@@ -1561,7 +1561,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             ;
                         } else {
                             errmsg = "选择obu主应用失败:" + obuselectmainappResp.getSw12S();
-                            result = -5002;
+                            result = ERR_COMN_SELECT_DF;
                             break done;
                         }
 
@@ -1571,7 +1571,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             ;
                         } else {
                             errmsg = "获取obu随机数异常:" + obuRandomData.getSw12S();
-                            result = -5041;
+                            result = ERR_OBU_RANDOM;
                             break done;
                         }
 
@@ -1593,7 +1593,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         Iso7816.Response obuRandomData2 = new Iso7816.Response(oburesponseData2);
                         if (!obuRandomData2.isOkey()) {
                             errmsg = "获取obu随机数异常:" + obuRandomData2.getSw12S();
-                            result = -5041;
+                            result = ERR_OBU_RANDOM;
                             break done;
                         }
 
@@ -1629,11 +1629,11 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        result = -5042;
+                        result = ERR_OBU_ACTIVE;
                         errmsg = "解析obu激活结果异常";
                         break done;
                     } catch (Exception e) {
-                        result = -5042;
+                        result = ERR_OBU_ACTIVE;
                         errmsg = "obu激活异常:" + e.getMessage();
                         reportError(errmsg + ":" + e.getMessage());
                         break done;
@@ -1682,7 +1682,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 SharedPrefUtil.putString("status", obuActivita);
                                 SharedPrefUtil.putString("statusDesc", errmsg);
                                 errmsg = "obu激活确认异常：" + desc + "(" + result + ")";
-                                result = -5040;
+                                result = ERR_OBU_COMFIRM;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1692,7 +1692,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             SharedPrefUtil.putString("status", obuActivita);
                             SharedPrefUtil.putString("statusDesc", errmsg);
                             errmsg = "obu激活确认解析异常：" + desc + "(" + result + ")";
-                            result = -5040;
+                            result = ERR_OBU_COMFIRM;
 
                         }
                     } else {
@@ -1702,18 +1702,18 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         SharedPrefUtil.putString("status", obuActivita);
                         SharedPrefUtil.putString("statusDesc", errmsg);
                         errmsg = "obu激活确认异常：" + desc + "(" + result + ")";
-                        result = -5040;
+                        result = ERR_OBU_COMFIRM;
 
                     }
 
                 } else {
                     errmsg = "获取obu随机数异常:" + randomData1.getSw12S();
-                    result = -5041;
+                    result = ERR_OBU_RANDOM;
                     break done;
                 }
             } else {
                 errmsg = "选择obu主应用失败:" + obuselectmainappResp10.getSw12S();
-                result = -5002;
+                result = ERR_COMN_SELECT_DF;
                 break done;
             }
         }
@@ -1766,7 +1766,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 // A request that is not JSON ends with -5028 before any card command.
                 reqeustInfoObject = new JSONObject(reqeustInfo);
             } catch (JSONException e) {
-                rc = -5028;
+                rc = ERR_SDK_IN_PARAMS;
                 rD = "接入参数不合法";
                 e.printStackTrace();
                 break process;
@@ -1784,7 +1784,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 if (mTag != null) {
                     mTag.getID();
                 }
-                rc = -5034;
+                rc = ERR_SEEK_CARD;
                 logger.e("寻卡异常2");
                 rD = "寻卡异常!";
                 break process;
@@ -1823,7 +1823,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     // Only card numbers starting with "37" go on. Others end with -5013 before any
                     // PIN check or server call.
                     if (!mCardNO.startsWith("37")) {
-                        rc = -5013;
+                        rc = ERR_NOT_LTK;
                         rD = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                         logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                         break process;
@@ -1864,7 +1864,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             } else {
                                 rD = "PIN校验失败，请联系客服:"+status;
                             }
-                            rc = -5011;
+                            rc = ERR_PIN_VER;
                             break process;
                         }
                     } else if (pinType.equals("4")) {
@@ -1881,7 +1881,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             } else {
                                 rD = "PIN校验失败，请联系客服:"+status;
                             }
-                            rc = -5011;
+                            rc = ERR_PIN_VER;
                             break process;
                         }
                     }
@@ -1975,7 +1975,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                         if (!mCardNO.startsWith("37")) {
                                             logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                                             rD = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
-                                            rc = -5013;
+                                            rc = ERR_NOT_LTK;
                                             break process;
                                         }
                                         String _hex_bind_plate = _baseFile.substring(56, 80);
@@ -2088,7 +2088,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                             // reaches the OBU phase.
                                             if (issueResult.equals("1")){
                                                 Log.e("LuTongka===", "写卡确认结果...." + "-5037");
-                                                rc = -5037;
+                                                rc = ERR_CARD_APPLY;
                                                 SharedPrefUtil.putString("saveType", "card");
                                                 SharedPrefUtil.putString("orderId", obuOrderId);
                                                 SharedPrefUtil.putString("cardNo", mCardNO);
@@ -2173,12 +2173,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                         break process;
                                     }
                                 } catch (JSONException e) {
-                                    rc = -5039;
+                                    rc = ERR_OBU_APPLY;
                                     rD = "解析obu更新日期请求结果异常";
                                     e.printStackTrace();
                                     break process;
                                 } catch (Exception e) {
-                                    rc = -5039;
+                                    rc = ERR_OBU_APPLY;
                                     rD = "obu更新日期请求异常:" + e.getMessage();
                                     reportError(rD+":"+e.getMessage());
                                     break process;
@@ -2229,27 +2229,27 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                                         }
 
                                                     } else {
-                                                        rc = -5041;
+                                                        rc = ERR_OBU_RANDOM;
                                                         rD = "获取obu随机数异常";
                                                         break process;
                                                     }
                                                 } else {
-                                                    rc = -5002;
+                                                    rc = ERR_COMN_SELECT_DF;
                                                     rD = "选择obu应用失败:" + appS.getSw12S();
                                                     break process;
                                                 }
                                             } else {
-                                                rc = -5002;
+                                                rc = ERR_COMN_SELECT_DF;
                                                 rD = "选择obu主应用失败:" + mainApp.getSw12S();
                                                 break process;
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            rc = -5039;
+                                            rc = ERR_OBU_APPLY;
                                             rD = "解析obu二发结果异常";
                                             break process;
                                         } catch (Exception e) {
-                                            rc = -5039;
+                                            rc = ERR_OBU_APPLY;
                                             rD = "obu二发异常:" + e.getMessage();
                                             reportError(rD+":"+e.getMessage());
                                             break process;
@@ -2349,22 +2349,22 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                                 break process;
                                             }
                                         } else {
-                                            rc = -5041;
+                                            rc = ERR_OBU_RANDOM;
                                             rD = "获取obu随机数异常";
                                             break process;
                                         }
                                     } else {
-                                        rc = -5002;
+                                        rc = ERR_COMN_SELECT_DF;
                                         rD = "选择obu主应用失败:" + mainApp.getSw12S();
                                         break process;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    rc = -5042;
+                                    rc = ERR_OBU_ACTIVE;
                                     rD = "解析obu激活结果异常";
                                     break process;
                                 } catch (Exception e) {
-                                    rc = -5042;
+                                    rc = ERR_OBU_ACTIVE;
                                     rD = "obu激活异常:" + e.getMessage();
                                     reportError(rD+":"+e.getMessage());
                                     break process;
@@ -2434,16 +2434,16 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 rc = -1;
 
                             } else {
-                                rc = -5041;
+                                rc = ERR_OBU_RANDOM;
                                 rD = "获取obu随机数异常";
                             }
                         } else {
-                            rc = -5002;
+                            rc = ERR_COMN_SELECT_DF;
                             rD = "选择obu主应用失败" + obuResponse.getSw12S();
                         }
 
                     } else {
-                        rc = -5038;
+                        rc = ERR_CARD_RANDOM;
                         rD = "获取卡片随机数异常";
                     }
 
@@ -2451,7 +2451,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     status = rsp.getSw12S();
                     logger.e("readBinary failed:%s", status);
                     rD = "读取基本文件失败:" + status;
-                    rc = -5003;
+                    rc = ERR_COMN_READ_BASE;
                 }
             } else {
                 status = rsp.getSw12S();
@@ -2462,7 +2462,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 else
                     rD = "选择应用失败，请重试:" + status;
                 rD = CheckNFCStatus2Desc(rD);
-                rc = -5002;
+                rc = ERR_COMN_SELECT_DF;
             }
         }
         // Runs for every exit of process. It builds result, desc, and data with status plus
@@ -2507,7 +2507,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 try {
                     mTag.connect();
                 } catch (Exception e) {
-                    resultCode = -5034;
+                    resultCode = ERR_SEEK_CARD;
                     // A tag ID of zero asks the user to re-place the card. Any other ID uses the
                     // tag's own tip text.
                     if (null != mTag && 0 == mTag.getID()) {
@@ -2523,7 +2523,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 // Only a status of exactly 1 lets the flow continue. Any other value ends with
                 // -5045.
                 if (ret != 1) {
-                    resultCode = -5045;
+                    resultCode = ERR_NO_PLUG;
                     errmsg = "请正确安装obu";
                     break process;
                 }
@@ -2573,7 +2573,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 try {
                                     dataObj = activateObj.getJSONObject("data");
                                 } catch (Exception e) {
-                                    resultCode = -5007;
+                                    resultCode = ERR_JSON_EXCEPTION;
                                     errmsg = "JSON数据解析异常!";
                                     break process;
                                 }
@@ -2656,11 +2656,11 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
 
                     } else {
-                        resultCode = -5041;
+                        resultCode = ERR_OBU_RANDOM;
                         errmsg = "获取obu随机数异常";
                     }
                 } else {
-                    resultCode = -5002;
+                    resultCode = ERR_COMN_SELECT_DF;
                     errmsg = "选择obu主应用失败:" + r1.getSw12S();
                 }
             }
@@ -2668,7 +2668,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         } catch (JSONException e) {
             // Only an invalid betp lands here. JSON errors in backend replies are caught inside
             // the flow.
-            resultCode = -5028;
+            resultCode = ERR_SDK_IN_PARAMS;
             errmsg = "接入参数不合法";
             e.printStackTrace();
         }
@@ -2716,7 +2716,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 try {
                     mTag.connect();
                 } catch (Exception e) {
-                    resultCode = -5034;
+                    resultCode = ERR_SEEK_CARD;
                     if (null != mTag && 0 == mTag.getID()) {
                         errmsg = "请移开卡片重新贴置于NFC感应区";
                     } else {
@@ -2729,7 +2729,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 // 检查插件状态
                 int ret = mTag.queryPlungerStatus();
                 if (ret != 1) {
-                    resultCode = -5045;
+                    resultCode = ERR_NO_PLUG;
                     errmsg = "请正确安装obu";
                     break process;
                 }
@@ -2776,7 +2776,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     // ends with -5007 instead of escaping the method.
                                     statusFromSvr = dataObj.optString("status");
                                 } catch (Exception e) {
-                                    resultCode = -5007;
+                                    resultCode = ERR_JSON_EXCEPTION;
                                     errmsg = "JSON数据解析异常!";
                                     break process;
                                 }
@@ -2804,7 +2804,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 } else {
                                     // Any status other than "2" or "4" returns -5042 with the
                                     // backend's audit_desc, and no confirmation is sent.
-                                    resultCode = -5042;
+                                    resultCode = ERR_OBU_ACTIVE;
                                     errmsg = dataObj.optString("audit_desc");//状态异常
                                     break process;
                                 }
@@ -2865,17 +2865,17 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
 
                     } else {
-                        resultCode = -5041;
+                        resultCode = ERR_OBU_RANDOM;
                         errmsg = "获取obu随机数异常";
                     }
                 } else {
-                    resultCode = -5002;
+                    resultCode = ERR_COMN_SELECT_DF;
                     errmsg = "选择obu主应用失败:" + r1.getSw12S();
                 }
             }
 
         } catch (JSONException e) {
-            resultCode = -5028;
+            resultCode = ERR_SDK_IN_PARAMS;
             errmsg = "接入参数不合法";
             e.printStackTrace();
         }
@@ -2916,7 +2916,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             jsonData = new JSONObject(params);
         } catch (JSONException e) {
             e.printStackTrace();
-            ret = -5028;
+            ret = ERR_SDK_IN_PARAMS;
             msg = "接入参数不合法";
             try {
                 jsonobject.put("result", ret);
@@ -2939,7 +2939,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         try {
             mTag.connect();
         } catch (Exception e) {
-            ret = -5034;
+            ret = ERR_SEEK_CARD;
             msg = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
@@ -2984,8 +2984,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         //解析余额
                         int balance = parseBalance(read_balance);
                         if (balance < 0) {
-                            logger.e("parseBalance:%d,%s", -5005, read_balance.getBytes());
-                            ret = -5005;
+                            logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, read_balance.getBytes());
+                            ret = ERR_PARSE_BALANCE;
                             msg = "解析余额失败";
                             try {
                                 jsonobject.put("result", ret);
@@ -3002,7 +3002,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
                     } else {
                         String swStr1 = read_balance.getSw12S();
-                        ret = -5006;
+                        ret = ERR_READ_BALANCE;
                         msg = "查询余额失败";
                         try {
                             jsonobject.put("result", ret);
@@ -3021,7 +3021,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 // the first two hex digits.
                 mCardNO = mCardBasicInfo.substring(20, 40);
                 if (!mCardNO.startsWith("37")) {      //如果不是山东的卡
-                    ret = -5013;
+                    ret = ERR_NOT_LTK;
                     logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                     msg = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                     try {
@@ -3127,21 +3127,21 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 } else {
                     // Reached when the challenge fails; the server is never contacted on this
                     // path.
-                    ret = -5038;
+                    ret = ERR_CARD_RANDOM;
                     msg = "获取卡片随机数异常";
                 }
 
             } else {//读取基本信息文件失败
                 String withdrawFea_res_str = read_basic_info.getSw12S();
                 logger.e("readBinary failed:%s", withdrawFea_res_str);
-                ret = -5003;
+                ret = ERR_COMN_READ_BASE;
                 msg = CheckNFCStatus2Desc("读取基本信息文件失败:" + withdrawFea_res_str);
             }
         } else { //选择应用失败
             //判断响应内容。如果是6A82文件不存在报该卡不支持
             String select_pse_str = select_pse.getSw12S();
             logger.e("选择应用 失败:%s", select_pse_str);
-            ret = -5002;
+            ret = ERR_COMN_SELECT_DF;
             msg = CheckNFCStatus2Desc(select_pse_str.equalsIgnoreCase("6A82") ? "该卡无法识别，目前仅支持山东ETC卡充值圈存"
                     : "选择应用失败,请重试:" + select_pse_str);
         }
@@ -3178,7 +3178,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             checkType = jsonData.optString("check_type");
         } catch (JSONException e) {
             e.printStackTrace();
-            ret = -5028;
+            ret = ERR_SDK_IN_PARAMS;
             msg = "接入参数不合法";
             try {
                 jsonobject.put("result", ret);
@@ -3195,7 +3195,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         // The null check runs only when commMode_ is 0x00. Other modes go straight to connect().
         if (commMode_ == 0x00) {
             if (mIsoDep == null || mTag == null) {
-                ret = -5014;
+                ret = ERR_NOT_SUPPORTED_TAG;
                 logger.e("read mIsoDep or mTag is null, maybe the tag is not supported");
                 try {
                     jsonobject.put("result", ret);
@@ -3214,7 +3214,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         try {
             mTag.connect();
         } catch (Exception e) {
-            ret = -5034;
+            ret = ERR_SEEK_CARD;
             msg = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
@@ -3259,8 +3259,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         //解析余额
                         int balance = parseBalance(read_balance);
                         if (balance < 0) {
-                            logger.e("parseBalance:%d,%s", -5005, read_balance.getBytes());
-                            ret = -5005;
+                            logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, read_balance.getBytes());
+                            ret = ERR_PARSE_BALANCE;
                             msg = "解析余额失败";
                             try {
                                 jsonobject.put("result", ret);
@@ -3278,7 +3278,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
                     } else {
                         String swStr1 = read_balance.getSw12S();
-                        ret = -5006;
+                        ret = ERR_READ_BALANCE;
                         msg = "查询余额失败";
                         try {
                             jsonobject.put("result", ret);
@@ -3300,7 +3300,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 String effDate = mCardBasicInfo.substring(40, 48);//有效期起始
                 String expDate = mCardBasicInfo.substring(48, 56);//有效期终止
                 if (!mCardNO.startsWith("37")) {      //如果不是山东的卡
-                    ret = -5013;
+                    ret = ERR_NOT_LTK;
                     logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                     msg = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                     try {
@@ -3398,7 +3398,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                             e.printStackTrace();
                             logger.e("queryCardInfo build the dataObj exception:%s", e.getMessage());
                             errDesc = "组装响应数据失败";
-                            ret = -5007;
+                            ret = ERR_JSON_EXCEPTION;
                         }
                         //卡片与OBU中的车牌及颜色须一致
                         if (!plateCode.equals(obuPlateCode) || obuPlateColor != plateCodeColor1) {
@@ -3482,32 +3482,32 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                             msg = errDesc;
                                         }
                                     } else {
-                                        ret = -5046;
+                                        ret = ERR_READ_DATA;
                                         msg = "读取加密数据失败:" + retResp.getSw12S();
                                     }
                                 } else {
-                                    ret = -5038;
+                                    ret = ERR_CARD_RANDOM;
                                     msg = "获取随机数异常:" + getRandom.getSw12S();
                                 }
 
                             } else {
                                 msg = "选择DF01应用失败" + selDF01.getSw12S();
-                                ret = -5002;
+                                ret = ERR_COMN_SELECT_DF;
                             }
                         }
                     } else {
                         msg = "车辆信息读取失败" + raedDFOBUInfo.getSw12S();
-                        ret = -5046;
+                        ret = ERR_READ_DATA;
                     }
 
                 } else {
                     msg = "选择3F00应用失败" + selMFInfo.getSw12S();
-                    ret = -5002;
+                    ret = ERR_COMN_SELECT_DF;
                 }
             } else {//读取基本信息文件失败
                 String withdrawFea_res_str = readTermInfo.getSw12S();
                 logger.e("readBinary failed:%s", withdrawFea_res_str);
-                ret = -5003;
+                ret = ERR_COMN_READ_BASE;
                 msg = CheckNFCStatus2Desc("读取基本信息文件失败:" + withdrawFea_res_str);
             }
         } else { //选择应用失败
@@ -3516,7 +3516,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             logger.e("选择应用 失败:%s", select_pse_str);
             msg = CheckNFCStatus2Desc(select_pse_str.equalsIgnoreCase("6A82") ? "该卡无法识别，目前仅支持山东ETC卡充值圈存"
                     : "选择应用失败,请重试:" + select_pse_str);
-            ret = -5002;
+            ret = ERR_COMN_SELECT_DF;
         }
         try {
             jsonobject.put("result", ret);
@@ -3537,7 +3537,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         JSONObject json = new JSONObject();
         // Stays -5046 when reading the vehicle file or the encrypted data fails, because those
         // branches set only desc.
-        int code = -5046;
+        int code = ERR_READ_DATA;
         String desc = "";
         JSONObject data = new JSONObject();
         JSONObject jsObj;
@@ -3546,7 +3546,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         try {
             jsObj = new JSONObject(param);
         } catch (JSONException e) {
-            code = -5028;
+            code = ERR_SDK_IN_PARAMS;
             desc = "接入参数不合法";
             e.printStackTrace();
             try {
@@ -3569,7 +3569,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         if (commMode_ == 0) {
             if (mIsoDep == null || mTag == null) {
                 logger.e("read mIsoDep or mTag is null, maybe the tag is not supported");
-                code = -5014;
+                code = ERR_NOT_SUPPORTED_TAG;
                 desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 try {
                     json.put("result", code);
@@ -3587,7 +3587,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         try {
             mTag.connect();
         } catch (Exception e) {
-            code = -5034;
+            code = ERR_SEEK_CARD;
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
@@ -3691,13 +3691,13 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
                     }else {
                         desc = "获取随机数异常:" + response.getSw12S();
-                        code = -5038;
+                        code = ERR_CARD_RANDOM;
                     }
 
 
                 }else {
                     desc = "选择DF01应用失败" + response.getSw12S();
-                    code = -5002;
+                    code = ERR_COMN_SELECT_DF;
                 }
 
             } else {
@@ -3705,7 +3705,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             }
         } else {
             desc = "选择3F00应用失败" + response.getSw12S();
-            code = -5002;
+            code = ERR_COMN_SELECT_DF;
         }
 
         try {
@@ -3731,7 +3731,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         try {
             mTag.connect();
         } catch (Exception e) {
-            code = -5034;
+            code = ERR_SEEK_CARD;
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
@@ -3777,7 +3777,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     if (!response.isOkey()) {
                         String errmsg = response.getSw12S();
 
-                        code = -5006;
+                        code = ERR_READ_BALANCE;
                         desc = "查询余额失败";
                         try {
                             json.put("result", code);
@@ -3794,8 +3794,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     // A negative value from parseBalance means the balance could not be decoded;
                     // this returns -5005 before any server call.
                     if (balance < 0) {
-                        code = -5005;
-                        logger.e("parseBalance:%d,%s", -5005, response.getBytes());
+                        code = ERR_PARSE_BALANCE;
+                        logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, response.getBytes());
                         desc = "解析余额失败";
 
                         try {
@@ -3820,7 +3820,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
 
                 if (!cardNo.startsWith("37")) {
-                    code = -5013;
+                    code = ERR_NOT_LTK;
                     logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", cardNo);
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 } else {
@@ -3908,7 +3908,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                         }
 
                     } else {
-                        code = -5038;
+                        code = ERR_CARD_RANDOM;
                         desc = "获取卡片随机数异常";
                     }
                 }
@@ -3918,7 +3918,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 String errmsg = response.getSw12S();
 
                 logger.e("readBinary failed:%s", errmsg);
-                code = -5003;
+                code = ERR_COMN_READ_BASE;
                 // The message is passed through CheckNFCStatus2Desc before being returned.
                 desc = CheckNFCStatus2Desc("读取基本信息文件失败:" + errmsg);
             }
@@ -3926,7 +3926,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             String errmsg = response.getSw12S();
 
             logger.e("选择应用 失败:%s", errmsg);
-            code = -5002;
+            code = ERR_COMN_SELECT_DF;
             // 6A82 is the ISO 7816 "file not found" status, reported as an unsupported card rather
             // than a retry.
             if (errmsg.equalsIgnoreCase("6A82")) {
@@ -3967,7 +3967,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             desc = e.getMessage();
             Log.e("connect card error:%s", e.toString());
             logger.e("connect card error:%s", e.getMessage());
-            code = -5034;
+            code = ERR_SEEK_CARD;
             try {
                 json.put("result", code);
                 json.put("desc", desc);
@@ -4005,7 +4005,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     if (!response.isOkey()) {
                         String errmsg = response.getSw12S();
 
-                        code = -5006;
+                        code = ERR_READ_BALANCE;
                         desc = "查询余额失败";
                         try {
                             json.put("result", code);
@@ -4020,8 +4020,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     }
                     int balance = parseBalance(response);
                     if (balance < 0) {
-                        code = -5005;
-                        logger.e("parseBalance:%d,%s", -5005, response.getBytes());
+                        code = ERR_PARSE_BALANCE;
+                        logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, response.getBytes());
                         desc = "解析余额失败";
 
                         try {
@@ -4044,7 +4044,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
 
                 if (!cardNo.startsWith("37")) {
-                    code = -5013;
+                    code = ERR_NOT_LTK;
                     logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", cardNo);
                 } else {
                     byte[] challendData = mTag.transceive(Util.HexStringToByteArray("0084000004"));
@@ -4096,7 +4096,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
                     } else {
                         // Without a challenge no server call is made.
-                        code = -5038;
+                        code = ERR_CARD_RANDOM;
 
                         desc = "获取卡片随机数异常";
                     }
@@ -4107,14 +4107,14 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 String errmsg = response.getSw12S();
 
                 logger.e("readBinary failed:%s", errmsg);
-                code = -5003;
+                code = ERR_COMN_READ_BASE;
                 desc = CheckNFCStatus2Desc("读取基本信息文件失败:" + errmsg);
             }
         } else {
             String errmsg = response.getSw12S();
 
             logger.e("选择应用 失败:%s", errmsg);
-            code = -5002;
+            code = ERR_COMN_SELECT_DF;
             if (errmsg.equalsIgnoreCase("6A82")) {
                 desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
             } else {
@@ -4146,7 +4146,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
     @Override
     public synchronized String readTansaction() {
         // This stays the result when record reading fails partway.
-        int func_ret = -5043;
+        int func_ret = ERR_CARD_TRANSACTION;
         String desc = "";
         String status = "9000";
         JSONArray jsonArray;
@@ -4169,7 +4169,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     desc = null != mTag ? mTag.putCardTips() : "寻卡异常";
                 }
                 logger.e("寻卡异常2");
-                func_ret = -5034;
+                func_ret = ERR_SEEK_CARD;
                 break done;
             }
             mTag.setType("0");
@@ -4181,7 +4181,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 if (status.equalsIgnoreCase("6A82")) {
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 }
-                func_ret = -5002;
+                func_ret = ERR_COMN_SELECT_DF;
                 desc = CheckNFCStatus2Desc(desc);
                 break done;
             }
@@ -4191,7 +4191,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 status = response.getSw12S();
                 desc = "读取基本文件失败:" + status;
                 logger.e("readBinary failed:%s", status);
-                func_ret = -5003;
+                func_ret = ERR_COMN_READ_BASE;
                 break done;
             }
 
@@ -4208,14 +4208,14 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 if (!response.isOkey()) {
                     status = response.getSw12S();
                     desc = "查询余额失败";
-                    func_ret = -5006;
+                    func_ret = ERR_READ_BALANCE;
                     break done;
                 }
                 int iNewBalance = parseBalance(response);
                 if (iNewBalance < 0) {
-                    logger.e("parseBalance:%d,%s", -5005, response.getBytes());
+                    logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, response.getBytes());
                     status = "9000";
-                    func_ret = -5005;
+                    func_ret = ERR_PARSE_BALANCE;
                     desc = "解析余额失败";
                     break done;
                 }
@@ -4245,7 +4245,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     } else {
                         desc = "PIN校验失败，请联系客服:" + status;
                     }
-                    func_ret = -5011;
+                    func_ret = ERR_PIN_VER;
                     break done;
                 }
             }else if (verifyType.equals("4")) {// PIN验证
@@ -4262,7 +4262,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                     } else {
                         desc = "PIN校验失败，请联系客服:" + status;
                     }
-                    func_ret = -5011;
+                    func_ret = ERR_PIN_VER;
                     break done;
                 }
             }
@@ -4488,7 +4488,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                 // 未增加
                                 logger.e("查询余额并未增加：%d--%d", iBalanceRet,
                                         old_card_Balance);
-                                return -5016;
+                                return ERR_LOAD_BALANCE_NOT_ADD;
                             }
                             break;
                         } else {
@@ -4600,7 +4600,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                                     // 未增加
                                     logger.e("查询余额并未增加：%d--%d", iBalanceRet,
                                             old_card_Balance);
-                                    return -5016;
+                                    return ERR_LOAD_BALANCE_NOT_ADD;
                                 }
                                 break;
                             } else {
@@ -4620,12 +4620,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 e.printStackTrace();
                 if (count < 0) {// 放卡超时
                     logger.e("用户放卡超时");
-                    handler.sendPrgressMessage(161, "");
+                    handler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                     break;
                 }
                 count--;
                 String tips = mTag.reputCardTips() + " " + count + "秒";
-                handler.sendPrgressMessage(160, tips);
+                handler.sendPrgressMessage(PRG_EX_SEEK_CARD, tips);
                 // This is cleared so that, if the card is still connected on the next pass, the
                 // countdown carries on instead of restarting.
                 first = false;
@@ -4675,7 +4675,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		try {
 			mTag.connect();
 		} catch (Exception e2) {
-			result = -5034;
+			result = ERR_SEEK_CARD;
 			resultDesc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
 			logger.e("connect card error:%s",e2.getMessage());
@@ -4712,12 +4712,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				data = ra.substring(52, 54);
 			}else {
 				selectResult = response1.getSw12S();
-				result = -5046;
+				result = ERR_READ_DATA;
 				resultDesc = "读取设备信息失败"+selectResult;
 			}
 		}else {
 			selectResult = response.getSw12S();
-			result = -5002;
+			result = ERR_COMN_SELECT_DF;
 			resultDesc = "选择3F00应用失败"+selectResult;
 		}
 		
@@ -4744,7 +4744,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		try {
 			mTag.connect();
 		} catch (Exception e2) {
-			result = -5034;
+			result = ERR_SEEK_CARD;
 			resultDesc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
 			logger.e("connect card error:%s",e2.getMessage());
@@ -4782,20 +4782,20 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 						result = 0;
 						resultDesc = "设备激活成功!";
 					}else {
-						result = -5052;
+						result = ERR_ACTIVE_DEVICE;
 						resultDesc = "设备激活失败"+response2.getSw12S();
 					}
 					
 				}else {
-					result = -5051;
+					result = ERR_ACTIVE_STATUS;
 					resultDesc = "设备状态不是预激活状态!";
 				}
 			}else {
-				result = -5046;
+				result = ERR_READ_DATA;
 				resultDesc = "读取设备信息失败"+response1.getSw12S();
 			}
 		}else {
-			result = -5002;
+			result = ERR_COMN_SELECT_DF;
 			resultDesc = "选择3F00应用失败"+response.getSw12S();
 		}
 		
@@ -4833,7 +4833,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 			if(mIsoDep == null || mTag == null) {
 				desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
 				logger.e("read mIsoDep or mTag is null, maybe the tag is not supported");
-				result = -5014;
+				result = ERR_NOT_SUPPORTED_TAG;
 				
 				try {
 					json.put("result", result);
@@ -4855,7 +4855,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 		try {
 			mTag.connect();
 		} catch (Exception e2) {
-			result = -5034;
+			result = ERR_SEEK_CARD;
 			desc = e2.getMessage();
 			Log.e("connect card error:%s",e2.toString());
 			logger.e("connect card error:%s",e2.getMessage());
@@ -4912,8 +4912,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 							mCardBalance = String.valueOf(card_original_balance);							
 						} else {
 							sw12 = "9000";
-							logger.e("parseBalance:%d,%s", -5005, response.getBytes());
-							result = -5005;
+							logger.e("parseBalance:%d,%s", ERR_PARSE_BALANCE, response.getBytes());
+							result = ERR_PARSE_BALANCE;
 							desc = "解析余额失败";
 
 							try {
@@ -4933,7 +4933,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 
 						}	
 					} else {
-						result = -5006;
+						result = ERR_READ_BALANCE;
 						desc = "查询余额失败";
 						
 						sw12 = response.getSw12S();
@@ -4964,7 +4964,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				if(!mCardNO.startsWith("37")) { //卡号以37开头的山东卡才受理
 					logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
 					desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
-					result = -5013;
+					result = ERR_NOT_LTK;
 					
 					try {
 						json.put("result", result);
@@ -5029,7 +5029,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 							} else {
 								desc = "PIN校验失败，请联系客服:"+sw12;
 							}
-							result = -5011;
+							result = ERR_PIN_VER;
 							
 							try {
 								json.put("result", result);
@@ -5059,7 +5059,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 							} else {
 								desc = "PIN校验失败，请联系客服:"+sw12;
 							}
-							result = -5011;
+							result = ERR_PIN_VER;
 							
 							try {
 								json.put("result", result);
@@ -5137,24 +5137,24 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				} catch (JSONException e) {
 					e.printStackTrace();
 					logger.e("queryCardInfo build the dataObj exception:%s",e.getMessage());
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "组装响应数据失败";
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5009;
+					result = ERR_READ_CARD_EXCEPTION;
 					desc = "读卡异常";
 				}
 			}else {
 				sw12 = result_readbinary.getSw12S();
 				logger.e("readBinary failed:%s", sw12);
-				result = -5003;
+				result = ERR_COMN_READ_BASE;
 				desc = "读取基本信息文件失败:" + sw12;
 				desc = CheckNFCStatus2Desc(desc);
 			}
 		} else {
 			sw12 = response.getSw12S();
 			logger.e("选择应用 失败:%s",sw12 );
-			result = -5002;
+			result = ERR_COMN_SELECT_DF;
 			// 6A82 means the file was not found, so the card is reported as unsupported rather
 			// than as a retryable failure.
 			if (sw12.equalsIgnoreCase("6A82")) {

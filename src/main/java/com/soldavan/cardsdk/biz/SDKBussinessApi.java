@@ -458,7 +458,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
 
         String pubKey = pub_key;
         if (null == pubKey || pubKey.equals("")) {
-            result = -5019;
+            result = ERR_PUBKEY_NULL;
             desc = "服务器公钥为空，无法联机查询，请先获取服务器公钥";
         } else {
             String api_name = "ltkbusiness/cardmessage";
@@ -474,7 +474,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 clrReqJson.put("cardtype", "01");
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 desc = "查询参数异常";
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
@@ -489,7 +489,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e1) {
                 e1.printStackTrace();
                 desc = "加密查询参数异常:" + e1.getMessage();
-                result = -5022;
+                result = ERR_ENCRYPT_REQ_PARAMS;
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
@@ -499,7 +499,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "加密查询参数异常";
-                result = -5022;
+                result = ERR_ENCRYPT_REQ_PARAMS;
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
@@ -513,7 +513,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 dec_resp = MyHttpClient.instance().doSDKSafePost(url, encReqJsonStr);
             } catch (IOException e) {
                 e.printStackTrace();
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
                 desc = "联机查询网络异常";
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
@@ -524,7 +524,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "联机查询接口异常";
-                result = -5008;
+                result = ERR_ONLINE_QUERY_EXP;
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
@@ -539,7 +539,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e) {
                 e.printStackTrace();
                 desc = e.getMessage();
-                result = -5008;
+                result = ERR_ONLINE_QUERY_EXP;
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
@@ -549,7 +549,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "解析返回数据失败";
-                result = -5008;
+                result = ERR_ONLINE_QUERY_EXP;
                 Response sdkResp = new Response();
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
@@ -588,7 +588,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 desc = "解析查询结果异常";
             }
         }
@@ -792,7 +792,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
 
         String pubKey = pub_key;
         if (null == pubKey || pubKey.equals("")) {
-            result = -5019;
+            result = ERR_PUBKEY_NULL;
             CardSDK.instance().setErrno(result);
             throw new MyException("服务器公钥为空，请先获取服务器公钥");
         }
@@ -803,10 +803,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             String userName3rd = CardSDK.instance().getUserName3rd();
 
             if (termID == null || termID.equals("")) {
-                result = -5020;
+                result = ERR_READERNO_NULL;
                 desc = "提交订单终端号为空";
             } else if (userName3rd == null || userName3rd.equals("")) {
-                result = -5021;
+                result = ERR_USERNAME_NULL;
                 desc = "提交订单用户名为空";
             } else {
                 String cardreaderno = Util.parseStr(termID, 12, "0", true, true);
@@ -814,9 +814,9 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 reqJson.put("username", userName3rd);
                 reqJson.put("posid", CardSDK.instance().getEtcPosId());
                 String payMoney = reqJson.optString("PayMoney");
-                result = -5032;
+                result = ERR_RECHARGE_AMOUNT;
                 try {
-                    if (Integer.valueOf(payMoney).intValue() < 10000) {
+                    if (Integer.parseInt(payMoney) < 10000) {
                         throw new NumberFormatException("预充值金额不合法");
                     }
                     paramOk = true;
@@ -826,7 +826,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             }
         } catch (JSONException je) {
             je.printStackTrace();
-            result = -5007;
+            result = ERR_JSON_EXCEPTION;
             desc = "提交订单参数异常";
             paramOk = false;
         }
@@ -838,12 +838,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e) {
                 e.printStackTrace();
                 desc = "加密支付参数异常:" + e.getMessage();
-                CardSDK.instance().setErrno(-5022);
+                CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
                 throw new MyException(desc);
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "加密支付参数异常";
-                CardSDK.instance().setErrno(-5022);
+                CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
                 throw new MyException(desc);
             }
 
@@ -866,15 +866,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e) {
                 e.printStackTrace();
                 desc = e.getMessage();
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
             } catch (IOException e) {
                 e.printStackTrace();
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
                 desc = "提交订单网络异常";
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "提交订单异常";
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
             }
         }
 
@@ -911,7 +911,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
 
         String pubKey = pub_key;
         if (null == pubKey || pubKey.equals("")) {
-            result = -5019;
+            result = ERR_PUBKEY_NULL;
             CardSDK.instance().setErrno(result);
             throw new MyException("服务器公钥为空，请先获取服务器公钥");
         }
@@ -922,10 +922,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             String userName3rd = CardSDK.instance().getUserName3rd();
 
             if (termID == null || termID.equals("")) {
-                result = -5020;
+                result = ERR_READERNO_NULL;
                 desc = "预充值终端号为空";
             } else if (userName3rd == null || userName3rd.equals("")) {
-                result = -5021;
+                result = ERR_USERNAME_NULL;
                 desc = "预充值用户名为空";
             } else {
                 String cardreaderno = Util.parseStr(termID, 12, "0", true, true);
@@ -936,7 +936,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             }
         } catch (JSONException je) {
             je.printStackTrace();
-            result = -5007;
+            result = ERR_JSON_EXCEPTION;
             desc = "预充值参数异常";
             paramOk = false;
         }
@@ -948,12 +948,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e) {
                 e.printStackTrace();
                 desc = "加密预充值参数异常:" + e.getMessage();
-                CardSDK.instance().setErrno(-5022);
+                CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
                 throw new MyException(desc);
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "加密预充值参数异常";
-                CardSDK.instance().setErrno(-5022);
+                CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
                 throw new MyException(desc);
             }
 
@@ -973,15 +973,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 }
             } catch (MyException e) {
                 e.printStackTrace();
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
                 desc = e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
                 desc = "预充值网络异常";
             } catch (Exception e) {
                 e.printStackTrace();
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
                 desc = "预充值异常";
             }
         }
@@ -1020,7 +1020,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
 
         String pubKey = pub_key;
         if (null == pubKey || pubKey.equals("")) {
-            result = -5019;
+            result = ERR_PUBKEY_NULL;
             CardSDK.instance().setErrno(result);
             throw new MyException("服务器公钥为空，请先获取服务器公钥");
         }
@@ -1031,10 +1031,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             String userName3rd = CardSDK.instance().getUserName3rd();
 
             if (termID == null || termID.equals("")) {
-                result = -5020;
+                result = ERR_READERNO_NULL;
                 desc = "核实订单终端号为空";
             } else if (userName3rd == null || userName3rd.equals("")) {
-                result = -5021;
+                result = ERR_USERNAME_NULL;
                 desc = "核实订单用户名为空";
             } else {
                 String cardreaderno = Util.parseStr(termID, 12, "0", true, true);
@@ -1045,7 +1045,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             }
         } catch (JSONException je) {
             je.printStackTrace();
-            result = -5007;
+            result = ERR_JSON_EXCEPTION;
             desc = "核实预充值订单参数异常";
             paramOk = false;
         }
@@ -1072,15 +1072,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             } catch (MyException e) {
                 e.printStackTrace();
                 desc = e.getMessage();
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
             } catch (IOException e) {
                 e.printStackTrace();
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
                 desc = "核实订单网络异常";
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = "核实订单未知异常";
-                result = -5026;
+                result = ERR_SUBMIT_ORDER_EXP;
             }
         }
 
@@ -1116,7 +1116,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 reqJson = new JSONObject();
                 String userName3rd = CardSDK.instance().getUserName3rd();
                 if (userName3rd == null || userName3rd.equals("")) {
-                    result = -5021;
+                    result = ERR_USERNAME_NULL;
                     desc = "第三方用户名为空";
                     sdkResp.setResult(result);
                     sdkResp.setDesc(desc);
@@ -1130,7 +1130,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e1.printStackTrace();
                 logger.e("build req json obj exception:%s", e1.getMessage());
                 desc = "build req json obj exception";
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
                 logger.i("<<< querySingleOrder X:result:%d, Response:%s", result, sdkResp.toString());
@@ -1159,12 +1159,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 desc = "网络异常";
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
             } catch (JSONException e) {
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 desc = "解析订单查询结果异常";
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.e("doSDKSafePost Exception:%s", e.getMessage());
@@ -1213,7 +1213,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 String userName3rd = CardSDK.instance().getUserName3rd();
                 if (TextUtils.isEmpty(userName3rd)) {
                     desc = "用户名为空";
-                    result = -5021;
+                    result = ERR_USERNAME_NULL;
                     sdkResp.setResult(result);
                     sdkResp.setDesc(desc);
                     logger.i("<<< LoadReverse X:result:%d, Response:%s", result, sdkResp.toString());
@@ -1223,7 +1223,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 String termID = CardSDK.instance().getTermID();
                 if (TextUtils.isEmpty(termID)) {
                     desc = "终端号为空";
-                    result = -5021;
+                    result = ERR_USERNAME_NULL;
                     sdkResp.setResult(result);
                     sdkResp.setDesc(desc);
                     logger.i("<<< LoadReverse X:result:%d, Response:%s", result, sdkResp.toString());
@@ -1239,7 +1239,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e.printStackTrace();
                 logger.e("build req json obj exception:%s", e.getMessage());
                 desc = "参数异常；";
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
                 logger.i("<<< LoadReverse X:result:%d, Response:%s", result, sdkResp.toString());
@@ -1265,11 +1265,11 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 desc = "网络异常";
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
             } catch (JSONException e) {
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 desc = "解析冲正结果异常";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1309,7 +1309,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e1.printStackTrace();
                 logger.e("build req json obj exception:%s", e1.getMessage());
                 desc = "build req json obj exception";
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
                 sdkResp.setResult(result);
                 sdkResp.setDesc(desc);
                 logger.i("<<< getPosParamSync X:result:%d, Response:%s", result, sdkResp.toString());
@@ -1335,12 +1335,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 desc = "网络异常";
-                result = -5001;
+                result = ERR_COMN_NET_EXP;
             } catch (JSONException e) {
                 e.printStackTrace();
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 desc = "解析POS参数结果异常";
-                result = -5007;
+                result = ERR_JSON_EXCEPTION;
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.e("doSDKSafePost Exception:%s", e.getMessage());
@@ -1387,19 +1387,19 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            result = -5007;
+            result = ERR_JSON_EXCEPTION;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            result = -5001;
+            result = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
             logger.e("doSDKSafePost Exception:%s", e.toString());
             msg = "查询异常";
-            result = -5008;
+            result = ERR_ONLINE_QUERY_EXP;
         }
 
         sdkResp.setResult(result);
@@ -1445,7 +1445,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
         Response sdkResp = new Response();
         String random = getAuthRandom(deviceSn);
         Map<String, Object> header = new HashMap<String, Object>();
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg;
         try {
             header.put("biz_id", "etc.bcard.device.auth");
@@ -1498,12 +1498,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
                 msg = "解析POS参数结果异常";
             } catch (java.util.concurrent.TimeoutException e) {
                 e.printStackTrace();
-                code = -5001;
+                code = ERR_COMN_NET_EXP;
                 logger.e("doSDKSafePost IOException:%s", e.getMessage());
                 msg = "网络请求超时,请检查网络!";
             } catch (Exception e) {
                 e.printStackTrace();
-                code = -5008;
+                code = ERR_ONLINE_QUERY_EXP;
                 logger.e("doSDKSafePost Exception:%s", e.toString());
                 msg = "查询异常";
             }
@@ -1524,7 +1524,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String getBCardQuery(String cardNum, String balance) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1569,15 +1569,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1598,7 +1598,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuCheck(String orderId, String plateNo, String plateColor, String mobile, String obuId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1650,15 +1650,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1678,7 +1678,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuApply(String orderId, String obuId, String obuMac, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1728,15 +1728,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1754,7 +1754,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuNotice(String orderId, String writeFlag) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1798,15 +1798,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1825,7 +1825,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuDate(String obuId, String random, String orderId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1870,15 +1870,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1897,7 +1897,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuActivate(String orderId, String obuId, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -1942,15 +1942,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -1969,7 +1969,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuSecondActivate(String obuId, String random, String requestId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2014,15 +2014,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -2040,7 +2040,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuSecondActivateFast(String obuId, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2084,15 +2084,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -2112,7 +2112,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuSecondCommit(String requestId, String obuId, String status, String statusDesc) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2157,15 +2157,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -2184,7 +2184,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuPreActivate(String orderId, String obuId, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2229,10 +2229,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2258,7 +2258,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String checkETC(String obuSn, String secretInfo, String plateNo, String plateColor, String cardId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2305,10 +2305,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2334,7 +2334,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String checkETCOnline(String obuSn, String secretInfo, String plateNo, String plateColor, String cardId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2381,10 +2381,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2407,7 +2407,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String vehicleInfoCheck(String obuSn, String secretInfo) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2451,10 +2451,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2635,7 +2635,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardPostPone(String cardId, String cardSN) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2681,15 +2681,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -2709,7 +2709,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardPostPoneConfirm(String oriWaste, String oriList, String flag, String cardNo) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2756,15 +2756,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -2784,7 +2784,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String obuActivateNotice(String orderId, String obuId, String status, String statusDesc) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2830,10 +2830,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2857,7 +2857,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String aCardApply(String orderId, String cardNo, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2905,10 +2905,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
@@ -2930,7 +2930,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String orderRegist(String orderId) {
-        int code = -5008;
+        int code = ERR_ONLINE_QUERY_EXP;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -2947,7 +2947,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e1.printStackTrace();
             logger.e("build req json obj exception:%s", e1.getMessage());
             msg = "build req json obj exception";
-            sdkResp.setResult(-5007);
+            sdkResp.setResult(ERR_JSON_EXCEPTION);
             sdkResp.setDesc(msg);
             return sdkResp.toString();
         }
@@ -2970,7 +2970,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
@@ -2993,7 +2993,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String vehicleVerify(String orderId) {
-        int code = -5008;
+        int code = ERR_ONLINE_QUERY_EXP;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3010,7 +3010,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e1.printStackTrace();
             logger.e("build req json obj exception:%s", e1.getMessage());
             msg = "build req json obj exception";
-            sdkResp.setResult(-5007);
+            sdkResp.setResult(ERR_JSON_EXCEPTION);
             sdkResp.setDesc(msg);
             return sdkResp.toString();
         }
@@ -3033,7 +3033,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
@@ -3056,7 +3056,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String aCardCollect(String orderId) {
-        int code = -5008;
+        int code = ERR_ONLINE_QUERY_EXP;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3073,7 +3073,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e1.printStackTrace();
             logger.e("build req json obj exception:%s", e1.getMessage());
             msg = "build req json obj exception";
-            sdkResp.setResult(-5007);
+            sdkResp.setResult(ERR_JSON_EXCEPTION);
             sdkResp.setDesc(msg);
             return sdkResp.toString();
         }
@@ -3096,7 +3096,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
@@ -3121,7 +3121,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String aCardApply2(String orderId, String cardNo, String random) {
-        int code = -5008;
+        int code = ERR_ONLINE_QUERY_EXP;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3142,7 +3142,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e1.printStackTrace();
             logger.e("build req json obj exception:%s", e1.getMessage());
             msg = "build req json obj exception";
-            sdkResp.setResult(-5007);
+            sdkResp.setResult(ERR_JSON_EXCEPTION);
             sdkResp.setDesc(msg);
             return sdkResp.toString();
         }
@@ -3169,7 +3169,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
@@ -3196,7 +3196,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String aCardConfirm(String orderId, String cardNo, String issueSn, String issueResult, String gmtIssue) {
-        int code = -5008;
+        int code = ERR_ONLINE_QUERY_EXP;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3223,7 +3223,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e1.printStackTrace();
             logger.e("build req json obj exception:%s", e1.getMessage());
             msg = "build req json obj exception";
-            sdkResp.setResult(-5007);
+            sdkResp.setResult(ERR_JSON_EXCEPTION);
             sdkResp.setDesc(msg);
             return sdkResp.toString();
         }
@@ -3247,7 +3247,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
@@ -3271,7 +3271,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardUnLock(String cardNo, String random) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3316,15 +3316,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -3342,7 +3342,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardLose(String cardNo, String changeType) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3385,15 +3385,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -3413,7 +3413,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardValidChange(String enableDate, String expireDate, String cardId, String cardSn) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3461,15 +3461,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -3491,7 +3491,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String cardValidChangeConfirm(String enableDate, String expireDate, String cardId, String requestId, String writeFlag, String writeTime) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3541,15 +3541,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
@@ -3566,7 +3566,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
      * @return
      */
     public String orderQuery(String orderId) {
-        int code = -5007;
+        int code = ERR_JSON_EXCEPTION;
         String msg = "";
         Response sdkResp = new Response();
 
@@ -3619,15 +3619,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant, SDKResultCod
             e.printStackTrace();
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "解析POS参数结果异常";
-            code = -5007;
+            code = ERR_JSON_EXCEPTION;
         } catch (java.util.concurrent.TimeoutException e) {
             e.printStackTrace();
-            code = -5001;
+            code = ERR_COMN_NET_EXP;
             logger.e("doSDKSafePost IOException:%s", e.getMessage());
             msg = "网络请求超时,请检查网络!";
         } catch (Exception e) {
             e.printStackTrace();
-            code = -5008;
+            code = ERR_ONLINE_QUERY_EXP;
             logger.e("doSDKSafePost Exception:%s", e.getMessage());
             msg = "查询异常";
         }
