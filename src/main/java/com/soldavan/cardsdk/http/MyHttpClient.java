@@ -277,7 +277,7 @@ public class MyHttpClient {
             Exception {
 
         String strResult;
-        String str11 = "APP_PUBKEY_INVALID";
+        String pubKeyInvalid = "APP_PUBKEY_INVALID";
         String key = SharedPrefUtil.getString("cardSdkKey");
         try {
             strResult = doHeaderPost(strURL, null);
@@ -286,13 +286,13 @@ public class MyHttpClient {
             throw e;
         }
         try {
-            if (!strResult.equals(str11)) {
+            if (!strResult.equals(pubKeyInvalid)) {
 
                 strResult = Sdk3DES.decryptThreeDESECB(strResult,
                         key);
 
             } else {
-                strResult = str11;
+                strResult = pubKeyInvalid;
             }
         } catch (Exception e) {
             String errmsg = "解密返回值异常:" + e.getMessage();
