@@ -434,7 +434,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
 				mTag.connect();
 			} catch (Exception e1) {
 				resultCode = ERR_SEEK_CARD;
-				if( mTag!=null && mTag.getID() == 0){
+				if( mTag!=null && mTag.getID() == TECH_TAG_NFC){
 					errdesc = "请移开卡片重新贴置于NFC感应区";
 				}else{
 					errdesc = mTag != null ? mTag.putCardTips() : "寻卡异常";
@@ -957,7 +957,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
                 result = ERR_SEEK_CARD;
                 // A connect failure on a tag whose ID is 0 asks the user to place the card again.
                 // Other failures report a search error.
-                errmsg = mTag != null && mTag.getID() == 0 ? "请移开卡片重新贴置于NFC感应区" : "寻卡异常";
+                errmsg = mTag != null && mTag.getID() == TECH_TAG_NFC ? "请移开卡片重新贴置于NFC感应区" : "寻卡异常";
                 logger.e("寻卡异常2");
                 break done;
             }
@@ -4163,7 +4163,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
             try {
                 mTag.connect();
             } catch (Exception e) {
-                if (null != mTag && mTag.getID()==0) {
+                if (null != mTag && mTag.getID()==TECH_TAG_NFC) {
                     desc = "请移开卡片重新贴置于NFC感应区";
                 }else {
                     desc = null != mTag ? mTag.putCardTips() : "寻卡异常";
@@ -4646,7 +4646,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams,
         // keeps desc. Any exception yields the generic re-present tip.
         try {
             if (mTag != null) {
-                if (mTag.getID() == 0) {
+                if (mTag.getID() == TECH_TAG_NFC) {
                     if (!mTag.isConnected()) {
                         desc = mTag.putCardTips();
                     }
