@@ -13,6 +13,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.MD5X;
 import com.soldavan.cardsdk.utils.StringTools;
 
@@ -49,7 +50,7 @@ public class ZFMPosTech implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 2;
+		return SysConstant.TECH_TAG_BLUETOOTH;
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class ZFMPosTech implements ICardCommTech {
 	}
 
 	@Override
-	public int setType(String arg0) {
+	public int setType(String type) {
 
 		return 0;
 	}
@@ -140,12 +141,12 @@ public class ZFMPosTech implements ICardCommTech {
 	}
 
 	@Override
-	public int setDevVerKey(String arg0) {
+	public int setDevVerKey(String devKey) {
 		return 0;
 	}
 
 	@Override
-	public int setRandom(String arg0) {
+	public int setRandom(String random) {
 		return 0;
 	}
 
