@@ -17,6 +17,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -199,7 +200,7 @@ public class ArtcBleObu implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 18;
+		return SysConstant.TECH_TAG_ARTCBLE_REARVIEW;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -190,7 +191,7 @@ public class CGBleObu implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 19;
+		return SysConstant.TECH_TAG_CHENGGU_REARVIEW;
 	}
 
 	@Override

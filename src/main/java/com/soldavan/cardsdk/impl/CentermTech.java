@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.Jni;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SysConstant;
 
 /**
  * 升腾通信
@@ -288,6 +289,6 @@ public class CentermTech implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 1;
+		return SysConstant.TECH_TAG_CENTERM;
 	}
 }

@@ -19,6 +19,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.StringTools;
 
 import etc.obu.data.DeviceInformation;
@@ -398,8 +399,7 @@ public class GenvictObu implements ICardCommTech {
                 reason = "the arg handler is null, please check";
                 break;
             }
-            // 17 is the tag this class returns from getTechTagID.
-            if (CardManager.getTagID() != 17) {
+            if (CardManager.getTagID() != SysConstant.TECH_TAG_GENVICT_REARVIEW) {
                 result = -1;
                 reason = "please init tech tag first, please check";
                 break;
@@ -606,7 +606,7 @@ public class GenvictObu implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 17;
+        return SysConstant.TECH_TAG_GENVICT_REARVIEW;
     }
 
     @Override

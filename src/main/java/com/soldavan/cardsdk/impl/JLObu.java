@@ -11,6 +11,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SDKResultCode;
 
 import etc.obu.service.OBUManager;
 import etc.obu.service.ServiceStatus;
@@ -251,7 +252,7 @@ public class JLObu implements ICardCommTech {
 
         } else {
             Response responseBloc = new Response();
-            responseBloc.setResult(-5044);
+            responseBloc.setResult(SDKResultCode.ERR_NO_CARD);
             responseBloc.setDesc("读卡异常");
             responseHandler.sendFailureMessage(responseBloc.toString());
         }

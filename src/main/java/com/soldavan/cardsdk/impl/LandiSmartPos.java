@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.Jni;
 import com.soldavan.cardsdk.Logger;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -259,7 +260,7 @@ public class LandiSmartPos implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 0x03;
+        return SysConstant.TECH_TAG_LANDI;
     }
 
     @Override

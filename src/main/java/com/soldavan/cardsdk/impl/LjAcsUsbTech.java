@@ -9,6 +9,7 @@ import com.soldavan.cardsdk.Logger;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.nio.ByteBuffer;
 
@@ -167,7 +168,7 @@ public class LjAcsUsbTech implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 0x20;
+        return SysConstant.TECH_TAG_USB_LJ_ACS;
     }
 
     @Override

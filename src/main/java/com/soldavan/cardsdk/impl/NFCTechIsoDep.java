@@ -9,6 +9,7 @@ import com.soldavan.cardsdk.Jni;
 import com.soldavan.cardsdk.Logger;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.io.IOException;
 
@@ -182,7 +183,7 @@ public class NFCTechIsoDep implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 0;
+		return SysConstant.TECH_TAG_NFC;
 	}
 
 	@Override

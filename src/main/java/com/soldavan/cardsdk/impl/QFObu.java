@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -258,7 +259,7 @@ public class QFObu implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 22;
+		return SysConstant.TECH_TAG_QIANFANG_REARVIEW;
 	}
 
 	/**

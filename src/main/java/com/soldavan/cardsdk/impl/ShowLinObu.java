@@ -11,6 +11,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -281,7 +282,7 @@ public class ShowLinObu implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 20;
+		return SysConstant.TECH_TAG_SHOWLIN_REARVIEW;
 	}
 
 	/**

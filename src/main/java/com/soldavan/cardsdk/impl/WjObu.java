@@ -11,6 +11,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -169,7 +170,7 @@ public class WjObu implements ICardCommTech {
 
 	@Override
 	public int getTechTagID() {
-		return 21;
+		return SysConstant.TECH_TAG_ALDARIA_REARVIEW;
 	}
 
 	@Override

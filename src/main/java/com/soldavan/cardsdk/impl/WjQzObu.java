@@ -11,6 +11,7 @@ import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.bean.EtcCardBean;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -74,12 +75,12 @@ public class WjQzObu implements ICardCommTech {
                     // Prefixes "01" and the byte count as at least two hex digits. For example,
                     // "00A40000" (4 bytes) becomes "010400A40000". Counts above 255 give three or
                     // more digits.
-                    String m = "01" + ((apdu.length() / 2) < 16 ? "0" + Integer.toHexString(
+                    String command = "01" + ((apdu.length() / 2) < 16 ? "0" + Integer.toHexString(
                             apdu.length() / 2) : Integer.toHexString(apdu.length() / 2)) + apdu;
-                    ServiceStatus transceive = mQlBleAPI.sendApdu(type, m);
-                    if (transceive.getServiceCode() == 0) {
-                        Log.e("result", transceive.getServiceInfo());
-                        String apduraw = transceive.getServiceInfo();
+                    ServiceStatus status = mQlBleAPI.sendApdu(type, command);
+                    if (status.getServiceCode() == 0) {
+                        Log.e("result", status.getServiceInfo());
+                        String apduraw = status.getServiceInfo();
 
                         // On success, the last four hex digits are the status word and data is the
                         // text between the first four digits and the status word; a reply of only a
@@ -89,7 +90,7 @@ public class WjQzObu implements ICardCommTech {
                             mApdu.data = (String) apduraw.subSequence(Math.min(4, apduraw.length() - 4), apduraw.length() - 4);
                         }
                     } else {
-                        String apduraw = transceive.getServiceInfo();
+                        String apduraw = status.getServiceInfo();
 
                         // On failure there is no data, and a reply that does not end in four hex
                         // digits (a failure text such as "send fail") gives sw "EEEE".
@@ -239,7 +240,7 @@ public class WjQzObu implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 21;
+        return SysConstant.TECH_TAG_ALDARIA_REARVIEW;
     }
 
     @Override

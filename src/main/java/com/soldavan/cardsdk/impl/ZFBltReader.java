@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.zfmpos.command.ZFmPosCmd;
 
 import java.util.concurrent.Executors;
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ZFBltReader implements ICardCommTech {
 
-    private Logger logger = Logger.getLogger(ZFMPosTech.class);
+    private Logger logger = Logger.getLogger(ZFBltReader.class);
 
     private ZFmPosCmd mPosCmd;
     private String devCertNo = null;
@@ -277,7 +278,7 @@ public class ZFBltReader implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 33;
+        return SysConstant.TECH_TAG_ZF_BLT;
     }
 
     @Override
