@@ -273,18 +273,17 @@ public class ObuFirstActiveActivity extends BaseActivity implements OBURechargeC
         listview.setAdapter(mBlueToothDeviceAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The dialog is dismissed first, and its dismiss listener stops discovery before
                 // the connection attempt starts.
                 progress_lay.setVisibility(View.INVISIBLE);
                 dialog.dismiss();
-                mBlueToothDeviceAdapter.setSelectedPosition(i);
+                mBlueToothDeviceAdapter.setSelectedPosition(position);
                 mBlueToothDeviceAdapter.notifyDataSetChanged();
-                // i is an adapter position and indexes mBlueList directly, because the adapter
-                // wraps this same list.
-                mObuName = mBlueList.get(i).getName();
+                // The position indexes mBlueList directly, because the adapter wraps this same list.
+                mObuName = mBlueList.get(position).getName();
                 showObuLoading("正在连接，请稍后...", true);
-                mObuConnectPresenter.obuConnect(ObuFirstActiveActivity.this, mBlueList.get(i));
+                mObuConnectPresenter.obuConnect(ObuFirstActiveActivity.this, mBlueList.get(position));
             }
         });
         ImageView closeBtn = (ImageView) view.findViewById(R.id.close_btn);
