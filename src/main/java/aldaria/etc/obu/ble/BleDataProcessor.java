@@ -26,57 +26,57 @@ public class BleDataProcessor {
             return -1;
         }
 
-        ObuSession.timerTask.frameType = ObuSession.receiveBuffer[0];
-        ObuSession.timerTask.responseCode = ObuSession.receiveBuffer[1];
-        if (ObuSession.timerTask.responseCode != 0) {
-            LogUtil2.logError("响应code：" + ObuSession.timerTask.responseCode + " :有误");
+        ObuSession.frame.frameType = ObuSession.receiveBuffer[0];
+        ObuSession.frame.responseCode = ObuSession.receiveBuffer[1];
+        if (ObuSession.frame.responseCode != 0) {
+            LogUtil2.logError("响应code：" + ObuSession.frame.responseCode + " :有误");
             return -2;
         }
 
-        switch (ObuSession.timerTask.frameType) {
+        switch (ObuSession.frame.frameType) {
             case (byte) 0x90:
             case (byte) 0x91:
             case (byte) 0x93:
             case (byte) 0x94:
                 // The length is little-endian: bytes 0x10, 0x02 give 0x0210 = 528.
-                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
+                ObuSession.frame.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[2] & 0xFF);
                 // This check makes a bad length return -1 instead of overflowing receiveBuffer or
                 // dataBuffer in the copy below.
-                if (!fitsBuffers(4, ObuSession.timerTask.length)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
+                if (!fitsBuffers(4, ObuSession.frame.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
                 break;
             case (byte) 0x97:
             case (byte) 0x9f:
-                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
+                ObuSession.frame.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[2] & 0xFF);
-                if (!fitsBuffers(4, ObuSession.timerTask.length)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
+                if (!fitsBuffers(4, ObuSession.frame.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
                 break;
             case (byte) 0x92:
             case (byte) 0x95:
                 // These types carry an extra index byte at [2], which moves the length to [3..4]
                 // and the payload to offset 5.
-                ObuSession.timerTask.frameIndex = ObuSession.receiveBuffer[2];
-                ObuSession.timerTask.length = ((ObuSession.receiveBuffer[4] & 0xFF) << 8) +
+                ObuSession.frame.frameIndex = ObuSession.receiveBuffer[2];
+                ObuSession.frame.length = ((ObuSession.receiveBuffer[4] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[3] & 0xFF);
-                if (!fitsBuffers(5, ObuSession.timerTask.length)) {
-                    LogUtil2.logError("响应数据长度：" + ObuSession.timerTask.length + " :有误");
+                if (!fitsBuffers(5, ObuSession.frame.length)) {
+                    LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.timerTask.dataBuffer, 0, ObuSession.timerTask.length);
+                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
                 break;
             default:
-                LogUtil2.logError("响应FrameType：" + ObuSession.timerTask.frameType + " :有误");
+                LogUtil2.logError("响应FrameType：" + ObuSession.frame.frameType + " :有误");
                 return -1;
         }
-        LogUtil2.logInfo("当前：" + ObuSession.timerTask.frameType + " :接受数据长度：" + ObuSession.timerTask.length);
+        LogUtil2.logInfo("当前：" + ObuSession.frame.frameType + " :接受数据长度：" + ObuSession.frame.length);
         return 0;
     }
 
@@ -231,7 +231,7 @@ public class BleDataProcessor {
 
     private static boolean fitsBuffers(int offset, int len) {
         return offset + len <= ObuSession.receiveBuffer.length
-                && len <= ObuSession.timerTask.dataBuffer.length;
+                && len <= ObuSession.frame.dataBuffer.length;
     }
 
     private static void resetReceiveState() {
@@ -249,7 +249,7 @@ public class BleDataProcessor {
         }
         for (int h = 0; h < 1024; h++) {
             ObuSession.receiveBuffer[h] = -1;
-            ObuSession.timerTask.dataBuffer[h] = -1;
+            ObuSession.frame.dataBuffer[h] = -1;
         }
     }
 

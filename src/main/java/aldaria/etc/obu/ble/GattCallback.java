@@ -32,7 +32,7 @@ class GattCallback extends BluetoothGattCallback {
 		else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			// Clearing scanning lets the next scan result connect again. closeGatt then drops all
 			// shared connection state.
-			BleCommonVariable.scanning = false;
+			BleCommonVariable.connecting = false;
 			BleCommonVariable.conflag = false;
 			BleCommonVariable.mtuSize = 21;
 			LogUtil2.logError("BleCommonVariable.mState = BleCommonVariable.UART_PROFILE_DISCONNECTED");

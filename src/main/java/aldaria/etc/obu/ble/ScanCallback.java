@@ -24,12 +24,12 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
 		}
 		LogUtil2.logInfo("bleService::device.getAddress():"
 				+ device.getAddress());
-		BleCommonVariable.receivedText = device.getName();
+		BleCommonVariable.deviceName = device.getName();
 		LogUtil2.logInfo("bleService::device.getName():"
-				+ BleCommonVariable.receivedText
+				+ BleCommonVariable.deviceName
 				+ " "
-				+ BleCommonVariable.receivedText
-						.equalsIgnoreCase(BleCommonVariable.lastResponse));
+				+ BleCommonVariable.deviceName
+						.equalsIgnoreCase(BleCommonVariable.targetName));
 
 		LogUtil2.logInfo("bleService::rssi:" + rssi);
 		if (BleCommonVariable.scanMode == 0) {
@@ -42,22 +42,22 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
 			BleCommonVariable.bluetoothAdapter.stopLeScan(service.scanCallback);
 
 			// Colons are removed, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
-			BleCommonVariable.pendingResponse = device.getAddress().replace(
+			BleCommonVariable.deviceMac = device.getAddress().replace(
 					":", "");
 			LogUtil2.logInfo("bleService::device.getAddress():"
-					+ BleCommonVariable.pendingResponse);
+					+ BleCommonVariable.deviceMac);
 			LogUtil2.logInfo("bleService::device.getName():"
-					+ BleCommonVariable.receivedText);
+					+ BleCommonVariable.deviceName);
 			LogUtil2.logInfo("bleService::rssi:" + rssi);
 			LogUtil2.logInfo("发现Acme设备");
 			// Further scan results must not start a second connect, nor replace the device being
 			// connected. GattCallback clears this flag on disconnect.
-			if (BleCommonVariable.scanning) {
+			if (BleCommonVariable.connecting) {
 				return;
 			}
 			// 执行连接操作
 			BleCommonVariable.connectedDevice = device;
-			BleCommonVariable.scanning = true;
+			BleCommonVariable.connecting = true;
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -66,26 +66,26 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback {
 			service.connectDevice();
 		} else {
 			if (!device.getName().equalsIgnoreCase(
-					BleCommonVariable.lastResponse)) {
+					BleCommonVariable.targetName)) {
 				return;
 			}
 			BleCommonVariable.bluetoothAdapter.stopLeScan(service.scanCallback);
 
-			BleCommonVariable.pendingResponse = device.getAddress().replace(
+			BleCommonVariable.deviceMac = device.getAddress().replace(
 					":", "");
 			LogUtil2.logInfo("bleService::device.getAddress():"
-					+ BleCommonVariable.pendingResponse);
+					+ BleCommonVariable.deviceMac);
 			LogUtil2.logInfo("bleService::device.getName():"
-					+ BleCommonVariable.receivedText);
+					+ BleCommonVariable.deviceName);
 
 			LogUtil2.logInfo("bleService::rssi:" + rssi);
 			LogUtil2.logInfo("发现Acme设备");
-			if (BleCommonVariable.scanning) {
+			if (BleCommonVariable.connecting) {
 				return;
 			}
 			// 执行连接操作
 			BleCommonVariable.connectedDevice = device;
-			BleCommonVariable.scanning = true;
+			BleCommonVariable.connecting = true;
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {

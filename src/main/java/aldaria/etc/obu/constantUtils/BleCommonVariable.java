@@ -18,14 +18,14 @@ public class BleCommonVariable {
 
     public static final int PACKET_SIZE = 20;//最大字节
     public static final int CHUNK_SIZE = 21;
-    public static volatile String receivedText = "";//最终数据
+    public static volatile String deviceName = "";//扫描到的设备名称
     /**
      * Starts at CHUNK_SIZE (21), one byte above PACKET_SIZE (20). Unlike those two constants, it
      * can be reassigned.
      */
     public static volatile int mtuSize = CHUNK_SIZE;
     //创建蓝牙适配器及蓝牙通信所需的对象
-    public static volatile boolean scanning;
+    public static volatile boolean connecting;
     public static volatile int scanMode = 1;//扫描模式
     public static volatile Context appContext;//应用程序context
     public static volatile BluetoothManager bluetoothManager;
@@ -40,8 +40,8 @@ public class BleCommonVariable {
      */
     public static volatile long scanTimeoutMillis = 5000;//扫描超时时间
     public static volatile long connectTimeoutMillis = 10000;//连接超时时间
-    public static volatile String lastResponse = "";
-    public static volatile String pendingResponse = "";
+    public static volatile String targetName = "";
+    public static volatile String deviceMac = "";
 
     public static volatile String deviceAddress;//设备地址
     public static volatile BluetoothAdapter defaultAdapter;//默认蓝牙适配器

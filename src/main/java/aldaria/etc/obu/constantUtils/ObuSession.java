@@ -65,26 +65,26 @@ public class ObuSession {
     /**
      * 状态机
      */
-    public static FrameBuffer timerTask = new FrameBuffer();
-    public static MessageHeader retryPolicy = new MessageHeader();
-    public static ObuRecord frameParser = new ObuRecord();
+    public static FrameBuffer frame = new FrameBuffer();
+    public static MessageHeader statusReply = new MessageHeader();
+    public static ObuRecord cardBlock = new ObuRecord();
 
     /**
      * 类实例
      */
-    public static UpdateBlock dataBuffer = new UpdateBlock();
-    public static ObuInfo eventBus = new ObuInfo();
-    public static TimeInfo connectionMonitor = new TimeInfo();
-    public static SimpleAck scanner = new SimpleAck();
-    public static RouteInfo packetFilter = new RouteInfo();
-    public static DeviceStatus sequencer = new DeviceStatus();
-    public static AppMessage errorHandler = new AppMessage();
-    public static ResponseBlock receiver = new ResponseBlock();
-    public static FileChunk crcChecker = new FileChunk();
-    public static BlockChunk ackHandler = new BlockChunk();
-    public static KeyBlock responseQueue = new KeyBlock();
-    public static CardInfo statusReporter = new CardInfo();
-    public static StatusReport commandBuilder = new StatusReport();
+    public static UpdateBlock recordHeader = new UpdateBlock();
+    public static ObuInfo signatureBlock = new ObuInfo();
+    public static TimeInfo tBlock = new TimeInfo();
+    public static SimpleAck issuerInfo = new SimpleAck();
+    public static RouteInfo cardStatus = new RouteInfo();
+    public static DeviceStatus licenseBlock = new DeviceStatus();
+    public static AppMessage rawBlockX = new AppMessage();
+    public static ResponseBlock rawBlockY = new ResponseBlock();
+    public static FileChunk rawBlockZ = new FileChunk();
+    public static BlockChunk rawBlockA = new BlockChunk();
+    public static KeyBlock rawBlockB = new KeyBlock();
+    public static CardInfo cardInfo = new CardInfo();
+    public static StatusReport operatorInfo = new StatusReport();
     /**
      * 信号量
      */

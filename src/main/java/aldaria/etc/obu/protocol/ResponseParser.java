@@ -23,15 +23,15 @@ public class ResponseParser {
      * @return 0 on success (status word 0x9000), -1 otherwise
      */
     public static int checkStatusWord() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.retryPolicy.major = ObuSession.timerTask.data[0];
-            ObuSession.retryPolicy.minor = ObuSession.timerTask.data[1];
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.statusReply.major = ObuSession.frame.data[0];
+            ObuSession.statusReply.minor = ObuSession.frame.data[1];
 
-            if (ObuSession.retryPolicy.minor >= 2 && ObuSession.retryPolicy.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.retryPolicy.pad[0] = ObuSession.timerTask.data[ObuSession.retryPolicy.minor + 2 - 2];
-                ObuSession.retryPolicy.pad[1] = ObuSession.timerTask.data[ObuSession.retryPolicy.minor + 2 - 1];
+            if (ObuSession.statusReply.minor >= 2 && ObuSession.statusReply.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.statusReply.pad[0] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 2];
+                ObuSession.statusReply.pad[1] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 1];
 
-                if (ObuSession.retryPolicy.pad[0] == (byte) 0x90 && ObuSession.retryPolicy.pad[1] == (byte) 0x00) {
+                if (ObuSession.statusReply.pad[0] == (byte) 0x90 && ObuSession.statusReply.pad[1] == (byte) 0x00) {
                     return 0;
                 }
             }
@@ -51,38 +51,38 @@ public class ResponseParser {
         switch (type) {
             case 0:
                 // Field tag: 0xC0, minimum length: 17
-                if (ObuSession.timerTask.length < 17 || ObuSession.timerTask.data[0] != (byte) 0xC0) {
+                if (ObuSession.frame.length < 17 || ObuSession.frame.data[0] != (byte) 0xC0) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.timerTask.data, 1, ObuSession.statusReporter.tagC0Data, 0, 16);
+                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC0Data, 0, 16);
                 break;
             case 1:
                 // Field tag: 0xC1, minimum length: 3
-                if (ObuSession.timerTask.length < 3 || ObuSession.timerTask.data[0] != (byte) 0xC1) {
+                if (ObuSession.frame.length < 3 || ObuSession.frame.data[0] != (byte) 0xC1) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.timerTask.data, 1, ObuSession.statusReporter.tagC1Data, 0, 2);
+                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC1Data, 0, 2);
                 break;
             case 2:
                 // Field tag: 0xC2, minimum length: 2
-                if (ObuSession.timerTask.length < 2 || ObuSession.timerTask.data[0] != (byte) 0xC2) {
+                if (ObuSession.frame.length < 2 || ObuSession.frame.data[0] != (byte) 0xC2) {
                     return -1;
                 }
-                ObuSession.statusReporter.tagC2Value = ObuSession.timerTask.data[1];
+                ObuSession.cardInfo.tagC2Value = ObuSession.frame.data[1];
                 break;
             case 3:
                 // Field tag: 0xC5, minimum length: 7
-                if (ObuSession.timerTask.length < 7 || ObuSession.timerTask.data[0] != (byte) 0xC5) {
+                if (ObuSession.frame.length < 7 || ObuSession.frame.data[0] != (byte) 0xC5) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.timerTask.data, 1, ObuSession.statusReporter.tagC5Data, 0, 6);
+                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC5Data, 0, 6);
                 break;
             case 4:
                 // Field tag: 0xCC, minimum length: 2
-                if (ObuSession.timerTask.length < 2 || ObuSession.timerTask.data[0] != (byte) 0xCC) {
+                if (ObuSession.frame.length < 2 || ObuSession.frame.data[0] != (byte) 0xCC) {
                     return -1;
                 }
-                ObuSession.statusReporter.tagCcValue = ObuSession.timerTask.data[1];
+                ObuSession.cardInfo.tagCcValue = ObuSession.frame.data[1];
                 break;
             default:
                 // Invalid type value
@@ -92,7 +92,7 @@ public class ResponseParser {
     }
 
     /**
-     * Parses device information response from ObuSession.timerTask.data field
+     * Parses device information response from ObuSession.frame.data field
      * Extracts version, battery level, OBU serial number, and MAC address
      *
      * @param infoType Information type identifier (0 or 1)
@@ -105,7 +105,7 @@ public class ResponseParser {
         byte[] firmwareVersionBytes;
 
         if (infoType == 0) {
-            if (ObuSession.timerTask.data[0] == (byte) 0xCC && (ObuSession.timerTask.length == 16 || ObuSession.timerTask.length == 17)) {
+            if (ObuSession.frame.data[0] == (byte) 0xCC && (ObuSession.frame.length == 16 || ObuSession.frame.length == 17)) {
                 firmwareVersionBytes = new byte[2];
                 byte[] bt_bat = new byte[1];
                 byte[] query_rt_obu_sn = new byte[8];
@@ -113,23 +113,23 @@ public class ResponseParser {
                 byte[] query_rt_chestatus = new byte[1];
 
                 for (int i = 0; i < 2; i++) {
-                    firmwareVersionBytes[i] = ObuSession.timerTask.data[1 + i];
+                    firmwareVersionBytes[i] = ObuSession.frame.data[1 + i];
                 }
 
                 for (int i = 0; i < 1; i++) {
-                    bt_bat[i] = ObuSession.timerTask.data[3 + i];
+                    bt_bat[i] = ObuSession.frame.data[3 + i];
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    query_rt_obu_sn[i] = ObuSession.timerTask.data[4 + i];
+                    query_rt_obu_sn[i] = ObuSession.frame.data[4 + i];
                 }
                 for (int i = 0; i < 4; i++) {
-                    query_rt_mac[i] = ObuSession.timerTask.data[12 + i];
+                    query_rt_mac[i] = ObuSession.frame.data[12 + i];
                 }
 
-                if (ObuSession.timerTask.length == 17) {
+                if (ObuSession.frame.length == 17) {
                     for (int i = 0; i < 1; i++) {
-                        query_rt_chestatus[i] = ObuSession.timerTask.data[16 + i];
+                        query_rt_chestatus[i] = ObuSession.frame.data[16 + i];
                     }
                 }
                 String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
@@ -142,9 +142,9 @@ public class ResponseParser {
                 deviceInfo.setBatlev(batteryStatus);
                 deviceInfo.setObusn(HexUtil.bytesToHex(query_rt_obu_sn));
                 deviceInfo.setMAC(HexUtil.bytesToHex(query_rt_mac));
-                deviceInfo.setBleAddress(BleCommonVariable.pendingResponse);
-                deviceInfo.setBleName(BleCommonVariable.receivedText);
-                if (ObuSession.timerTask.length == 17) {
+                deviceInfo.setBleAddress(BleCommonVariable.deviceMac);
+                deviceInfo.setBleName(BleCommonVariable.deviceName);
+                if (ObuSession.frame.length == 17) {
                     deviceInfo.setIssueState("" + query_rt_chestatus[0]);
                 }
                 return 0;
@@ -153,23 +153,23 @@ public class ResponseParser {
             }
         } else {
             if (infoType == 1) {
-                if (ObuSession.timerTask.data[0] == (byte) 0xCC && ObuSession.timerTask.length == 16) {
+                if (ObuSession.frame.data[0] == (byte) 0xCC && ObuSession.frame.length == 16) {
                     firmwareVersionBytes = new byte[2];
                     byte[] bt_bat = new byte[1];
                     byte[] query_rt_mac = new byte[6];
                     byte[] query_rt_obu_sn = new byte[6];
 
                     for (int i = 0; i < 2; i++) {
-                        firmwareVersionBytes[i] = ObuSession.timerTask.data[1 + i];
+                        firmwareVersionBytes[i] = ObuSession.frame.data[1 + i];
                     }
                     for (int i = 0; i < 1; i++) {
-                        bt_bat[i] = ObuSession.timerTask.data[3 + i];
+                        bt_bat[i] = ObuSession.frame.data[3 + i];
                     }
                     for (int i = 0; i < 6; i++) {
-                        query_rt_mac[i] = ObuSession.timerTask.data[4 + i];
+                        query_rt_mac[i] = ObuSession.frame.data[4 + i];
                     }
                     for (int i = 0; i < 6; i++) {
-                        query_rt_obu_sn[i] = ObuSession.timerTask.data[10 + i];
+                        query_rt_obu_sn[i] = ObuSession.frame.data[10 + i];
                     }
                     String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
                     deviceInfo.setVersion(nversion);
@@ -181,8 +181,8 @@ public class ResponseParser {
                     deviceInfo.setBatlev(batteryStatus);
                     deviceInfo.setMAC(HexUtil.bytesToHex(query_rt_mac));
                     deviceInfo.setObusn(HexUtil.bytesToHex(query_rt_obu_sn));
-                    deviceInfo.setBleAddress(BleCommonVariable.pendingResponse);
-                    deviceInfo.setBleName(BleCommonVariable.receivedText);
+                    deviceInfo.setBleAddress(BleCommonVariable.deviceMac);
+                    deviceInfo.setBleName(BleCommonVariable.deviceName);
                     return 0;
                 }
                 return -2;
@@ -204,36 +204,36 @@ public class ResponseParser {
         int index = 1;
         RouteReply reply = new RouteReply();
 
-        if (ObuSession.timerTask.length < 4) {
+        if (ObuSession.frame.length < 4) {
             return -2;
         }
 
-        reply.length = ObuSession.timerTask.data[0];
+        reply.length = ObuSession.frame.data[0];
         for (int ys = 0; ys < reply.length; ys++) {
-            reply.count = ObuSession.timerTask.data[index++];
-            if (reply.count < 2 || index + reply.count > ObuSession.timerTask.length) {
+            reply.count = ObuSession.frame.data[index++];
+            if (reply.count < 2 || index + reply.count > ObuSession.frame.length) {
                 return -1;
             }
-            reply.code[0] = ObuSession.timerTask.data[index + reply.count - 2];
-            reply.code[1] = ObuSession.timerTask.data[index + reply.count - 1];
+            reply.code[0] = ObuSession.frame.data[index + reply.count - 2];
+            reply.code[1] = ObuSession.frame.data[index + reply.count - 1];
             if (reply.code[0] == (byte) 0x90 && reply.code[1] == (byte) 0x00) {
-                reply.area[0] = ObuSession.timerTask.data[index++];
-                reply.area[1] = ObuSession.timerTask.data[index++];
+                reply.area[0] = ObuSession.frame.data[index++];
+                reply.area[1] = ObuSession.frame.data[index++];
                 for (int i = 0; i < 3; i++) {
-                    reply.plate[i] = ObuSession.timerTask.data[index++];
+                    reply.plate[i] = ObuSession.frame.data[index++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    reply.balance[i] = ObuSession.timerTask.data[index++];
+                    reply.balance[i] = ObuSession.frame.data[index++];
                 }
-                reply.kind = ObuSession.timerTask.data[index++];
+                reply.kind = ObuSession.frame.data[index++];
                 for (int i = 0; i < 6; i++) {
-                    reply.cardSerial[i] = ObuSession.timerTask.data[index++];
+                    reply.cardSerial[i] = ObuSession.frame.data[index++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    reply.time[i] = ObuSession.timerTask.data[index++];
+                    reply.time[i] = ObuSession.frame.data[index++];
                 }
                 for (int i = 0; i < 3; i++) {
-                    reply.flag[i] = ObuSession.timerTask.data[index++];
+                    reply.flag[i] = ObuSession.frame.data[index++];
                 }
                 ServiceStatus info = new ServiceStatus();
                 // skip the two trailing bytes (status word)
@@ -273,63 +273,63 @@ public class ResponseParser {
     }
 
     /**
-     * Parses a two-part card block response from ObuSession.timerTask.data field
+     * Parses a two-part card block response from ObuSession.frame.data field
      * Both parts must end with status word 0x9000
      *
      * @return 0 on success, -1 on error
      */
     public static int parseCardBlock() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.frameParser.major = ObuSession.timerTask.data[0];
-            if (ObuSession.frameParser.major != 0x02) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.cardBlock.major = ObuSession.frame.data[0];
+            if (ObuSession.cardBlock.major != 0x02) {
                 return -1;
             }
 
-            ObuSession.frameParser.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.frameParser.minor < 2 || ObuSession.frameParser.minor + 2 > ObuSession.timerTask.length) {
+            ObuSession.cardBlock.minor = ObuSession.frame.data[1];
+            if (ObuSession.cardBlock.minor < 2 || ObuSession.cardBlock.minor + 2 > ObuSession.frame.length) {
                 return -1;
             }
 
-            ObuSession.frameParser.pad[0] = ObuSession.timerTask.data[ObuSession.frameParser.minor + 2 - 2];
-            ObuSession.frameParser.pad[1] = ObuSession.timerTask.data[ObuSession.frameParser.minor + 2 - 1];
-            if (ObuSession.frameParser.pad[0] != (byte) 0x90 || ObuSession.frameParser.pad[1] != (byte) 0x00) {
+            ObuSession.cardBlock.pad[0] = ObuSession.frame.data[ObuSession.cardBlock.minor + 2 - 2];
+            ObuSession.cardBlock.pad[1] = ObuSession.frame.data[ObuSession.cardBlock.minor + 2 - 1];
+            if (ObuSession.cardBlock.pad[0] != (byte) 0x90 || ObuSession.cardBlock.pad[1] != (byte) 0x00) {
                 return -1;
             }
 
             int index = 2;
             for (int i = 0; i < 8; i++) {
-                ObuSession.frameParser.serial[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.serial[i] = ObuSession.frame.data[index++];
             }
-            ObuSession.frameParser.channel = ObuSession.timerTask.data[index++];
-            ObuSession.frameParser.priority = ObuSession.timerTask.data[index++];
+            ObuSession.cardBlock.channel = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.priority = ObuSession.frame.data[index++];
             for (int i = 0; i < 2; i++) {
-                ObuSession.frameParser.vehicleClass[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.vehicleClass[i] = ObuSession.frame.data[index++];
             }
             for (int i = 0; i < 8; i++) {
-                ObuSession.frameParser.obuId[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.obuId[i] = ObuSession.frame.data[index++];
             }
             for (int i = 0; i < 4; i++) {
-                ObuSession.frameParser.userId[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.userId[i] = ObuSession.frame.data[index++];
             }
             for (int i = 0; i < 4; i++) {
-                ObuSession.frameParser.timestamp[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.timestamp[i] = ObuSession.frame.data[index++];
             }
             for (int i = 0; i < 12; i++) {
-                ObuSession.frameParser.signature[i] = ObuSession.timerTask.data[index++];
+                ObuSession.cardBlock.signature[i] = ObuSession.frame.data[index++];
             }
-            ObuSession.frameParser.level = ObuSession.timerTask.data[index++];
-            ObuSession.frameParser.mode = ObuSession.timerTask.data[index++];
-            ObuSession.frameParser.version = ObuSession.timerTask.data[index++];
+            ObuSession.cardBlock.level = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.mode = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.version = ObuSession.frame.data[index++];
             index += 2; // skip the first part's status word
-            ObuSession.frameParser.flags = ObuSession.timerTask.data[index++];
-            if (ObuSession.frameParser.flags >= 2 && index + ObuSession.frameParser.flags <= ObuSession.timerTask.length) {
-                ObuSession.frameParser.reserved[0] = ObuSession.timerTask.data[index + ObuSession.frameParser.flags - 2];
-                ObuSession.frameParser.reserved[1] = ObuSession.timerTask.data[index + ObuSession.frameParser.flags - 1];
-                if (ObuSession.frameParser.reserved[0] != (byte) 0x90 || ObuSession.frameParser.reserved[1] != (byte) 0x00) {
+            ObuSession.cardBlock.flags = ObuSession.frame.data[index++];
+            if (ObuSession.cardBlock.flags >= 2 && index + ObuSession.cardBlock.flags <= ObuSession.frame.length) {
+                ObuSession.cardBlock.reserved[0] = ObuSession.frame.data[index + ObuSession.cardBlock.flags - 2];
+                ObuSession.cardBlock.reserved[1] = ObuSession.frame.data[index + ObuSession.cardBlock.flags - 1];
+                if (ObuSession.cardBlock.reserved[0] != (byte) 0x90 || ObuSession.cardBlock.reserved[1] != (byte) 0x00) {
                     return -1;
                 }
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.frameParser.cardSerial[i] = ObuSession.timerTask.data[index++];
+                    ObuSession.cardBlock.cardSerial[i] = ObuSession.frame.data[index++];
                 }
             } else {
                 return -1;
@@ -340,34 +340,34 @@ public class ResponseParser {
     }
 
     /**
-     * Parses record header response from ObuSession.timerTask.data field
+     * Parses record header response from ObuSession.frame.data field
      *
      * @return 0 on success or when the payload length is below 2, -1 on error
      */
     public static int parseRecordHeader() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.dataBuffer.major = ObuSession.timerTask.data[0];
-            ObuSession.dataBuffer.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.dataBuffer.minor >= 2) {
-                if (ObuSession.dataBuffer.minor + 2 > ObuSession.timerTask.length) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.recordHeader.major = ObuSession.frame.data[0];
+            ObuSession.recordHeader.minor = ObuSession.frame.data[1];
+            if (ObuSession.recordHeader.minor >= 2) {
+                if (ObuSession.recordHeader.minor + 2 > ObuSession.frame.length) {
                     return -1;
                 }
-                ObuSession.dataBuffer.pad[0] = ObuSession.timerTask.data[ObuSession.dataBuffer.minor + 2 - 2];
-                ObuSession.dataBuffer.pad[1] = ObuSession.timerTask.data[ObuSession.dataBuffer.minor + 2 - 1];
+                ObuSession.recordHeader.pad[0] = ObuSession.frame.data[ObuSession.recordHeader.minor + 2 - 2];
+                ObuSession.recordHeader.pad[1] = ObuSession.frame.data[ObuSession.recordHeader.minor + 2 - 1];
 
-                if (ObuSession.dataBuffer.pad[0] == (byte) 0x90 && ObuSession.dataBuffer.pad[1] == (byte) 0x00) {
+                if (ObuSession.recordHeader.pad[0] == (byte) 0x90 && ObuSession.recordHeader.pad[1] == (byte) 0x00) {
                     int index = 2;
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.dataBuffer.prefix[j] = ObuSession.timerTask.data[index++];
+                        ObuSession.recordHeader.prefix[j] = ObuSession.frame.data[index++];
                     }
-                    ObuSession.dataBuffer.recordType[0] = ObuSession.timerTask.data[index++];
-                    ObuSession.dataBuffer.recordType[1] = ObuSession.timerTask.data[index++];
+                    ObuSession.recordHeader.recordType[0] = ObuSession.frame.data[index++];
+                    ObuSession.recordHeader.recordType[1] = ObuSession.frame.data[index++];
                     index += 2; // skip two bytes
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.dataBuffer.originalLength[j] = ObuSession.timerTask.data[index++];
+                        ObuSession.recordHeader.originalLength[j] = ObuSession.frame.data[index++];
                     }
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.dataBuffer.compressedLength[j] = ObuSession.timerTask.data[index++];
+                        ObuSession.recordHeader.compressedLength[j] = ObuSession.frame.data[index++];
                     }
                     return 0;
                 }
@@ -379,22 +379,22 @@ public class ResponseParser {
     }
 
     /**
-     * Parses signature block response from ObuSession.timerTask.data field
+     * Parses signature block response from ObuSession.frame.data field
      * Extracts a 4-byte payload
      *
      * @return 0 on success, -1 on error
      */
     public static int parseSignatureBlock() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.eventBus.major = ObuSession.timerTask.data[0];
-            ObuSession.eventBus.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.eventBus.minor >= 2 && ObuSession.eventBus.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.eventBus.pad[0] = ObuSession.timerTask.data[ObuSession.eventBus.minor + 2 - 2];
-                ObuSession.eventBus.pad[1] = ObuSession.timerTask.data[ObuSession.eventBus.minor + 2 - 1];
-                if (ObuSession.eventBus.pad[0] == (byte) 0x90 && ObuSession.eventBus.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.signatureBlock.major = ObuSession.frame.data[0];
+            ObuSession.signatureBlock.minor = ObuSession.frame.data[1];
+            if (ObuSession.signatureBlock.minor >= 2 && ObuSession.signatureBlock.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.signatureBlock.pad[0] = ObuSession.frame.data[ObuSession.signatureBlock.minor + 2 - 2];
+                ObuSession.signatureBlock.pad[1] = ObuSession.frame.data[ObuSession.signatureBlock.minor + 2 - 1];
+                if (ObuSession.signatureBlock.pad[0] == (byte) 0x90 && ObuSession.signatureBlock.pad[1] == (byte) 0x00) {
                     int offset = 2;
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.eventBus.payload[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.signatureBlock.payload[i] = ObuSession.frame.data[offset++];
                     }
                     return 0;
                 }
@@ -406,19 +406,19 @@ public class ResponseParser {
     }
 
     /**
-     * Verifies T block response from ObuSession.timerTask.data field
+     * Verifies T block response from ObuSession.frame.data field
      * Checks if the response indicates success (status 0x90 0x00)
      *
      * @return 0 on success, -1 on error
      */
     public static int verifyTBlock() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.connectionMonitor.major = ObuSession.timerTask.data[0];
-            ObuSession.connectionMonitor.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.connectionMonitor.minor >= 2 && ObuSession.connectionMonitor.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.connectionMonitor.pad[0] = ObuSession.timerTask.data[ObuSession.connectionMonitor.minor + 2 - 2];
-                ObuSession.connectionMonitor.pad[1] = ObuSession.timerTask.data[ObuSession.connectionMonitor.minor + 2 - 1];
-                if (ObuSession.connectionMonitor.pad[0] == (byte) 0x90 && ObuSession.connectionMonitor.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.tBlock.major = ObuSession.frame.data[0];
+            ObuSession.tBlock.minor = ObuSession.frame.data[1];
+            if (ObuSession.tBlock.minor >= 2 && ObuSession.tBlock.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.tBlock.pad[0] = ObuSession.frame.data[ObuSession.tBlock.minor + 2 - 2];
+                ObuSession.tBlock.pad[1] = ObuSession.frame.data[ObuSession.tBlock.minor + 2 - 1];
+                if (ObuSession.tBlock.pad[0] == (byte) 0x90 && ObuSession.tBlock.pad[1] == (byte) 0x00) {
                     return 0;
                 }
                 return -1;
@@ -429,36 +429,36 @@ public class ResponseParser {
     }
 
     /**
-     * Parses issuer info response from ObuSession.timerTask.data field
+     * Parses issuer info response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseIssuerInfo() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.scanner.major = ObuSession.timerTask.data[0];
-            ObuSession.scanner.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.scanner.minor >= 2 && ObuSession.scanner.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.scanner.pad[0] = ObuSession.timerTask.data[ObuSession.scanner.minor + 2 - 2];
-                ObuSession.scanner.pad[1] = ObuSession.timerTask.data[ObuSession.scanner.minor + 2 - 1];
-                if (ObuSession.scanner.pad[0] == (byte) 0x90 && ObuSession.scanner.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.issuerInfo.major = ObuSession.frame.data[0];
+            ObuSession.issuerInfo.minor = ObuSession.frame.data[1];
+            if (ObuSession.issuerInfo.minor >= 2 && ObuSession.issuerInfo.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.issuerInfo.pad[0] = ObuSession.frame.data[ObuSession.issuerInfo.minor + 2 - 2];
+                ObuSession.issuerInfo.pad[1] = ObuSession.frame.data[ObuSession.issuerInfo.minor + 2 - 1];
+                if (ObuSession.issuerInfo.pad[0] == (byte) 0x90 && ObuSession.issuerInfo.pad[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.scanner.onlineSn[0] = ObuSession.timerTask.data[offset++];
-                    ObuSession.scanner.onlineSn[1] = ObuSession.timerTask.data[offset++];
+                    ObuSession.issuerInfo.onlineSn[0] = ObuSession.frame.data[offset++];
+                    ObuSession.issuerInfo.onlineSn[1] = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.scanner.overdrawLimit[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.issuerInfo.overdrawLimit[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.scanner.transAmount[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.issuerInfo.transAmount[i] = ObuSession.frame.data[offset++];
                     }
-                    ObuSession.scanner.transType = ObuSession.timerTask.data[offset++];
+                    ObuSession.issuerInfo.transType = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 6; i++) {
-                        ObuSession.scanner.terminalNo[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.issuerInfo.terminalNo[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.scanner.transDate[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.issuerInfo.transDate[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.scanner.transTime[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.issuerInfo.transTime[i] = ObuSession.frame.data[offset++];
                     }
                     return 0;
                 }
@@ -470,46 +470,46 @@ public class ResponseParser {
     }
 
     /**
-     * Parses card status response from ObuSession.timerTask.data field
+     * Parses card status response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseCardStatus() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.packetFilter.major = ObuSession.timerTask.data[0];
-            ObuSession.packetFilter.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.packetFilter.minor >= 2 && ObuSession.packetFilter.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.packetFilter.pad[0] = ObuSession.timerTask.data[ObuSession.packetFilter.minor + 2 - 2];
-                ObuSession.packetFilter.pad[1] = ObuSession.timerTask.data[ObuSession.packetFilter.minor + 2 - 1];
-                if (ObuSession.packetFilter.pad[0] == (byte) 0x90 && ObuSession.packetFilter.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.cardStatus.major = ObuSession.frame.data[0];
+            ObuSession.cardStatus.minor = ObuSession.frame.data[1];
+            if (ObuSession.cardStatus.minor >= 2 && ObuSession.cardStatus.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.cardStatus.pad[0] = ObuSession.frame.data[ObuSession.cardStatus.minor + 2 - 2];
+                ObuSession.cardStatus.pad[1] = ObuSession.frame.data[ObuSession.cardStatus.minor + 2 - 1];
+                if (ObuSession.cardStatus.pad[0] == (byte) 0x90 && ObuSession.cardStatus.pad[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.packetFilter.status = ObuSession.timerTask.data[offset++];
-                    ObuSession.packetFilter.issueState = ObuSession.timerTask.data[offset++];
-                    ObuSession.packetFilter.cardType = ObuSession.timerTask.data[offset++];
+                    ObuSession.cardStatus.status = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.issueState = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.cardType = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 2; i++) {
-                        ObuSession.packetFilter.versionCode[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.versionCode[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 2; i++) {
-                        ObuSession.packetFilter.networkCode[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.networkCode[i] = ObuSession.frame.data[offset++];
                     }
-                    ObuSession.packetFilter.userType = ObuSession.timerTask.data[offset++];
+                    ObuSession.cardStatus.userType = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.packetFilter.serialNumber[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.serialNumber[i] = ObuSession.frame.data[offset++];
                     }
-                    ObuSession.packetFilter.vehicleClass = ObuSession.timerTask.data[offset++];
-                    ObuSession.packetFilter.vehicleUse = ObuSession.timerTask.data[offset++];
+                    ObuSession.cardStatus.vehicleClass = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.vehicleUse = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 9; i++) {
-                        ObuSession.packetFilter.plateNumber[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.plateNumber[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.packetFilter.plateSuffix[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.plateSuffix[i] = ObuSession.frame.data[offset++];
                     }
-                    ObuSession.packetFilter.mode = ObuSession.timerTask.data[offset++];
+                    ObuSession.cardStatus.mode = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 12; i++) {
-                        ObuSession.packetFilter.contractNumber[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.contractNumber[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.packetFilter.validity[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.cardStatus.validity[i] = ObuSession.frame.data[offset++];
                     }
                     return 0;
                 }
@@ -521,28 +521,28 @@ public class ResponseParser {
     }
 
     /**
-     * Parses license block response from ObuSession.timerTask.data field
+     * Parses license block response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseLicenseBlock() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.sequencer.major = ObuSession.timerTask.data[0];
-            ObuSession.sequencer.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.sequencer.minor >= 2 && ObuSession.sequencer.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.sequencer.pad[0] = ObuSession.timerTask.data[ObuSession.sequencer.minor + 2 - 2];
-                ObuSession.sequencer.pad[1] = ObuSession.timerTask.data[ObuSession.sequencer.minor + 2 - 1];
-                if (ObuSession.sequencer.pad[0] == (byte) 0x90 && ObuSession.sequencer.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.licenseBlock.major = ObuSession.frame.data[0];
+            ObuSession.licenseBlock.minor = ObuSession.frame.data[1];
+            if (ObuSession.licenseBlock.minor >= 2 && ObuSession.licenseBlock.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.licenseBlock.pad[0] = ObuSession.frame.data[ObuSession.licenseBlock.minor + 2 - 2];
+                ObuSession.licenseBlock.pad[1] = ObuSession.frame.data[ObuSession.licenseBlock.minor + 2 - 1];
+                if (ObuSession.licenseBlock.pad[0] == (byte) 0x90 && ObuSession.licenseBlock.pad[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.sequencer.recordType = ObuSession.timerTask.data[offset++];
-                    ObuSession.sequencer.recordFlag = ObuSession.timerTask.data[offset++];
+                    ObuSession.licenseBlock.recordType = ObuSession.frame.data[offset++];
+                    ObuSession.licenseBlock.recordFlag = ObuSession.frame.data[offset++];
                     for (int i = 0; i < 20; i++) {
-                        ObuSession.sequencer.firstBlock[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.licenseBlock.firstBlock[i] = ObuSession.frame.data[offset++];
                     }
                     for (int i = 0; i < 32; i++) {
-                        ObuSession.sequencer.secondBlock[i] = ObuSession.timerTask.data[offset++];
+                        ObuSession.licenseBlock.secondBlock[i] = ObuSession.frame.data[offset++];
                     }
-                    ObuSession.sequencer.trailer = ObuSession.timerTask.data[offset++];
+                    ObuSession.licenseBlock.trailer = ObuSession.frame.data[offset++];
                     return 0;
                 }
                 return -1;
@@ -553,117 +553,117 @@ public class ResponseParser {
     }
 
     /**
-     * Stores raw BLE block x response from ObuSession.timerTask.data field
+     * Stores raw BLE block x response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockX() {
-        if (ObuSession.timerTask.length > 0) {
-            ObuSession.errorHandler.length = ObuSession.timerTask.length;
-            System.arraycopy(ObuSession.timerTask.data, 0, ObuSession.errorHandler.data, 0, ObuSession.errorHandler.length);
+        if (ObuSession.frame.length > 0) {
+            ObuSession.rawBlockX.length = ObuSession.frame.length;
+            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockX.data, 0, ObuSession.rawBlockX.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE block y response from ObuSession.timerTask.data field
+     * Stores raw BLE block y response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockY() {
-        if (ObuSession.timerTask.length > 0) {
-            ObuSession.receiver.length = ObuSession.timerTask.length;
-            System.arraycopy(ObuSession.timerTask.data, 0, ObuSession.receiver.data, 0, ObuSession.receiver.length);
+        if (ObuSession.frame.length > 0) {
+            ObuSession.rawBlockY.length = ObuSession.frame.length;
+            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockY.data, 0, ObuSession.rawBlockY.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE block z response from ObuSession.timerTask.data field
+     * Stores raw BLE block z response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockZ() {
-        if (ObuSession.timerTask.length > 0) {
-            ObuSession.crcChecker.length = ObuSession.timerTask.length;
-            System.arraycopy(ObuSession.timerTask.data, 0, ObuSession.crcChecker.data, 0, ObuSession.crcChecker.length);
+        if (ObuSession.frame.length > 0) {
+            ObuSession.rawBlockZ.length = ObuSession.frame.length;
+            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockZ.data, 0, ObuSession.rawBlockZ.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE blockA response from ObuSession.timerTask.data field
+     * Stores raw BLE blockA response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockA() {
-        if (ObuSession.timerTask.length > 0) {
-            ObuSession.ackHandler.length = ObuSession.timerTask.length;
-            System.arraycopy(ObuSession.timerTask.data, 0, ObuSession.ackHandler.data, 0, ObuSession.ackHandler.length);
+        if (ObuSession.frame.length > 0) {
+            ObuSession.rawBlockA.length = ObuSession.frame.length;
+            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockA.data, 0, ObuSession.rawBlockA.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE blockB response from ObuSession.timerTask.data field
+     * Stores raw BLE blockB response from ObuSession.frame.data field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockB() {
-        if (ObuSession.timerTask.length > 0) {
-            ObuSession.responseQueue.length = ObuSession.timerTask.length;
-            System.arraycopy(ObuSession.timerTask.data, 0, ObuSession.responseQueue.data, 0, ObuSession.responseQueue.length);
+        if (ObuSession.frame.length > 0) {
+            ObuSession.rawBlockB.length = ObuSession.frame.length;
+            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockB.data, 0, ObuSession.rawBlockB.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Parses operator info response from ObuSession.timerTask.data field
+     * Parses operator info response from ObuSession.frame.data field
      * The payload length byte is range-checked before the status word is read
      *
      * @return 0 on success, -1 on error
      */
     public static int parseOperatorInfo() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.commandBuilder.major = ObuSession.timerTask.data[0];
-            ObuSession.commandBuilder.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.commandBuilder.minor < 2 || ObuSession.commandBuilder.minor + 2 > ObuSession.timerTask.length) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.operatorInfo.major = ObuSession.frame.data[0];
+            ObuSession.operatorInfo.minor = ObuSession.frame.data[1];
+            if (ObuSession.operatorInfo.minor < 2 || ObuSession.operatorInfo.minor + 2 > ObuSession.frame.length) {
                 return -1;
             }
-            ObuSession.commandBuilder.pad[0] = ObuSession.timerTask.data[ObuSession.commandBuilder.minor + 2 - 2];
-            ObuSession.commandBuilder.pad[1] = ObuSession.timerTask.data[ObuSession.commandBuilder.minor + 2 - 1];
-            if (ObuSession.commandBuilder.pad[0] == (byte) 0x90 && ObuSession.commandBuilder.pad[1] == (byte) 0x00) {
+            ObuSession.operatorInfo.pad[0] = ObuSession.frame.data[ObuSession.operatorInfo.minor + 2 - 2];
+            ObuSession.operatorInfo.pad[1] = ObuSession.frame.data[ObuSession.operatorInfo.minor + 2 - 1];
+            if (ObuSession.operatorInfo.pad[0] == (byte) 0x90 && ObuSession.operatorInfo.pad[1] == (byte) 0x00) {
                 int offset = 2;
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.commandBuilder.obuStatus[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.obuStatus[i] = ObuSession.frame.data[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.commandBuilder.serial[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.serial[i] = ObuSession.frame.data[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.commandBuilder.overdraft[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.overdraft[i] = ObuSession.frame.data[offset++];
                 }
-                ObuSession.commandBuilder.balance = ObuSession.timerTask.data[offset++];
-                ObuSession.commandBuilder.timestamp = ObuSession.timerTask.data[offset++];
+                ObuSession.operatorInfo.balance = ObuSession.frame.data[offset++];
+                ObuSession.operatorInfo.timestamp = ObuSession.frame.data[offset++];
                 for (int i = 0; i < 8; i++) {
-                    ObuSession.commandBuilder.version[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.version[i] = ObuSession.frame.data[offset++];
                 }
-                ObuSession.commandBuilder.flags = ObuSession.timerTask.data[offset++];
+                ObuSession.operatorInfo.flags = ObuSession.frame.data[offset++];
                 for (int i = 0; i < 12; i++) {
-                    ObuSession.commandBuilder.obuId[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.obuId[i] = ObuSession.frame.data[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.commandBuilder.signature[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.signature[i] = ObuSession.frame.data[offset++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.commandBuilder.encryptedFlag[i] = ObuSession.timerTask.data[offset++];
+                    ObuSession.operatorInfo.encryptedFlag[i] = ObuSession.frame.data[offset++];
                 }
-                ObuSession.commandBuilder.terminalSerial = ObuSession.timerTask.data[offset++];
+                ObuSession.operatorInfo.terminalSerial = ObuSession.frame.data[offset++];
                 return 0;
             }
             return -1;
@@ -672,19 +672,19 @@ public class ResponseParser {
     }
 
     /**
-     * Verifies operation block response from ObuSession.timerTask.data field
+     * Verifies operation block response from ObuSession.frame.data field
      * Checks if the response indicates success (status 0x90 0x00)
      *
      * @return 0 on success, -1 on failed status, -2 on invalid payload length, -3 on data too short
      */
     public static int verifyStatusBlock() {
-        if (ObuSession.timerTask.length >= 2) {
-            ObuSession.retryPolicy.major = ObuSession.timerTask.data[0];
-            ObuSession.retryPolicy.minor = ObuSession.timerTask.data[1];
-            if (ObuSession.retryPolicy.minor >= 2 && ObuSession.retryPolicy.minor + 2 <= ObuSession.timerTask.length) {
-                ObuSession.retryPolicy.pad[0] = ObuSession.timerTask.data[ObuSession.retryPolicy.minor + 2 - 2];
-                ObuSession.retryPolicy.pad[1] = ObuSession.timerTask.data[ObuSession.retryPolicy.minor + 2 - 1];
-                if (ObuSession.retryPolicy.pad[0] == (byte) 0x90 && ObuSession.retryPolicy.pad[1] == (byte) 0x00) {
+        if (ObuSession.frame.length >= 2) {
+            ObuSession.statusReply.major = ObuSession.frame.data[0];
+            ObuSession.statusReply.minor = ObuSession.frame.data[1];
+            if (ObuSession.statusReply.minor >= 2 && ObuSession.statusReply.minor + 2 <= ObuSession.frame.length) {
+                ObuSession.statusReply.pad[0] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 2];
+                ObuSession.statusReply.pad[1] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 1];
+                if (ObuSession.statusReply.pad[0] == (byte) 0x90 && ObuSession.statusReply.pad[1] == (byte) 0x00) {
                     return 0;
                 }
                 return -1;
@@ -695,16 +695,16 @@ public class ResponseParser {
     }
 
     /**
-     * Checks vehicle flag bit (0x80 of the second byte) from ObuSession.timerTask.data field
+     * Checks vehicle flag bit (0x80 of the second byte) from ObuSession.frame.data field
      *
      * @return 0 if the bit is clear, 1 if set, -1 otherwise, -2 if the data length is not 73
      */
     public static int checkVehicleFlag() {
-        if (ObuSession.timerTask.length == 73) {
-            LogUtil2.logError("(WJVariables.gble_rec_valid_data.Content[1])&0x80):" + (ObuSession.timerTask.data[1] & 0X80) + ": 128");
-            if ((ObuSession.timerTask.data[1] & 0X80) == 0) {
+        if (ObuSession.frame.length == 73) {
+            LogUtil2.logError("(WJVariables.gble_rec_valid_data.Content[1])&0x80):" + (ObuSession.frame.data[1] & 0X80) + ": 128");
+            if ((ObuSession.frame.data[1] & 0X80) == 0) {
                 return 0;
-            } else if ((ObuSession.timerTask.data[1] & 0X80) == 0X80) {
+            } else if ((ObuSession.frame.data[1] & 0X80) == 0X80) {
                 return 1;
             }
             return -1;

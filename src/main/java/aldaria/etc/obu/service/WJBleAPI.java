@@ -74,7 +74,7 @@ public class WJBleAPI {
 				break;
 			}
 			if (BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null) {
-				BleCommonVariable.scanning = false;
+				BleCommonVariable.connecting = false;
 				serviceStatus.setServiceCode(0);
 				serviceStatus.setServiceInfo("disconnect success");
 				LogUtil2.logError("/***************Runing::Do disconnectDevice() success!****************/");
@@ -128,7 +128,7 @@ public class WJBleAPI {
 				BleCommonVariable.conflag = false;
 				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanning = false;
+				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
 					BleCommonVariable.obuLink = new BleService();
 				}
@@ -146,7 +146,7 @@ public class WJBleAPI {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanning = false;
+						BleCommonVariable.connecting = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
@@ -159,9 +159,9 @@ public class WJBleAPI {
 						if (ret == 0) {
 							BleCommonVariable.conflag = true;
 							serviceStatus.ServiceCode = 0;
-							serviceStatus.ServiceInfo = BleCommonVariable.receivedText;
+							serviceStatus.ServiceInfo = BleCommonVariable.deviceName;
 							deviceinfo.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-							deviceinfo.setBleName(BleCommonVariable.receivedText);
+							deviceinfo.setBleName(BleCommonVariable.deviceName);
 							try {
 								Thread mythread = new Thread();
 								mythread.sleep(500);
@@ -187,7 +187,7 @@ public class WJBleAPI {
 					serviceStatus.ServiceCode = 0;
 					serviceStatus.ServiceInfo = "connectDevice success!";
 					deviceinfo.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-					deviceinfo.setBleName(BleCommonVariable.receivedText);
+					deviceinfo.setBleName(BleCommonVariable.deviceName);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -218,7 +218,7 @@ public class WJBleAPI {
 			LogUtil2.logError("Error:: paramater deviceId is null");
 			return this.serviceStatus;
 		}
-		BleCommonVariable.lastResponse = devname;
+		BleCommonVariable.targetName = devname;
 		if (BleCommonVariable.conflag) {
 			LogUtil2.logInfo(
 					"");
@@ -244,7 +244,7 @@ public class WJBleAPI {
 				BleCommonVariable.conflag = false;
 				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanning = false;
+				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
 					BleCommonVariable.obuLink = new BleService();
 				}
@@ -262,7 +262,7 @@ public class WJBleAPI {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanning = false;
+						BleCommonVariable.connecting = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
@@ -277,7 +277,7 @@ public class WJBleAPI {
 							serviceStatus.ServiceCode = 0;
 							serviceStatus.ServiceInfo = "connect seccess";
 							device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-							device.setBleName(BleCommonVariable.receivedText);
+							device.setBleName(BleCommonVariable.deviceName);
 							try {
 								Thread mythread = new Thread();
 								mythread.sleep(500);
@@ -309,7 +309,7 @@ public class WJBleAPI {
 					serviceStatus.ServiceCode = 0;
 					serviceStatus.ServiceInfo = "connectDevice success!";
 					device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-					device.setBleName(BleCommonVariable.receivedText);
+					device.setBleName(BleCommonVariable.deviceName);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -358,7 +358,7 @@ public class WJBleAPI {
 				BleCommonVariable.conflag = false;
 				BleCommonVariable.mtuSize = 21;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
-				BleCommonVariable.scanning = false;
+				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
 					BleCommonVariable.obuLink = new BleService();
 				}
@@ -376,7 +376,7 @@ public class WJBleAPI {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						BleCommonVariable.scanning = false;
+						BleCommonVariable.connecting = false;
 						serviceStatus.setServiceCode(10003);
 						serviceStatus.setServiceInfo("Error::扫描设备超时");
 						LogUtil2.logError("Error::扫描设备超时");
@@ -399,7 +399,7 @@ public class WJBleAPI {
 							}
 							BleDataProcessor.sendLargePacket(new byte[] {-127, 1, 0, (byte) 0xC0}, 4);
 							device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-							device.setBleName(BleCommonVariable.receivedText);
+							device.setBleName(BleCommonVariable.deviceName);
 						} else {
 							BleCommonVariable.conflag = false;
 							serviceStatus.ServiceCode = -1;
@@ -422,7 +422,7 @@ public class WJBleAPI {
 						e1.printStackTrace();
 					}
 					device.setBleAddress(BleCommonVariable.connectedDevice.getAddress().replace(":", ""));
-					device.setBleName(BleCommonVariable.receivedText);
+					device.setBleName(BleCommonVariable.deviceName);
 					LogUtil2.logInfo("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				} else {
 					BleCommonVariable.conflag = false;
@@ -448,9 +448,9 @@ public class WJBleAPI {
 			return serviceStatus;
 		}
 
-		if (ObuSession.timerTask.respData[0] == (byte) 0xC6) {
-			if (ObuSession.timerTask.respData[1] == 0 || ObuSession.timerTask.respData[1] == 1) {
-				int actstate = ObuSession.timerTask.respData[1] & 0xff;
+		if (ObuSession.frame.respData[0] == (byte) 0xC6) {
+			if (ObuSession.frame.respData[1] == 0 || ObuSession.frame.respData[1] == 1) {
+				int actstate = ObuSession.frame.respData[1] & 0xff;
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = actstate + "";
 				LogUtil2.logInfo("/*************************GetActState() end*******************/");
@@ -684,7 +684,7 @@ public class WJBleAPI {
 			serviceStatus.ServiceInfo = "transCommand()  fail";
 			return serviceStatus;
 		}
-		if (ObuSession.timerTask.respData[0] != (byte) 0xc7) {
+		if (ObuSession.frame.respData[0] != (byte) 0xc7) {
 			LogUtil2.logError("UpNewPipe() fail");
 			serviceStatus.ServiceCode = 80002;
 			serviceStatus.ServiceInfo = "UpNewPipe()  fail";
@@ -709,8 +709,8 @@ public class WJBleAPI {
 				serviceStatus.ServiceInfo = "transCommand() : " + serviceStatus.ServiceInfo;
 				return serviceStatus;
 			}
-			if (ObuSession.timerTask.respData[0] == (byte) 0xc1
-					|| ObuSession.timerTask.respData[0] == (byte) 0xc2) {
+			if (ObuSession.frame.respData[0] == (byte) 0xc1
+					|| ObuSession.frame.respData[0] == (byte) 0xc2) {
 				LogUtil2.logInfo("/*************************lightAct(int I_type, int I_lightnum) end*******************/");
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = "success";
@@ -761,7 +761,7 @@ public class WJBleAPI {
 				serviceStatus.ServiceInfo = "transCommand fail ";
 				return serviceStatus;
 			}
-			if (ObuSession.timerTask.respData[0] == (byte) 0xC5) {
+			if (ObuSession.frame.respData[0] == (byte) 0xC5) {
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = "success";
 				LogUtil2.logInfo("/*******IntAuthObu(String src, int len, String mac) end***********/");
@@ -861,7 +861,7 @@ public class WJBleAPI {
 				int ret4 = BleDataProcessor.parseResponse();
 				// 2.4 返回值为0，将应答数据转为十六进制字符串
 				if (ret4 == 0) {
-					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.timerTask.respData, ObuSession.timerTask.length);
+					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.frame.respData, ObuSession.frame.length);
 					serviceStatus.ServiceCode = 0;
 					LogUtil2.logInfo("/**********************************Runing::Do transCommand() end!*******************/");
 					return serviceStatus;

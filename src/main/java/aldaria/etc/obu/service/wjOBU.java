@@ -58,7 +58,7 @@ public class wjOBU {
             if(BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null)
                 break;
         }
-        BleCommonVariable.scanning=false;
+        BleCommonVariable.connecting=false;
         LogUtil2.logError("/***************Runing::Do CloseDev() success!****************/");
         return 0;
     }
@@ -74,7 +74,7 @@ public class wjOBU {
             return -1;
         //获取选中的OBU设备的区分信息
         BleCommonVariable.scanMode = 1;
-        BleCommonVariable.lastResponse = pBuffer;//要连接的设备名称
+        BleCommonVariable.targetName = pBuffer;//要连接的设备名称
         if(BleCommonVariable.conflag)
         {
             LogUtil2.logInfo("设备已连接");
@@ -98,9 +98,9 @@ public class wjOBU {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                bleinfo.put("mac", BleCommonVariable.pendingResponse);
-                bleinfo.put("blename", BleCommonVariable.receivedText);
-                bleinfo.put("bleid", BleCommonVariable.pendingResponse);
+                bleinfo.put("mac", BleCommonVariable.deviceMac);
+                bleinfo.put("blename", BleCommonVariable.deviceName);
+                bleinfo.put("bleid", BleCommonVariable.deviceMac);
 
                 str = "/********************设备已连接，未使能服务，只使能服务，并使能成功************************/";
 
@@ -139,7 +139,7 @@ public class wjOBU {
         }
         BleCommonVariable.conflag = false;
         BleCommonVariable.mtuSize = 21;
-        BleCommonVariable.scanning=false;
+        BleCommonVariable.connecting=false;
 
         String logInfo = "Runing::Do scanBleDevice() start!";
         LogUtil2.logInfo(logInfo);
@@ -158,7 +158,7 @@ public class wjOBU {
                         e.printStackTrace();
                     }
                 }
-                BleCommonVariable.scanning=false;
+                BleCommonVariable.connecting=false;
                 str = "Error::扫描设备超时";
                 LogUtil2.logError(str);;
 
@@ -176,9 +176,9 @@ public class wjOBU {
                 if(err == 0)
                 {
                     BleCommonVariable.conflag = true;
-                    bleinfo.put("mac", BleCommonVariable.pendingResponse);
-                    bleinfo.put("blename", BleCommonVariable.receivedText);
-                    bleinfo.put("bleid", BleCommonVariable.pendingResponse);
+                    bleinfo.put("mac", BleCommonVariable.deviceMac);
+                    bleinfo.put("blename", BleCommonVariable.deviceName);
+                    bleinfo.put("bleid", BleCommonVariable.deviceMac);
                     Thread th1;
                     th1 = new Thread();
                     try {
@@ -258,7 +258,7 @@ public class wjOBU {
             }
             BleCommonVariable.conflag = false;
             BleCommonVariable.mtuSize = 21;
-            BleCommonVariable.scanning=false;
+            BleCommonVariable.connecting=false;
 
             str = "Runing::Do scanBleDevice() start!";
             LogUtil2.logInfo(str);
@@ -279,7 +279,7 @@ public class wjOBU {
                             e.printStackTrace();
                         }
                     }
-                    BleCommonVariable.scanning=false;
+                    BleCommonVariable.connecting=false;
                     str = "Error::扫描设备超时";
                     LogUtil2.logError(str);
 
@@ -439,23 +439,23 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            if((ObuSession.timerTask.length==17)||(ObuSession.timerTask.length==16))
+            if((ObuSession.frame.length==17)||(ObuSession.frame.length==16))
             {
-                if((ObuSession.timerTask.payload[0]==-52))
+                if((ObuSession.frame.payload[0]==-52))
                 {
                     for(int i=0;i<2;i++)
-                        ver[i] = ObuSession.timerTask.payload[1+i];
+                        ver[i] = ObuSession.frame.payload[1+i];
                     for(int i=0;i<1;i++)
-                        batlev[i] = ObuSession.timerTask.payload[3+i];
+                        batlev[i] = ObuSession.frame.payload[3+i];
                     for(int i=0;i<8;i++)
-                        obuid[i] = ObuSession.timerTask.payload[4+i];
+                        obuid[i] = ObuSession.frame.payload[4+i];
                     for(int i=0;i<4;i++)
-                        sn[i] = ObuSession.timerTask.payload[12+i];
+                        sn[i] = ObuSession.frame.payload[12+i];
 
-                    if(ObuSession.timerTask.length==17)
+                    if(ObuSession.frame.length==17)
                     {
                         for(int i=0;i<1;i++)
-                            activestate[i] = ObuSession.timerTask.payload[16+i];
+                            activestate[i] = ObuSession.frame.payload[16+i];
                     }
 
                     obuinfo.put("ver", "V"+(ver[0]&0x000F)+"."+((ver[1]&0xFF)>>4)+"."+(ver[1]&0x000F));
@@ -466,7 +466,7 @@ public class wjOBU {
                     obuinfo.put("obuid", HexUtil.bytesToHex(obuid));
                     obuinfo.put("obusn", HexUtil.bytesToHex(sn));
 
-                    if(ObuSession.timerTask.length==17)
+                    if(ObuSession.frame.length==17)
                         obuinfo.put("newactstate", activestate[0]+"");
                     else
                         obuinfo.put("newactstate", "");
@@ -582,19 +582,19 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            int len2 = ObuSession.timerTask.length-2;
-            if(len2 < 0 || ObuSession.timerTask.payload == null
-                    || ObuSession.timerTask.length > ObuSession.timerTask.payload.length)
+            int len2 = ObuSession.frame.length-2;
+            if(len2 < 0 || ObuSession.frame.payload == null
+                    || ObuSession.frame.length > ObuSession.frame.payload.length)
             {
-                str = "Error::analysis fail: invalid response length "+ObuSession.timerTask.length;
+                str = "Error::analysis fail: invalid response length "+ObuSession.frame.length;
                 LogUtil2.logError(str);
 
                 ret = -5;
                 return ret;
             }
             rxapdu = new byte[len2];
-            System.arraycopy(ObuSession.timerTask.payload, 0, rxapdu, 0, len2);
-            System.arraycopy(ObuSession.timerTask.payload, len2, rxsw, 0, 2);
+            System.arraycopy(ObuSession.frame.payload, 0, rxapdu, 0, len2);
+            System.arraycopy(ObuSession.frame.payload, len2, rxsw, 0, 2);
 
             String rvapdu = HexUtil.bytesToHex(rxapdu);
             String sw = HexUtil.bytesToHex(rxsw);
@@ -684,7 +684,7 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            if((ObuSession.timerTask.payload[0]==-57))
+            if((ObuSession.frame.payload[0]==-57))
             {
 
             }
@@ -774,9 +774,9 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            if(((ObuSession.timerTask.payload[0]==-58)&&((ObuSession.timerTask.payload[1]==0)||(ObuSession.timerTask.payload[1]==1))))
+            if(((ObuSession.frame.payload[0]==-58)&&((ObuSession.frame.payload[1]==0)||(ObuSession.frame.payload[1]==1))))
             {
-                int len = ObuSession.timerTask.payload[1]&0xFF;
+                int len = ObuSession.frame.payload[1]&0xFF;
                 str = "/*****************end UpNewPipe(int I_state)*****************************/";
                 LogUtil2.logInfo(str);
                 return len;
@@ -868,7 +868,7 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            if((ObuSession.timerTask.payload[0]!=-63)&&(ObuSession.timerTask.payload[0]!=-62))
+            if((ObuSession.frame.payload[0]!=-63)&&(ObuSession.frame.payload[0]!=-62))
             {
                 ret = -6;
                 return ret;
@@ -975,7 +975,7 @@ public class wjOBU {
                 ret = -5;
                 return ret;
             }
-            if((ObuSession.timerTask.payload[0]==-59))
+            if((ObuSession.frame.payload[0]==-59))
             {
 
             }
