@@ -47,7 +47,7 @@ public class BleDataProcessor {
                     LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.payload, 0, ObuSession.frame.length);
                 break;
             case (byte) 0x97:
             case (byte) 0x9f:
@@ -57,7 +57,7 @@ public class BleDataProcessor {
                     LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
+                System.arraycopy(ObuSession.receiveBuffer, 4, ObuSession.frame.payload, 0, ObuSession.frame.length);
                 break;
             case (byte) 0x92:
             case (byte) 0x95:
@@ -70,7 +70,7 @@ public class BleDataProcessor {
                     LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;
                 }
-                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.frame.dataBuffer, 0, ObuSession.frame.length);
+                System.arraycopy(ObuSession.receiveBuffer, 5, ObuSession.frame.payload, 0, ObuSession.frame.length);
                 break;
             default:
                 LogUtil2.logError("响应FrameType：" + ObuSession.frame.frameType + " :有误");
@@ -231,7 +231,7 @@ public class BleDataProcessor {
 
     private static boolean fitsBuffers(int offset, int len) {
         return offset + len <= ObuSession.receiveBuffer.length
-                && len <= ObuSession.frame.dataBuffer.length;
+                && len <= ObuSession.frame.payload.length;
     }
 
     private static void resetReceiveState() {
@@ -249,7 +249,7 @@ public class BleDataProcessor {
         }
         for (int h = 0; h < 1024; h++) {
             ObuSession.receiveBuffer[h] = -1;
-            ObuSession.frame.dataBuffer[h] = -1;
+            ObuSession.frame.payload[h] = -1;
         }
     }
 

@@ -1,9 +1,9 @@
 package aldaria.etc.obu.protocol;
 
 public class DeviceStatus {
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte recordType;
     byte recordFlag;
     byte[] firstBlock = new byte[20];

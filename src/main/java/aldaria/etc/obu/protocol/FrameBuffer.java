@@ -6,7 +6,6 @@ public class FrameBuffer {
 
     public byte responseCode;
     public byte[] payload = new byte[1024];
-    public byte[] data = payload, respData = payload, dataBuffer = payload;
     public int length;
 
 }

@@ -1,8 +1,8 @@
 package aldaria.etc.obu.protocol;
 
 public class MessageHeader {
-    int major;
-    byte[] pad = new byte[2];
-    int minor;
+    int partCount;
+    byte[] sw = new byte[2];
+    int partLength;
 
 }

@@ -1,9 +1,9 @@
 package aldaria.etc.obu.protocol;
 
 public class ObuInfo {
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte[] payload = new byte[4];
     byte[] plate = new byte[10];
     byte[] entryTime = new byte[4];

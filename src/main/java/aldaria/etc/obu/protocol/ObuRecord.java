@@ -3,7 +3,7 @@ package aldaria.etc.obu.protocol;
 public class ObuRecord {
     public byte[] obuId = new byte[8];
     public byte channel;
-    public byte[] pad = new byte[2];
+    public byte[] sw = new byte[2];
 
     public byte[] serial = new byte[8];
     public byte serialType;
@@ -11,8 +11,8 @@ public class ObuRecord {
     byte[] cardSerial = new byte[4];
 
     public byte[] vehicleClass = new byte[2];
-    int minor;
-    int major;
+    int partLength;
+    int partCount;
 
     public byte[] userId = new byte[4];
     public byte[] timestamp = new byte[4];

@@ -24,14 +24,14 @@ public class ResponseParser {
      */
     public static int checkStatusWord() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.statusReply.major = ObuSession.frame.data[0];
-            ObuSession.statusReply.minor = ObuSession.frame.data[1];
+            ObuSession.statusReply.partCount = ObuSession.frame.payload[0];
+            ObuSession.statusReply.partLength = ObuSession.frame.payload[1];
 
-            if (ObuSession.statusReply.minor >= 2 && ObuSession.statusReply.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.statusReply.pad[0] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 2];
-                ObuSession.statusReply.pad[1] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 1];
+            if (ObuSession.statusReply.partLength >= 2 && ObuSession.statusReply.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.statusReply.sw[0] = ObuSession.frame.payload[ObuSession.statusReply.partLength + 2 - 2];
+                ObuSession.statusReply.sw[1] = ObuSession.frame.payload[ObuSession.statusReply.partLength + 2 - 1];
 
-                if (ObuSession.statusReply.pad[0] == (byte) 0x90 && ObuSession.statusReply.pad[1] == (byte) 0x00) {
+                if (ObuSession.statusReply.sw[0] == (byte) 0x90 && ObuSession.statusReply.sw[1] == (byte) 0x00) {
                     return 0;
                 }
             }
@@ -51,38 +51,38 @@ public class ResponseParser {
         switch (type) {
             case 0:
                 // Field tag: 0xC0, minimum length: 17
-                if (ObuSession.frame.length < 17 || ObuSession.frame.data[0] != (byte) 0xC0) {
+                if (ObuSession.frame.length < 17 || ObuSession.frame.payload[0] != (byte) 0xC0) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC0Data, 0, 16);
+                System.arraycopy(ObuSession.frame.payload, 1, ObuSession.cardInfo.tagC0Data, 0, 16);
                 break;
             case 1:
                 // Field tag: 0xC1, minimum length: 3
-                if (ObuSession.frame.length < 3 || ObuSession.frame.data[0] != (byte) 0xC1) {
+                if (ObuSession.frame.length < 3 || ObuSession.frame.payload[0] != (byte) 0xC1) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC1Data, 0, 2);
+                System.arraycopy(ObuSession.frame.payload, 1, ObuSession.cardInfo.tagC1Data, 0, 2);
                 break;
             case 2:
                 // Field tag: 0xC2, minimum length: 2
-                if (ObuSession.frame.length < 2 || ObuSession.frame.data[0] != (byte) 0xC2) {
+                if (ObuSession.frame.length < 2 || ObuSession.frame.payload[0] != (byte) 0xC2) {
                     return -1;
                 }
-                ObuSession.cardInfo.tagC2Value = ObuSession.frame.data[1];
+                ObuSession.cardInfo.tagC2Value = ObuSession.frame.payload[1];
                 break;
             case 3:
                 // Field tag: 0xC5, minimum length: 7
-                if (ObuSession.frame.length < 7 || ObuSession.frame.data[0] != (byte) 0xC5) {
+                if (ObuSession.frame.length < 7 || ObuSession.frame.payload[0] != (byte) 0xC5) {
                     return -1;
                 }
-                System.arraycopy(ObuSession.frame.data, 1, ObuSession.cardInfo.tagC5Data, 0, 6);
+                System.arraycopy(ObuSession.frame.payload, 1, ObuSession.cardInfo.tagC5Data, 0, 6);
                 break;
             case 4:
                 // Field tag: 0xCC, minimum length: 2
-                if (ObuSession.frame.length < 2 || ObuSession.frame.data[0] != (byte) 0xCC) {
+                if (ObuSession.frame.length < 2 || ObuSession.frame.payload[0] != (byte) 0xCC) {
                     return -1;
                 }
-                ObuSession.cardInfo.tagCcValue = ObuSession.frame.data[1];
+                ObuSession.cardInfo.tagCcValue = ObuSession.frame.payload[1];
                 break;
             default:
                 // Invalid type value
@@ -92,7 +92,7 @@ public class ResponseParser {
     }
 
     /**
-     * Parses device information response from ObuSession.frame.data field
+     * Parses device information response from ObuSession.frame.payload field
      * Extracts version, battery level, OBU serial number, and MAC address
      *
      * @param infoType Information type identifier (0 or 1)
@@ -105,7 +105,7 @@ public class ResponseParser {
         byte[] firmwareVersionBytes;
 
         if (infoType == 0) {
-            if (ObuSession.frame.data[0] == (byte) 0xCC && (ObuSession.frame.length == 16 || ObuSession.frame.length == 17)) {
+            if (ObuSession.frame.payload[0] == (byte) 0xCC && (ObuSession.frame.length == 16 || ObuSession.frame.length == 17)) {
                 firmwareVersionBytes = new byte[2];
                 byte[] bt_bat = new byte[1];
                 byte[] query_rt_obu_sn = new byte[8];
@@ -113,23 +113,23 @@ public class ResponseParser {
                 byte[] query_rt_chestatus = new byte[1];
 
                 for (int i = 0; i < 2; i++) {
-                    firmwareVersionBytes[i] = ObuSession.frame.data[1 + i];
+                    firmwareVersionBytes[i] = ObuSession.frame.payload[1 + i];
                 }
 
                 for (int i = 0; i < 1; i++) {
-                    bt_bat[i] = ObuSession.frame.data[3 + i];
+                    bt_bat[i] = ObuSession.frame.payload[3 + i];
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    query_rt_obu_sn[i] = ObuSession.frame.data[4 + i];
+                    query_rt_obu_sn[i] = ObuSession.frame.payload[4 + i];
                 }
                 for (int i = 0; i < 4; i++) {
-                    query_rt_mac[i] = ObuSession.frame.data[12 + i];
+                    query_rt_mac[i] = ObuSession.frame.payload[12 + i];
                 }
 
                 if (ObuSession.frame.length == 17) {
                     for (int i = 0; i < 1; i++) {
-                        query_rt_chestatus[i] = ObuSession.frame.data[16 + i];
+                        query_rt_chestatus[i] = ObuSession.frame.payload[16 + i];
                     }
                 }
                 String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
@@ -153,23 +153,23 @@ public class ResponseParser {
             }
         } else {
             if (infoType == 1) {
-                if (ObuSession.frame.data[0] == (byte) 0xCC && ObuSession.frame.length == 16) {
+                if (ObuSession.frame.payload[0] == (byte) 0xCC && ObuSession.frame.length == 16) {
                     firmwareVersionBytes = new byte[2];
                     byte[] bt_bat = new byte[1];
                     byte[] query_rt_mac = new byte[6];
                     byte[] query_rt_obu_sn = new byte[6];
 
                     for (int i = 0; i < 2; i++) {
-                        firmwareVersionBytes[i] = ObuSession.frame.data[1 + i];
+                        firmwareVersionBytes[i] = ObuSession.frame.payload[1 + i];
                     }
                     for (int i = 0; i < 1; i++) {
-                        bt_bat[i] = ObuSession.frame.data[3 + i];
+                        bt_bat[i] = ObuSession.frame.payload[3 + i];
                     }
                     for (int i = 0; i < 6; i++) {
-                        query_rt_mac[i] = ObuSession.frame.data[4 + i];
+                        query_rt_mac[i] = ObuSession.frame.payload[4 + i];
                     }
                     for (int i = 0; i < 6; i++) {
-                        query_rt_obu_sn[i] = ObuSession.frame.data[10 + i];
+                        query_rt_obu_sn[i] = ObuSession.frame.payload[10 + i];
                     }
                     String nversion = "V" + (firmwareVersionBytes[0] & 0x0f) + "." + ((firmwareVersionBytes[1] & 0xFF) >> 4) + "." + (firmwareVersionBytes[1] & 0x0f);
                     deviceInfo.setVersion(nversion);
@@ -208,32 +208,32 @@ public class ResponseParser {
             return -2;
         }
 
-        reply.length = ObuSession.frame.data[0];
+        reply.length = ObuSession.frame.payload[0];
         for (int ys = 0; ys < reply.length; ys++) {
-            reply.count = ObuSession.frame.data[index++];
+            reply.count = ObuSession.frame.payload[index++];
             if (reply.count < 2 || index + reply.count > ObuSession.frame.length) {
                 return -1;
             }
-            reply.code[0] = ObuSession.frame.data[index + reply.count - 2];
-            reply.code[1] = ObuSession.frame.data[index + reply.count - 1];
+            reply.code[0] = ObuSession.frame.payload[index + reply.count - 2];
+            reply.code[1] = ObuSession.frame.payload[index + reply.count - 1];
             if (reply.code[0] == (byte) 0x90 && reply.code[1] == (byte) 0x00) {
-                reply.area[0] = ObuSession.frame.data[index++];
-                reply.area[1] = ObuSession.frame.data[index++];
+                reply.area[0] = ObuSession.frame.payload[index++];
+                reply.area[1] = ObuSession.frame.payload[index++];
                 for (int i = 0; i < 3; i++) {
-                    reply.plate[i] = ObuSession.frame.data[index++];
+                    reply.plate[i] = ObuSession.frame.payload[index++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    reply.balance[i] = ObuSession.frame.data[index++];
+                    reply.balance[i] = ObuSession.frame.payload[index++];
                 }
-                reply.kind = ObuSession.frame.data[index++];
+                reply.kind = ObuSession.frame.payload[index++];
                 for (int i = 0; i < 6; i++) {
-                    reply.cardSerial[i] = ObuSession.frame.data[index++];
+                    reply.cardSerial[i] = ObuSession.frame.payload[index++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    reply.time[i] = ObuSession.frame.data[index++];
+                    reply.time[i] = ObuSession.frame.payload[index++];
                 }
                 for (int i = 0; i < 3; i++) {
-                    reply.flag[i] = ObuSession.frame.data[index++];
+                    reply.flag[i] = ObuSession.frame.payload[index++];
                 }
                 ServiceStatus info = new ServiceStatus();
                 // skip the two trailing bytes (status word)
@@ -273,63 +273,63 @@ public class ResponseParser {
     }
 
     /**
-     * Parses a two-part card block response from ObuSession.frame.data field
+     * Parses a two-part card block response from ObuSession.frame.payload field
      * Both parts must end with status word 0x9000
      *
      * @return 0 on success, -1 on error
      */
     public static int parseCardBlock() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.cardBlock.major = ObuSession.frame.data[0];
-            if (ObuSession.cardBlock.major != 0x02) {
+            ObuSession.cardBlock.partCount = ObuSession.frame.payload[0];
+            if (ObuSession.cardBlock.partCount != 0x02) {
                 return -1;
             }
 
-            ObuSession.cardBlock.minor = ObuSession.frame.data[1];
-            if (ObuSession.cardBlock.minor < 2 || ObuSession.cardBlock.minor + 2 > ObuSession.frame.length) {
+            ObuSession.cardBlock.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.cardBlock.partLength < 2 || ObuSession.cardBlock.partLength + 2 > ObuSession.frame.length) {
                 return -1;
             }
 
-            ObuSession.cardBlock.pad[0] = ObuSession.frame.data[ObuSession.cardBlock.minor + 2 - 2];
-            ObuSession.cardBlock.pad[1] = ObuSession.frame.data[ObuSession.cardBlock.minor + 2 - 1];
-            if (ObuSession.cardBlock.pad[0] != (byte) 0x90 || ObuSession.cardBlock.pad[1] != (byte) 0x00) {
+            ObuSession.cardBlock.sw[0] = ObuSession.frame.payload[ObuSession.cardBlock.partLength + 2 - 2];
+            ObuSession.cardBlock.sw[1] = ObuSession.frame.payload[ObuSession.cardBlock.partLength + 2 - 1];
+            if (ObuSession.cardBlock.sw[0] != (byte) 0x90 || ObuSession.cardBlock.sw[1] != (byte) 0x00) {
                 return -1;
             }
 
             int index = 2;
             for (int i = 0; i < 8; i++) {
-                ObuSession.cardBlock.serial[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.serial[i] = ObuSession.frame.payload[index++];
             }
-            ObuSession.cardBlock.channel = ObuSession.frame.data[index++];
-            ObuSession.cardBlock.priority = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.channel = ObuSession.frame.payload[index++];
+            ObuSession.cardBlock.priority = ObuSession.frame.payload[index++];
             for (int i = 0; i < 2; i++) {
-                ObuSession.cardBlock.vehicleClass[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.vehicleClass[i] = ObuSession.frame.payload[index++];
             }
             for (int i = 0; i < 8; i++) {
-                ObuSession.cardBlock.obuId[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.obuId[i] = ObuSession.frame.payload[index++];
             }
             for (int i = 0; i < 4; i++) {
-                ObuSession.cardBlock.userId[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.userId[i] = ObuSession.frame.payload[index++];
             }
             for (int i = 0; i < 4; i++) {
-                ObuSession.cardBlock.timestamp[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.timestamp[i] = ObuSession.frame.payload[index++];
             }
             for (int i = 0; i < 12; i++) {
-                ObuSession.cardBlock.signature[i] = ObuSession.frame.data[index++];
+                ObuSession.cardBlock.signature[i] = ObuSession.frame.payload[index++];
             }
-            ObuSession.cardBlock.level = ObuSession.frame.data[index++];
-            ObuSession.cardBlock.mode = ObuSession.frame.data[index++];
-            ObuSession.cardBlock.version = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.level = ObuSession.frame.payload[index++];
+            ObuSession.cardBlock.mode = ObuSession.frame.payload[index++];
+            ObuSession.cardBlock.version = ObuSession.frame.payload[index++];
             index += 2; // skip the first part's status word
-            ObuSession.cardBlock.flags = ObuSession.frame.data[index++];
+            ObuSession.cardBlock.flags = ObuSession.frame.payload[index++];
             if (ObuSession.cardBlock.flags >= 2 && index + ObuSession.cardBlock.flags <= ObuSession.frame.length) {
-                ObuSession.cardBlock.reserved[0] = ObuSession.frame.data[index + ObuSession.cardBlock.flags - 2];
-                ObuSession.cardBlock.reserved[1] = ObuSession.frame.data[index + ObuSession.cardBlock.flags - 1];
+                ObuSession.cardBlock.reserved[0] = ObuSession.frame.payload[index + ObuSession.cardBlock.flags - 2];
+                ObuSession.cardBlock.reserved[1] = ObuSession.frame.payload[index + ObuSession.cardBlock.flags - 1];
                 if (ObuSession.cardBlock.reserved[0] != (byte) 0x90 || ObuSession.cardBlock.reserved[1] != (byte) 0x00) {
                     return -1;
                 }
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.cardBlock.cardSerial[i] = ObuSession.frame.data[index++];
+                    ObuSession.cardBlock.cardSerial[i] = ObuSession.frame.payload[index++];
                 }
             } else {
                 return -1;
@@ -340,34 +340,34 @@ public class ResponseParser {
     }
 
     /**
-     * Parses record header response from ObuSession.frame.data field
+     * Parses record header response from ObuSession.frame.payload field
      *
      * @return 0 on success or when the payload length is below 2, -1 on error
      */
     public static int parseRecordHeader() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.recordHeader.major = ObuSession.frame.data[0];
-            ObuSession.recordHeader.minor = ObuSession.frame.data[1];
-            if (ObuSession.recordHeader.minor >= 2) {
-                if (ObuSession.recordHeader.minor + 2 > ObuSession.frame.length) {
+            ObuSession.recordHeader.partCount = ObuSession.frame.payload[0];
+            ObuSession.recordHeader.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.recordHeader.partLength >= 2) {
+                if (ObuSession.recordHeader.partLength + 2 > ObuSession.frame.length) {
                     return -1;
                 }
-                ObuSession.recordHeader.pad[0] = ObuSession.frame.data[ObuSession.recordHeader.minor + 2 - 2];
-                ObuSession.recordHeader.pad[1] = ObuSession.frame.data[ObuSession.recordHeader.minor + 2 - 1];
+                ObuSession.recordHeader.sw[0] = ObuSession.frame.payload[ObuSession.recordHeader.partLength + 2 - 2];
+                ObuSession.recordHeader.sw[1] = ObuSession.frame.payload[ObuSession.recordHeader.partLength + 2 - 1];
 
-                if (ObuSession.recordHeader.pad[0] == (byte) 0x90 && ObuSession.recordHeader.pad[1] == (byte) 0x00) {
+                if (ObuSession.recordHeader.sw[0] == (byte) 0x90 && ObuSession.recordHeader.sw[1] == (byte) 0x00) {
                     int index = 2;
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.recordHeader.prefix[j] = ObuSession.frame.data[index++];
+                        ObuSession.recordHeader.prefix[j] = ObuSession.frame.payload[index++];
                     }
-                    ObuSession.recordHeader.recordType[0] = ObuSession.frame.data[index++];
-                    ObuSession.recordHeader.recordType[1] = ObuSession.frame.data[index++];
+                    ObuSession.recordHeader.recordType[0] = ObuSession.frame.payload[index++];
+                    ObuSession.recordHeader.recordType[1] = ObuSession.frame.payload[index++];
                     index += 2; // skip two bytes
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.recordHeader.originalLength[j] = ObuSession.frame.data[index++];
+                        ObuSession.recordHeader.originalLength[j] = ObuSession.frame.payload[index++];
                     }
                     for (int j = 0; j < 4; j++) {
-                        ObuSession.recordHeader.compressedLength[j] = ObuSession.frame.data[index++];
+                        ObuSession.recordHeader.compressedLength[j] = ObuSession.frame.payload[index++];
                     }
                     return 0;
                 }
@@ -379,22 +379,22 @@ public class ResponseParser {
     }
 
     /**
-     * Parses signature block response from ObuSession.frame.data field
+     * Parses signature block response from ObuSession.frame.payload field
      * Extracts a 4-byte payload
      *
      * @return 0 on success, -1 on error
      */
     public static int parseSignatureBlock() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.signatureBlock.major = ObuSession.frame.data[0];
-            ObuSession.signatureBlock.minor = ObuSession.frame.data[1];
-            if (ObuSession.signatureBlock.minor >= 2 && ObuSession.signatureBlock.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.signatureBlock.pad[0] = ObuSession.frame.data[ObuSession.signatureBlock.minor + 2 - 2];
-                ObuSession.signatureBlock.pad[1] = ObuSession.frame.data[ObuSession.signatureBlock.minor + 2 - 1];
-                if (ObuSession.signatureBlock.pad[0] == (byte) 0x90 && ObuSession.signatureBlock.pad[1] == (byte) 0x00) {
+            ObuSession.signatureBlock.partCount = ObuSession.frame.payload[0];
+            ObuSession.signatureBlock.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.signatureBlock.partLength >= 2 && ObuSession.signatureBlock.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.signatureBlock.sw[0] = ObuSession.frame.payload[ObuSession.signatureBlock.partLength + 2 - 2];
+                ObuSession.signatureBlock.sw[1] = ObuSession.frame.payload[ObuSession.signatureBlock.partLength + 2 - 1];
+                if (ObuSession.signatureBlock.sw[0] == (byte) 0x90 && ObuSession.signatureBlock.sw[1] == (byte) 0x00) {
                     int offset = 2;
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.signatureBlock.payload[i] = ObuSession.frame.data[offset++];
+                        ObuSession.signatureBlock.payload[i] = ObuSession.frame.payload[offset++];
                     }
                     return 0;
                 }
@@ -406,19 +406,19 @@ public class ResponseParser {
     }
 
     /**
-     * Verifies T block response from ObuSession.frame.data field
+     * Verifies T block response from ObuSession.frame.payload field
      * Checks if the response indicates success (status 0x90 0x00)
      *
      * @return 0 on success, -1 on error
      */
     public static int verifyTBlock() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.tBlock.major = ObuSession.frame.data[0];
-            ObuSession.tBlock.minor = ObuSession.frame.data[1];
-            if (ObuSession.tBlock.minor >= 2 && ObuSession.tBlock.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.tBlock.pad[0] = ObuSession.frame.data[ObuSession.tBlock.minor + 2 - 2];
-                ObuSession.tBlock.pad[1] = ObuSession.frame.data[ObuSession.tBlock.minor + 2 - 1];
-                if (ObuSession.tBlock.pad[0] == (byte) 0x90 && ObuSession.tBlock.pad[1] == (byte) 0x00) {
+            ObuSession.tBlock.partCount = ObuSession.frame.payload[0];
+            ObuSession.tBlock.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.tBlock.partLength >= 2 && ObuSession.tBlock.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.tBlock.sw[0] = ObuSession.frame.payload[ObuSession.tBlock.partLength + 2 - 2];
+                ObuSession.tBlock.sw[1] = ObuSession.frame.payload[ObuSession.tBlock.partLength + 2 - 1];
+                if (ObuSession.tBlock.sw[0] == (byte) 0x90 && ObuSession.tBlock.sw[1] == (byte) 0x00) {
                     return 0;
                 }
                 return -1;
@@ -429,36 +429,36 @@ public class ResponseParser {
     }
 
     /**
-     * Parses issuer info response from ObuSession.frame.data field
+     * Parses issuer info response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseIssuerInfo() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.issuerInfo.major = ObuSession.frame.data[0];
-            ObuSession.issuerInfo.minor = ObuSession.frame.data[1];
-            if (ObuSession.issuerInfo.minor >= 2 && ObuSession.issuerInfo.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.issuerInfo.pad[0] = ObuSession.frame.data[ObuSession.issuerInfo.minor + 2 - 2];
-                ObuSession.issuerInfo.pad[1] = ObuSession.frame.data[ObuSession.issuerInfo.minor + 2 - 1];
-                if (ObuSession.issuerInfo.pad[0] == (byte) 0x90 && ObuSession.issuerInfo.pad[1] == (byte) 0x00) {
+            ObuSession.issuerInfo.partCount = ObuSession.frame.payload[0];
+            ObuSession.issuerInfo.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.issuerInfo.partLength >= 2 && ObuSession.issuerInfo.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.issuerInfo.sw[0] = ObuSession.frame.payload[ObuSession.issuerInfo.partLength + 2 - 2];
+                ObuSession.issuerInfo.sw[1] = ObuSession.frame.payload[ObuSession.issuerInfo.partLength + 2 - 1];
+                if (ObuSession.issuerInfo.sw[0] == (byte) 0x90 && ObuSession.issuerInfo.sw[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.issuerInfo.onlineSn[0] = ObuSession.frame.data[offset++];
-                    ObuSession.issuerInfo.onlineSn[1] = ObuSession.frame.data[offset++];
+                    ObuSession.issuerInfo.onlineSn[0] = ObuSession.frame.payload[offset++];
+                    ObuSession.issuerInfo.onlineSn[1] = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.issuerInfo.overdrawLimit[i] = ObuSession.frame.data[offset++];
+                        ObuSession.issuerInfo.overdrawLimit[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.issuerInfo.transAmount[i] = ObuSession.frame.data[offset++];
+                        ObuSession.issuerInfo.transAmount[i] = ObuSession.frame.payload[offset++];
                     }
-                    ObuSession.issuerInfo.transType = ObuSession.frame.data[offset++];
+                    ObuSession.issuerInfo.transType = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 6; i++) {
-                        ObuSession.issuerInfo.terminalNo[i] = ObuSession.frame.data[offset++];
+                        ObuSession.issuerInfo.terminalNo[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.issuerInfo.transDate[i] = ObuSession.frame.data[offset++];
+                        ObuSession.issuerInfo.transDate[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.issuerInfo.transTime[i] = ObuSession.frame.data[offset++];
+                        ObuSession.issuerInfo.transTime[i] = ObuSession.frame.payload[offset++];
                     }
                     return 0;
                 }
@@ -470,46 +470,46 @@ public class ResponseParser {
     }
 
     /**
-     * Parses card status response from ObuSession.frame.data field
+     * Parses card status response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseCardStatus() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.cardStatus.major = ObuSession.frame.data[0];
-            ObuSession.cardStatus.minor = ObuSession.frame.data[1];
-            if (ObuSession.cardStatus.minor >= 2 && ObuSession.cardStatus.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.cardStatus.pad[0] = ObuSession.frame.data[ObuSession.cardStatus.minor + 2 - 2];
-                ObuSession.cardStatus.pad[1] = ObuSession.frame.data[ObuSession.cardStatus.minor + 2 - 1];
-                if (ObuSession.cardStatus.pad[0] == (byte) 0x90 && ObuSession.cardStatus.pad[1] == (byte) 0x00) {
+            ObuSession.cardStatus.partCount = ObuSession.frame.payload[0];
+            ObuSession.cardStatus.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.cardStatus.partLength >= 2 && ObuSession.cardStatus.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.cardStatus.sw[0] = ObuSession.frame.payload[ObuSession.cardStatus.partLength + 2 - 2];
+                ObuSession.cardStatus.sw[1] = ObuSession.frame.payload[ObuSession.cardStatus.partLength + 2 - 1];
+                if (ObuSession.cardStatus.sw[0] == (byte) 0x90 && ObuSession.cardStatus.sw[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.cardStatus.status = ObuSession.frame.data[offset++];
-                    ObuSession.cardStatus.issueState = ObuSession.frame.data[offset++];
-                    ObuSession.cardStatus.cardType = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.status = ObuSession.frame.payload[offset++];
+                    ObuSession.cardStatus.issueState = ObuSession.frame.payload[offset++];
+                    ObuSession.cardStatus.cardType = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 2; i++) {
-                        ObuSession.cardStatus.versionCode[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.versionCode[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 2; i++) {
-                        ObuSession.cardStatus.networkCode[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.networkCode[i] = ObuSession.frame.payload[offset++];
                     }
-                    ObuSession.cardStatus.userType = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.userType = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.cardStatus.serialNumber[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.serialNumber[i] = ObuSession.frame.payload[offset++];
                     }
-                    ObuSession.cardStatus.vehicleClass = ObuSession.frame.data[offset++];
-                    ObuSession.cardStatus.vehicleUse = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.vehicleClass = ObuSession.frame.payload[offset++];
+                    ObuSession.cardStatus.vehicleUse = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 9; i++) {
-                        ObuSession.cardStatus.plateNumber[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.plateNumber[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 3; i++) {
-                        ObuSession.cardStatus.plateSuffix[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.plateSuffix[i] = ObuSession.frame.payload[offset++];
                     }
-                    ObuSession.cardStatus.mode = ObuSession.frame.data[offset++];
+                    ObuSession.cardStatus.mode = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 12; i++) {
-                        ObuSession.cardStatus.contractNumber[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.contractNumber[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 4; i++) {
-                        ObuSession.cardStatus.validity[i] = ObuSession.frame.data[offset++];
+                        ObuSession.cardStatus.validity[i] = ObuSession.frame.payload[offset++];
                     }
                     return 0;
                 }
@@ -521,28 +521,28 @@ public class ResponseParser {
     }
 
     /**
-     * Parses license block response from ObuSession.frame.data field
+     * Parses license block response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 on error
      */
     public static int parseLicenseBlock() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.licenseBlock.major = ObuSession.frame.data[0];
-            ObuSession.licenseBlock.minor = ObuSession.frame.data[1];
-            if (ObuSession.licenseBlock.minor >= 2 && ObuSession.licenseBlock.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.licenseBlock.pad[0] = ObuSession.frame.data[ObuSession.licenseBlock.minor + 2 - 2];
-                ObuSession.licenseBlock.pad[1] = ObuSession.frame.data[ObuSession.licenseBlock.minor + 2 - 1];
-                if (ObuSession.licenseBlock.pad[0] == (byte) 0x90 && ObuSession.licenseBlock.pad[1] == (byte) 0x00) {
+            ObuSession.licenseBlock.partCount = ObuSession.frame.payload[0];
+            ObuSession.licenseBlock.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.licenseBlock.partLength >= 2 && ObuSession.licenseBlock.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.licenseBlock.sw[0] = ObuSession.frame.payload[ObuSession.licenseBlock.partLength + 2 - 2];
+                ObuSession.licenseBlock.sw[1] = ObuSession.frame.payload[ObuSession.licenseBlock.partLength + 2 - 1];
+                if (ObuSession.licenseBlock.sw[0] == (byte) 0x90 && ObuSession.licenseBlock.sw[1] == (byte) 0x00) {
                     int offset = 2;
-                    ObuSession.licenseBlock.recordType = ObuSession.frame.data[offset++];
-                    ObuSession.licenseBlock.recordFlag = ObuSession.frame.data[offset++];
+                    ObuSession.licenseBlock.recordType = ObuSession.frame.payload[offset++];
+                    ObuSession.licenseBlock.recordFlag = ObuSession.frame.payload[offset++];
                     for (int i = 0; i < 20; i++) {
-                        ObuSession.licenseBlock.firstBlock[i] = ObuSession.frame.data[offset++];
+                        ObuSession.licenseBlock.firstBlock[i] = ObuSession.frame.payload[offset++];
                     }
                     for (int i = 0; i < 32; i++) {
-                        ObuSession.licenseBlock.secondBlock[i] = ObuSession.frame.data[offset++];
+                        ObuSession.licenseBlock.secondBlock[i] = ObuSession.frame.payload[offset++];
                     }
-                    ObuSession.licenseBlock.trailer = ObuSession.frame.data[offset++];
+                    ObuSession.licenseBlock.trailer = ObuSession.frame.payload[offset++];
                     return 0;
                 }
                 return -1;
@@ -553,117 +553,117 @@ public class ResponseParser {
     }
 
     /**
-     * Stores raw BLE block x response from ObuSession.frame.data field
+     * Stores raw BLE block x response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockX() {
         if (ObuSession.frame.length > 0) {
             ObuSession.rawBlockX.length = ObuSession.frame.length;
-            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockX.data, 0, ObuSession.rawBlockX.length);
+            System.arraycopy(ObuSession.frame.payload, 0, ObuSession.rawBlockX.data, 0, ObuSession.rawBlockX.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE block y response from ObuSession.frame.data field
+     * Stores raw BLE block y response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockY() {
         if (ObuSession.frame.length > 0) {
             ObuSession.rawBlockY.length = ObuSession.frame.length;
-            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockY.data, 0, ObuSession.rawBlockY.length);
+            System.arraycopy(ObuSession.frame.payload, 0, ObuSession.rawBlockY.data, 0, ObuSession.rawBlockY.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE block z response from ObuSession.frame.data field
+     * Stores raw BLE block z response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockZ() {
         if (ObuSession.frame.length > 0) {
             ObuSession.rawBlockZ.length = ObuSession.frame.length;
-            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockZ.data, 0, ObuSession.rawBlockZ.length);
+            System.arraycopy(ObuSession.frame.payload, 0, ObuSession.rawBlockZ.data, 0, ObuSession.rawBlockZ.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE blockA response from ObuSession.frame.data field
+     * Stores raw BLE blockA response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockA() {
         if (ObuSession.frame.length > 0) {
             ObuSession.rawBlockA.length = ObuSession.frame.length;
-            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockA.data, 0, ObuSession.rawBlockA.length);
+            System.arraycopy(ObuSession.frame.payload, 0, ObuSession.rawBlockA.data, 0, ObuSession.rawBlockA.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Stores raw BLE blockB response from ObuSession.frame.data field
+     * Stores raw BLE blockB response from ObuSession.frame.payload field
      *
      * @return 0 on success, -1 if no data received
      */
     public static int storeRawBlockB() {
         if (ObuSession.frame.length > 0) {
             ObuSession.rawBlockB.length = ObuSession.frame.length;
-            System.arraycopy(ObuSession.frame.data, 0, ObuSession.rawBlockB.data, 0, ObuSession.rawBlockB.length);
+            System.arraycopy(ObuSession.frame.payload, 0, ObuSession.rawBlockB.data, 0, ObuSession.rawBlockB.length);
             return 0;
         }
         return -1;
     }
 
     /**
-     * Parses operator info response from ObuSession.frame.data field
+     * Parses operator info response from ObuSession.frame.payload field
      * The payload length byte is range-checked before the status word is read
      *
      * @return 0 on success, -1 on error
      */
     public static int parseOperatorInfo() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.operatorInfo.major = ObuSession.frame.data[0];
-            ObuSession.operatorInfo.minor = ObuSession.frame.data[1];
-            if (ObuSession.operatorInfo.minor < 2 || ObuSession.operatorInfo.minor + 2 > ObuSession.frame.length) {
+            ObuSession.operatorInfo.partCount = ObuSession.frame.payload[0];
+            ObuSession.operatorInfo.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.operatorInfo.partLength < 2 || ObuSession.operatorInfo.partLength + 2 > ObuSession.frame.length) {
                 return -1;
             }
-            ObuSession.operatorInfo.pad[0] = ObuSession.frame.data[ObuSession.operatorInfo.minor + 2 - 2];
-            ObuSession.operatorInfo.pad[1] = ObuSession.frame.data[ObuSession.operatorInfo.minor + 2 - 1];
-            if (ObuSession.operatorInfo.pad[0] == (byte) 0x90 && ObuSession.operatorInfo.pad[1] == (byte) 0x00) {
+            ObuSession.operatorInfo.sw[0] = ObuSession.frame.payload[ObuSession.operatorInfo.partLength + 2 - 2];
+            ObuSession.operatorInfo.sw[1] = ObuSession.frame.payload[ObuSession.operatorInfo.partLength + 2 - 1];
+            if (ObuSession.operatorInfo.sw[0] == (byte) 0x90 && ObuSession.operatorInfo.sw[1] == (byte) 0x00) {
                 int offset = 2;
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.operatorInfo.obuStatus[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.obuStatus[i] = ObuSession.frame.payload[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.operatorInfo.serial[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.serial[i] = ObuSession.frame.payload[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.operatorInfo.overdraft[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.overdraft[i] = ObuSession.frame.payload[offset++];
                 }
-                ObuSession.operatorInfo.balance = ObuSession.frame.data[offset++];
-                ObuSession.operatorInfo.timestamp = ObuSession.frame.data[offset++];
+                ObuSession.operatorInfo.balance = ObuSession.frame.payload[offset++];
+                ObuSession.operatorInfo.timestamp = ObuSession.frame.payload[offset++];
                 for (int i = 0; i < 8; i++) {
-                    ObuSession.operatorInfo.version[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.version[i] = ObuSession.frame.payload[offset++];
                 }
-                ObuSession.operatorInfo.flags = ObuSession.frame.data[offset++];
+                ObuSession.operatorInfo.flags = ObuSession.frame.payload[offset++];
                 for (int i = 0; i < 12; i++) {
-                    ObuSession.operatorInfo.obuId[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.obuId[i] = ObuSession.frame.payload[offset++];
                 }
                 for (int i = 0; i < 2; i++) {
-                    ObuSession.operatorInfo.signature[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.signature[i] = ObuSession.frame.payload[offset++];
                 }
                 for (int i = 0; i < 4; i++) {
-                    ObuSession.operatorInfo.encryptedFlag[i] = ObuSession.frame.data[offset++];
+                    ObuSession.operatorInfo.encryptedFlag[i] = ObuSession.frame.payload[offset++];
                 }
-                ObuSession.operatorInfo.terminalSerial = ObuSession.frame.data[offset++];
+                ObuSession.operatorInfo.terminalSerial = ObuSession.frame.payload[offset++];
                 return 0;
             }
             return -1;
@@ -672,19 +672,19 @@ public class ResponseParser {
     }
 
     /**
-     * Verifies operation block response from ObuSession.frame.data field
+     * Verifies operation block response from ObuSession.frame.payload field
      * Checks if the response indicates success (status 0x90 0x00)
      *
      * @return 0 on success, -1 on failed status, -2 on invalid payload length, -3 on data too short
      */
     public static int verifyStatusBlock() {
         if (ObuSession.frame.length >= 2) {
-            ObuSession.statusReply.major = ObuSession.frame.data[0];
-            ObuSession.statusReply.minor = ObuSession.frame.data[1];
-            if (ObuSession.statusReply.minor >= 2 && ObuSession.statusReply.minor + 2 <= ObuSession.frame.length) {
-                ObuSession.statusReply.pad[0] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 2];
-                ObuSession.statusReply.pad[1] = ObuSession.frame.data[ObuSession.statusReply.minor + 2 - 1];
-                if (ObuSession.statusReply.pad[0] == (byte) 0x90 && ObuSession.statusReply.pad[1] == (byte) 0x00) {
+            ObuSession.statusReply.partCount = ObuSession.frame.payload[0];
+            ObuSession.statusReply.partLength = ObuSession.frame.payload[1];
+            if (ObuSession.statusReply.partLength >= 2 && ObuSession.statusReply.partLength + 2 <= ObuSession.frame.length) {
+                ObuSession.statusReply.sw[0] = ObuSession.frame.payload[ObuSession.statusReply.partLength + 2 - 2];
+                ObuSession.statusReply.sw[1] = ObuSession.frame.payload[ObuSession.statusReply.partLength + 2 - 1];
+                if (ObuSession.statusReply.sw[0] == (byte) 0x90 && ObuSession.statusReply.sw[1] == (byte) 0x00) {
                     return 0;
                 }
                 return -1;
@@ -695,16 +695,16 @@ public class ResponseParser {
     }
 
     /**
-     * Checks vehicle flag bit (0x80 of the second byte) from ObuSession.frame.data field
+     * Checks vehicle flag bit (0x80 of the second byte) from ObuSession.frame.payload field
      *
      * @return 0 if the bit is clear, 1 if set, -1 otherwise, -2 if the data length is not 73
      */
     public static int checkVehicleFlag() {
         if (ObuSession.frame.length == 73) {
-            LogUtil2.logError("(WJVariables.gble_rec_valid_data.Content[1])&0x80):" + (ObuSession.frame.data[1] & 0X80) + ": 128");
-            if ((ObuSession.frame.data[1] & 0X80) == 0) {
+            LogUtil2.logError("(WJVariables.gble_rec_valid_data.Content[1])&0x80):" + (ObuSession.frame.payload[1] & 0X80) + ": 128");
+            if ((ObuSession.frame.payload[1] & 0X80) == 0) {
                 return 0;
-            } else if ((ObuSession.frame.data[1] & 0X80) == 0X80) {
+            } else if ((ObuSession.frame.payload[1] & 0X80) == 0X80) {
                 return 1;
             }
             return -1;

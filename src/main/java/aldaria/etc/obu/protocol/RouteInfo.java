@@ -1,9 +1,9 @@
 package aldaria.etc.obu.protocol;
 
 public class RouteInfo {
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte status;
     byte issueState;
     byte cardType;

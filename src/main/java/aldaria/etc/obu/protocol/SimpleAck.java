@@ -2,9 +2,9 @@ package aldaria.etc.obu.protocol;
 
 public class SimpleAck {
 
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte[] onlineSn = new byte[2];
     byte[] overdrawLimit = new byte[3];
     byte[] transAmount = new byte[4];

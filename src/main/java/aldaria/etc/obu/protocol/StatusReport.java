@@ -1,10 +1,10 @@
 package aldaria.etc.obu.protocol;
 
 public class StatusReport {
-    int major;
-    int minor;
+    int partCount;
+    int partLength;
 
-    byte[] pad = new byte[2];
+    byte[] sw = new byte[2];
     byte[] obuStatus = new byte[4];
     byte[] serial = new byte[2];
     byte[] overdraft = new byte[2];

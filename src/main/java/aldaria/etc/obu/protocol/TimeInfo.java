@@ -1,8 +1,8 @@
 package aldaria.etc.obu.protocol;
 
 public class TimeInfo {
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte[] timestamp = new byte[4];
 }

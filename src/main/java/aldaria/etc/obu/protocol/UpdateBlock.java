@@ -4,9 +4,9 @@ package aldaria.etc.obu.protocol;
 public class UpdateBlock {
     int length;
     byte[] data = new byte[512];
-    int major;
-    int minor;
-    byte[] pad = new byte[2];
+    int partCount;
+    int partLength;
+    byte[] sw = new byte[2];
     byte[] prefix = new byte[4];
     byte[] recordType = new byte[2];
     byte[] originalLength = new byte[4];

@@ -448,9 +448,9 @@ public class WJBleAPI {
 			return serviceStatus;
 		}
 
-		if (ObuSession.frame.respData[0] == (byte) 0xC6) {
-			if (ObuSession.frame.respData[1] == 0 || ObuSession.frame.respData[1] == 1) {
-				int actstate = ObuSession.frame.respData[1] & 0xff;
+		if (ObuSession.frame.payload[0] == (byte) 0xC6) {
+			if (ObuSession.frame.payload[1] == 0 || ObuSession.frame.payload[1] == 1) {
+				int actstate = ObuSession.frame.payload[1] & 0xff;
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = actstate + "";
 				LogUtil2.logInfo("/*************************GetActState() end*******************/");
@@ -684,7 +684,7 @@ public class WJBleAPI {
 			serviceStatus.ServiceInfo = "transCommand()  fail";
 			return serviceStatus;
 		}
-		if (ObuSession.frame.respData[0] != (byte) 0xc7) {
+		if (ObuSession.frame.payload[0] != (byte) 0xc7) {
 			LogUtil2.logError("UpNewPipe() fail");
 			serviceStatus.ServiceCode = 80002;
 			serviceStatus.ServiceInfo = "UpNewPipe()  fail";
@@ -709,8 +709,8 @@ public class WJBleAPI {
 				serviceStatus.ServiceInfo = "transCommand() : " + serviceStatus.ServiceInfo;
 				return serviceStatus;
 			}
-			if (ObuSession.frame.respData[0] == (byte) 0xc1
-					|| ObuSession.frame.respData[0] == (byte) 0xc2) {
+			if (ObuSession.frame.payload[0] == (byte) 0xc1
+					|| ObuSession.frame.payload[0] == (byte) 0xc2) {
 				LogUtil2.logInfo("/*************************lightAct(int I_type, int I_lightnum) end*******************/");
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = "success";
@@ -761,7 +761,7 @@ public class WJBleAPI {
 				serviceStatus.ServiceInfo = "transCommand fail ";
 				return serviceStatus;
 			}
-			if (ObuSession.frame.respData[0] == (byte) 0xC5) {
+			if (ObuSession.frame.payload[0] == (byte) 0xC5) {
 				serviceStatus.ServiceCode = 0;
 				serviceStatus.ServiceInfo = "success";
 				LogUtil2.logInfo("/*******IntAuthObu(String src, int len, String mac) end***********/");
@@ -861,7 +861,7 @@ public class WJBleAPI {
 				int ret4 = BleDataProcessor.parseResponse();
 				// 2.4 返回值为0，将应答数据转为十六进制字符串
 				if (ret4 == 0) {
-					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.frame.respData, ObuSession.frame.length);
+					serviceStatus.ServiceInfo = ObuFormatter.bytesToHexString(ObuSession.frame.payload, ObuSession.frame.length);
 					serviceStatus.ServiceCode = 0;
 					LogUtil2.logInfo("/**********************************Runing::Do transCommand() end!*******************/");
 					return serviceStatus;
