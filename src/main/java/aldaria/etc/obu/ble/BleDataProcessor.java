@@ -21,7 +21,7 @@ public class BleDataProcessor {
      * Parse the assembled response in the receive buffer
      */
     public static int parseResponse() {
-        if (ObuSession.frameCount < 9) {
+        if (ObuSession.receivedLength < 9) {
             LogUtil2.logError("WJVariables.RxLen < 9");
             return -1;
         }
@@ -94,9 +94,9 @@ public class BleDataProcessor {
         if (BleConstants.getStatus() == 0) {
             ret = receiveFrame(data, length);
         }
-        // connected is set only when a whole frame has been assembled and its BCC checks passed.
+        // frameReceived is set only when a whole frame has been assembled and its BCC checks passed.
         if (ret == 0) {
-            ObuSession.connected = true;
+            ObuSession.frameReceived = true;
         }
     }
 
@@ -117,78 +117,78 @@ public class BleDataProcessor {
                 return discardFrame("首包数据长度有误：" + length);
             }
             ObuSession.isReady = false;
-            ObuSession.frameCount = 0;
-            ObuSession.sequenceNo = length;
-            ObuSession.lastError = data[2];
-            ObuSession.timeoutCount = data[3] & 0xFF;
-            ObuSession.retryCount = 0;
-            System.arraycopy(data, 0, ObuSession.rawFrames[ObuSession.retryCount], 0, length);
-            LogUtil2.logInfo("接收到首包帧头数据，共：" + ObuSession.lastError +
-                             " 大包，头包数据长：" + ObuSession.timeoutCount);
+            ObuSession.receivedLength = 0;
+            ObuSession.largePacketFill = length;
+            ObuSession.largePacketTotal = data[2];
+            ObuSession.largePacketLength = data[3] & 0xFF;
+            ObuSession.largePacketIndex = 0;
+            System.arraycopy(data, 0, ObuSession.rawFrames[ObuSession.largePacketIndex], 0, length);
+            LogUtil2.logInfo("接收到首包帧头数据，共：" + ObuSession.largePacketTotal +
+                             " 大包，头包数据长：" + ObuSession.largePacketLength);
         }
         // Header of a following large packet
-        else if (length >= 4 && data[0] == 0x50 && data[1] == 0x00 && ObuSession.sequenceNo == (5 + BleConstants.getPacketSize())) {
+        else if (length >= 4 && data[0] == 0x50 && data[1] == 0x00 && ObuSession.largePacketFill == (5 + BleConstants.getPacketSize())) {
             int index = data[2] - 1;
             if (index < 0 || index >= ObuSession.rawFrames.length
                     || length > ObuSession.rawFrames[index].length) {
                 return discardFrame("大包序号或长度有误：" + data[2] + " " + length);
             }
-            ObuSession.sequenceNo = length;
-            ObuSession.retryCount = index;
-            ObuSession.timeoutCount = data[3] & 0xFF;
-            System.arraycopy(data, 0, ObuSession.rawFrames[ObuSession.retryCount], 0, length);
-            LogUtil2.logInfo("当前接受第：" + ObuSession.lastError + " 大包，当前包数据长：" + ObuSession.timeoutCount);
+            ObuSession.largePacketFill = length;
+            ObuSession.largePacketIndex = index;
+            ObuSession.largePacketLength = data[3] & 0xFF;
+            System.arraycopy(data, 0, ObuSession.rawFrames[ObuSession.largePacketIndex], 0, length);
+            LogUtil2.logInfo("当前接受第：" + ObuSession.largePacketTotal + " 大包，当前包数据长：" + ObuSession.largePacketLength);
         }
         else {
-            LogUtil2.logInfo("WJVariables.BleCurrentRevLargeindex:" + ObuSession.sequenceNo);
-            if (ObuSession.sequenceNo <= 0) {
+            LogUtil2.logInfo("WJVariables.BleCurrentRevLargeindex:" + ObuSession.largePacketFill);
+            if (ObuSession.largePacketFill <= 0) {
                 ObuSession.isReady = true;
                 LogUtil2.logInfo("WJDoDataConstants.BleCurrentRevLargeindex == 0");
                 return -1;
             }
-            // sequenceNo counts the bytes of the current large packet held so far, header
+            // largePacketFill counts the bytes of the current large packet held so far, header
             // included, so the new bytes are appended right after them.
-            if (ObuSession.sequenceNo + length > ObuSession.rawFrames[ObuSession.retryCount].length) {
-                return discardFrame("大包数据超长：" + (ObuSession.sequenceNo + length));
+            if (ObuSession.largePacketFill + length > ObuSession.rawFrames[ObuSession.largePacketIndex].length) {
+                return discardFrame("大包数据超长：" + (ObuSession.largePacketFill + length));
             }
-            // Copy data at the correct position based on sequenceNo
+            // Copy data at the correct position based on largePacketFill
             for (i = 0; i < length; i++) {
-                ObuSession.rawFrames[ObuSession.retryCount][ObuSession.sequenceNo + i] = data[i];
+                ObuSession.rawFrames[ObuSession.largePacketIndex][ObuSession.largePacketFill + i] = data[i];
             }
-            ObuSession.sequenceNo += length;
+            ObuSession.largePacketFill += length;
         }
 
-        // A large packet is complete after 4 header bytes, timeoutCount payload bytes and 1 BCC
+        // A large packet is complete after 4 header bytes, largePacketLength payload bytes and 1 BCC
         // byte. For a 10-byte payload that is 15 bytes: the BCC covers bytes 0 to 13 and is
         // compared with the byte at index 14.
-        if (ObuSession.sequenceNo >= (ObuSession.timeoutCount + 5)) {
+        if (ObuSession.largePacketFill >= (ObuSession.largePacketLength + 5)) {
             // Accumulate total received data length
-            ObuSession.frameCount = ObuSession.frameCount + (ObuSession.timeoutCount + 5);
-            ObuSession.packetLength++;
-            LogUtil2.logInfo("BuleDoDataConstants.BleCurrentRevLargeLen=" + ObuSession.timeoutCount);
+            ObuSession.receivedLength = ObuSession.receivedLength + (ObuSession.largePacketLength + 5);
+            ObuSession.largePacketsReceived++;
+            LogUtil2.logInfo("BuleDoDataConstants.BleCurrentRevLargeLen=" + ObuSession.largePacketLength);
 
             // BCC check over header and payload
             byte bcc = 0;
-            for (int j = 0; j < (ObuSession.timeoutCount + 4); j++) {
-                bcc ^= ObuSession.rawFrames[ObuSession.retryCount][j];
+            for (int j = 0; j < (ObuSession.largePacketLength + 4); j++) {
+                bcc ^= ObuSession.rawFrames[ObuSession.largePacketIndex][j];
             }
-            if (bcc != ObuSession.rawFrames[ObuSession.retryCount][ObuSession.sequenceNo - 1]) {
+            if (bcc != ObuSession.rawFrames[ObuSession.largePacketIndex][ObuSession.largePacketFill - 1]) {
                 return discardFrame("BCC校验错误： " + bcc + " " +
-                        ObuSession.rawFrames[ObuSession.retryCount][ObuSession.sequenceNo - 1]);
+                        ObuSession.rawFrames[ObuSession.largePacketIndex][ObuSession.largePacketFill - 1]);
             }
-            LogUtil2.logInfo("Bcc校验Ok ：" + bcc + " 当接受总长度： " + ObuSession.frameCount);
+            LogUtil2.logInfo("Bcc校验Ok ：" + bcc + " 当接受总长度： " + ObuSession.receivedLength);
         }
 
         // Not all large packets of the frame have been received yet
-        if (ObuSession.packetLength != ObuSession.lastError || ObuSession.lastError == 0) {
+        if (ObuSession.largePacketsReceived != ObuSession.largePacketTotal || ObuSession.largePacketTotal == 0) {
             return 1;
         }
 
         ObuSession.isReady = true;
-        if (ObuSession.packetLength > ObuSession.rawFrames.length) {
-            return discardFrame("大包数量有误：" + ObuSession.packetLength);
+        if (ObuSession.largePacketsReceived > ObuSession.rawFrames.length) {
+            return discardFrame("大包数量有误：" + ObuSession.largePacketsReceived);
         }
-        for (i = 0; i < ObuSession.packetLength; i++) {
+        for (i = 0; i < ObuSession.largePacketsReceived; i++) {
             int elementAmount = ObuSession.rawFrames[i][3] & 0xFF;
             if (elementAmount + 4 > ObuSession.rawFrames[i].length
                     || i * BleConstants.getPacketSize() + elementAmount > ObuSession.receiveBuffer.length) {
@@ -202,12 +202,12 @@ public class BleDataProcessor {
             }
         }
 
-        LogUtil2.logInfo("共接收数据：" + ObuSession.packetLength + "包，长度：" + ObuSession.frameCount);
+        LogUtil2.logInfo("共接收数据：" + ObuSession.largePacketsReceived + "包，长度：" + ObuSession.receivedLength);
 
         if ((ObuSession.receiveBuffer[4] & 0xFF) == 0xc6) {
             if ((ObuSession.receiveBuffer[5] & 0xFF) == 0x02) {
-                LogUtil2.logError("监听到防拆弹起：" + ObuSession.initialized);
-                if (ObuSession.initialized) {
+                LogUtil2.logError("监听到防拆弹起：" + ObuSession.listenerEnabled);
+                if (ObuSession.listenerEnabled) {
                     if (wjOBU.obuActionListener != null) {
                         wjOBU.obuActionListener.onPlungerUp();
                     } else if (WJBleAPI.obuActionListener != null) {
@@ -235,13 +235,13 @@ public class BleDataProcessor {
     }
 
     private static void resetReceiveState() {
-        ObuSession.lastError = 0;
-        ObuSession.packetLength = 0;
-        ObuSession.sequenceNo = 0;
-        ObuSession.timeoutCount = 0;
+        ObuSession.largePacketTotal = 0;
+        ObuSession.largePacketsReceived = 0;
+        ObuSession.largePacketFill = 0;
+        ObuSession.largePacketLength = 0;
         ObuSession.isReady = true;
         // This assumes at least 30 rows of getPacketSize() bytes in rawFrames and 1024 bytes in
-        // each buffer. frameCount is not cleared here. A first header sets it instead.
+        // each buffer. receivedLength is not cleared here. A first header sets it instead.
         for (int i = 0; i < 30; i++) {
             for (int j = 0; j < BleConstants.getPacketSize(); j++) {
                 ObuSession.rawFrames[i][j] = -1;

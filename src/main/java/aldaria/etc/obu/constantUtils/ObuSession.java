@@ -27,35 +27,33 @@ import aldaria.etc.obu.protocol.UpdateBlock;
  */
 public class ObuSession {
 
-    public static int timeoutCount;
-    public static int retryCount;
+    public static int largePacketLength;
+    public static int largePacketIndex;
 
-    /**
-     * 错误码
-     */
-    public static int lastError;// 上次错误码
+    public static int largePacketTotal;// 大包总数
     public static int maxRetries = 15; // 重试最大次数
     public static final int DEFAULT_FLAG = 0;
     /**
-     * Packet length, frame count and sequence number all start at DEFAULT_FLAG (0).
+     * The received large-packet count, the received length and the large-packet fill all start at
+     * DEFAULT_FLAG (0).
      */
-    public static int packetLength = DEFAULT_FLAG;// 分包长度
-    public static int frameCount = DEFAULT_FLAG;// 帧数
+    public static int largePacketsReceived = DEFAULT_FLAG;// 已收大包数
+    public static int receivedLength = DEFAULT_FLAG;// 接收总长度
 
     /**
-     * 发送数据数组
+     * 接收大包数组
      */
     public static byte[][] rawFrames = new byte[30][100];
 
 
-    public static int sequenceNo = DEFAULT_FLAG;// 序列号
+    public static int largePacketFill = DEFAULT_FLAG;// 当前大包已收长度
 
     /**
      * 收发数据总buffer（byte数组）
      */
     public static byte[] receiveBuffer = new byte[1024];
     public static byte[] sendBuffer = new byte[1024];
-    public static volatile boolean connected = false;
+    public static volatile boolean frameReceived = false;
 
     /**
      * 命令配置
@@ -91,9 +89,9 @@ public class ObuSession {
     public static Semaphore writeSemaphore = new Semaphore(0);//写信号量
     public static Semaphore readSemaphore = new Semaphore(0);//读信号量
     /**
-     * Starts true, while connected starts false.
+     * Starts true, while frameReceived starts false.
      */
-    public static volatile boolean initialized = true;
+    public static volatile boolean listenerEnabled = true;
     public static int state = 0;//工作状态码
     public static volatile boolean isReady;
 

@@ -786,7 +786,7 @@ public class WJBleAPI {
 	 * 关闭协议的解析
 	 */
 	public void stopObuActionListener() {
-		ObuSession.initialized = false;
+		ObuSession.listenerEnabled = false;
 	}
 
 	/**
@@ -795,7 +795,7 @@ public class WJBleAPI {
 	 */
 	public void startObuActionListener(OnObuActionListener listener) {
 		wjOBU.obuActionListener = null;
-		ObuSession.initialized = true;
+		ObuSession.listenerEnabled = true;
 		WJBleAPI.obuActionListener = listener;
 	}
 
@@ -808,8 +808,8 @@ public class WJBleAPI {
 	 */
 	public synchronized ServiceStatus transCommand(byte[] data, String head1, String head2) {
 		LogUtil2.logInfo("/************************Runing::Do transCommand() begin!*****************************/");
-		// 每次调用transCommand()前，都把 ObuSession.connected 变量赋初值 为 false
-		ObuSession.connected = false;
+		// 每次调用transCommand()前，都把 ObuSession.frameReceived 变量赋初值 为 false
+		ObuSession.frameReceived = false;
 		// 判断 serviceStatus 是否为null，是null就进行新建
 		if (serviceStatus == null) {
 			serviceStatus = new ServiceStatus();
@@ -851,12 +851,12 @@ public class WJBleAPI {
 						return serviceStatus;
 					}
 					// 2.2 未超时退出，直至连接标志位为true 才退出循环
-					if (ObuSession.connected) {
+					if (ObuSession.frameReceived) {
 						break;
 					}
 				}
 				// 置 ObuSession.connected为false
-				ObuSession.connected = false;
+				ObuSession.frameReceived = false;
 				// 2.3 解析设备应答数据
 				int ret4 = BleDataProcessor.parseResponse();
 				// 2.4 返回值为0，将应答数据转为十六进制字符串

@@ -385,7 +385,7 @@ public class wjOBU {
         byte[] strTempsend = new byte[256];
         int offset = 0;
 
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
         byte[] ver = new byte[2];
         byte[] batlev = new byte[1];
         byte[] obuid = new byte[8];
@@ -427,8 +427,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
         {
             ret = BleDataProcessor.parseResponse();
             if(ret != 0)
@@ -518,7 +518,7 @@ public class wjOBU {
         int send_size = 0;
         byte[] strTempsend = new byte[256];
         int offset = 0;
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
         byte[] strTempapdu = HexUtil.hexToBytes(sdapdu);
         byte[] rxapdu;
         byte[] rxsw = new byte[2];
@@ -569,8 +569,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
 
         {
             ret = BleDataProcessor.parseResponse();
@@ -631,7 +631,7 @@ public class wjOBU {
         int send_size = 0;
         byte[] strTempsend = new byte[256];
         int offset = 0;
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
 
         if(false == LogUtil2.isBleReady())
             return -1;
@@ -671,8 +671,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
 
         {
             ret = BleDataProcessor.parseResponse();
@@ -723,7 +723,7 @@ public class wjOBU {
         int send_size = 0;
         byte[] strTempsend = new byte[256];
         int offset = 0;
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
 
         if(false == LogUtil2.isBleReady())
             return -1;
@@ -761,8 +761,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
 
         {
             ret = BleDataProcessor.parseResponse();
@@ -814,7 +814,7 @@ public class wjOBU {
         int send_size = 0;
         byte[] strTempsend = new byte[256];
         int offset = 0;
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
 
         if(false == LogUtil2.isBleReady())
             return -1;
@@ -855,8 +855,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
 
         {
             ret = BleDataProcessor.parseResponse();
@@ -910,7 +910,7 @@ public class wjOBU {
         int offset = 0;
         byte[] pinbytes;
         byte[] snbytes;
-        ObuSession.connected = false;
+        ObuSession.frameReceived = false;
 
         int pinlen = len/2;
         int strlen = pinlen+2+4;
@@ -962,8 +962,8 @@ public class wjOBU {
                 ret = -4;
                 return ret;
             }
-        }while(!ObuSession.connected);
-        ObuSession.connected = false;
+        }while(!ObuSession.frameReceived);
+        ObuSession.frameReceived = false;
 
         {
             ret = BleDataProcessor.parseResponse();
@@ -996,11 +996,11 @@ public class wjOBU {
         // 只保留本类的监听，清除WJBleAPI上的监听
         WJBleAPI.obuActionListener = null;
         wjOBU.obuActionListener = obuActionListener;
-        ObuSession.initialized = true;
+        ObuSession.listenerEnabled = true;
     }
 
     public void stopObuActionListener() {
-        ObuSession.initialized = false;
+        ObuSession.listenerEnabled = false;
     }
 
 }
