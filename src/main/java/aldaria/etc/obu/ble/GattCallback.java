@@ -34,7 +34,7 @@ class GattCallback extends BluetoothGattCallback {
 			// shared connection state.
 			BleCommonVariable.connecting = false;
 			BleCommonVariable.conflag = false;
-			BleCommonVariable.mtuSize = 21;
+			BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
 			LogUtil2.logError("BleCommonVariable.mState = BleCommonVariable.UART_PROFILE_DISCONNECTED");
 			service.closeGatt();
 		}

@@ -73,7 +73,7 @@ public class WJBleAPI {
 				BleCommonVariable.obuLink.closeGatt();
 				break;
 			}
-			if (BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null) {
+			if (BleCommonVariable.mtuSize == BleCommonVariable.CHUNK_SIZE || BleCommonVariable.gatt == null) {
 				BleCommonVariable.connecting = false;
 				serviceStatus.setServiceCode(0);
 				serviceStatus.setServiceInfo("disconnect success");
@@ -112,7 +112,7 @@ public class WJBleAPI {
 			if (BleCommonVariable.obuLink == null) {
 				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.mtuSize != 20) {
+			if (BleCommonVariable.mtuSize != BleService.SERVICES_DISCOVERED) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -126,7 +126,7 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.mtuSize = 21;
+				BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
 				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
@@ -152,7 +152,7 @@ public class WJBleAPI {
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.mtuSize == 20) {
+					if (BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED) {
 						LogUtil2.logInfo("连接到万集设备");
 						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
@@ -228,7 +228,7 @@ public class WJBleAPI {
 			if (BleCommonVariable.obuLink == null) {
 				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.mtuSize != 20) {
+			if (BleCommonVariable.mtuSize != BleService.SERVICES_DISCOVERED) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -242,7 +242,7 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.mtuSize = 21;
+				BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
 				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
@@ -268,7 +268,7 @@ public class WJBleAPI {
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.mtuSize == 20) {
+					if (BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED) {
 						LogUtil2.logInfo("连接到万集设备");
 						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
@@ -342,7 +342,7 @@ public class WJBleAPI {
 			if (BleCommonVariable.obuLink == null) {
 				BleCommonVariable.obuLink = new BleService();
 			}
-			if (BleCommonVariable.mtuSize != 20) {
+			if (BleCommonVariable.mtuSize != BleService.SERVICES_DISCOVERED) {
 				if (BleCommonVariable.bluetoothAdapter == null) {
 					BleCommonVariable.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -356,7 +356,7 @@ public class WJBleAPI {
 					}
 				}
 				BleCommonVariable.conflag = false;
-				BleCommonVariable.mtuSize = 21;
+				BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
 				LogUtil2.logInfo("Runing::Do scanBleDevice() start!");
 				BleCommonVariable.connecting = false;
 				if (BleCommonVariable.obuLink == null) {
@@ -382,7 +382,7 @@ public class WJBleAPI {
 						LogUtil2.logError("Error::扫描设备超时");
 						return this.serviceStatus;
 					}
-					if (BleCommonVariable.mtuSize == 20) {
+					if (BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED) {
 						LogUtil2.logInfo("连接到万集设备");
 						int ret = BleCommonVariable.obuLink.enableTxNotification();
 						LogUtil2.logError(ret+"");
@@ -855,7 +855,7 @@ public class WJBleAPI {
 						break;
 					}
 				}
-				// 置 ObuSession.connected为false
+				// 置 ObuSession.frameReceived为false
 				ObuSession.frameReceived = false;
 				// 2.3 解析设备应答数据
 				int ret4 = BleDataProcessor.parseResponse();

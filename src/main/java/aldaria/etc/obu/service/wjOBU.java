@@ -55,7 +55,7 @@ public class wjOBU {
                 BleCommonVariable.obuLink.closeGatt();
                 return -1;
             }
-            if(BleCommonVariable.mtuSize == 21 || BleCommonVariable.gatt == null)
+            if(BleCommonVariable.mtuSize == BleCommonVariable.CHUNK_SIZE || BleCommonVariable.gatt == null)
                 break;
         }
         BleCommonVariable.connecting=false;
@@ -85,7 +85,7 @@ public class wjOBU {
             BleCommonVariable.obuLink = new BleService();
         }
         //已连接未使能
-        if(BleCommonVariable.mtuSize == 20)
+        if(BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED)
         {
 
             str = "设备已连接，未使能服务";
@@ -138,7 +138,7 @@ public class wjOBU {
             BleCommonVariable.obuLink = new BleService();
         }
         BleCommonVariable.conflag = false;
-        BleCommonVariable.mtuSize = 21;
+        BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
         BleCommonVariable.connecting=false;
 
         String logInfo = "Runing::Do scanBleDevice() start!";
@@ -165,7 +165,7 @@ public class wjOBU {
                 ret = -3;
                 break;
             }
-            else if(BleCommonVariable.mtuSize == 20)
+            else if(BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED)
             {
                 str = "连接到万集设备";
                 LogUtil2.logInfo(str);;
@@ -179,8 +179,6 @@ public class wjOBU {
                     bleinfo.put("mac", BleCommonVariable.deviceMac);
                     bleinfo.put("blename", BleCommonVariable.deviceName);
                     bleinfo.put("bleid", BleCommonVariable.deviceMac);
-                    Thread th1;
-                    th1 = new Thread();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -189,7 +187,6 @@ public class wjOBU {
                     byte[] sendmtu = new byte[]{-127, 1, 0, (byte)0xC0};
                     BleDataProcessor.sendLargePacket(sendmtu, 4);
                     try {
-                        th1 = new Thread();
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -233,7 +230,7 @@ public class wjOBU {
         if (BleCommonVariable.obuLink == null) {
             BleCommonVariable.obuLink = new BleService();
         }
-        if(BleCommonVariable.mtuSize != 20)
+        if(BleCommonVariable.mtuSize != BleService.SERVICES_DISCOVERED)
         {
             if(BleCommonVariable.bluetoothAdapter == null)
             {
@@ -257,7 +254,7 @@ public class wjOBU {
                 BleCommonVariable.obuLink = new BleService();
             }
             BleCommonVariable.conflag = false;
-            BleCommonVariable.mtuSize = 21;
+            BleCommonVariable.mtuSize = BleCommonVariable.CHUNK_SIZE;
             BleCommonVariable.connecting=false;
 
             str = "Runing::Do scanBleDevice() start!";
@@ -286,7 +283,7 @@ public class wjOBU {
                     ret = -3;
                     break;
                 }
-                else if(BleCommonVariable.mtuSize == 20)
+                else if(BleCommonVariable.mtuSize == BleService.SERVICES_DISCOVERED)
                 {
                     str = "连接到万集设备";
                     LogUtil2.logInfo(str);

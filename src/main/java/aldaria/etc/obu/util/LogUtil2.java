@@ -18,7 +18,7 @@ public class LogUtil2 {
 	 * null.
 	 */
 	public static boolean isBleReady() {
-		if (BleCommonVariable.mtuSize == 21
+		if (BleCommonVariable.mtuSize == BleCommonVariable.CHUNK_SIZE
 				|| BleCommonVariable.obuLink == null
 				|| BleCommonVariable.connectedDevice == null
 				|| BleCommonVariable.bluetoothAdapter == null
