@@ -85,9 +85,9 @@ public class BleFrameProcessor {
         }
 
         // 0 means a full reply is in rxBuffer. API type 3 broadcasts the frame itself, so it never
-        // sets busy.
+        // sets replyReceived.
         if (ret == 0) {
-            StateHolder.busy = true;
+            StateHolder.replyReceived = true;
         }
     }
 
@@ -95,7 +95,7 @@ public class BleFrameProcessor {
 
     public static int parseReceivedResponse() {
         int pos = 0;
-        if (StateHolder.timeoutCount < 7) {
+        if (StateHolder.receivedLength < 7) {
             LogUtil2.error("Error :: Do Ble_Service_Rx_resData() WJVariables.RxLen < 7 error");
             return -1;
         }
@@ -376,10 +376,10 @@ public class BleFrameProcessor {
      * throws. Every byte is set to -1 (0xFF).
      */
     private static void resetRxState() {
-        StateHolder.sendCount = 0;
-        StateHolder.recvCount = 0;
-        StateHolder.rxLength  = 0;
-        StateHolder.ackCount  = 0;
+        StateHolder.packetTotal = 0;
+        StateHolder.packetsReceived = 0;
+        StateHolder.packetFill  = 0;
+        StateHolder.packetLength  = 0;
         StateHolder.ready     = true;
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < BleConfig.getPacketSize() + 20; j++) {
@@ -606,65 +606,65 @@ public class BleFrameProcessor {
                 return -1;
             }
             StateHolder.ready = false;
-            StateHolder.timeoutCount = 0;
-            StateHolder.rxLength = len;
-            StateHolder.sendCount = data[2];
-            StateHolder.ackCount = (data[3] & 0xFF);
+            StateHolder.receivedLength = 0;
+            StateHolder.packetFill = len;
+            StateHolder.packetTotal = data[2];
+            StateHolder.packetLength = (data[3] & 0xFF);
             StateHolder.packetIndex = 0;
             for (int i = 0; i < len; i++) {
                 StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i];
             }
-            LogUtil2.info("接收到首包帧头数据，共：" + StateHolder.sendCount + " 大包，头包数据长：" + StateHolder.ackCount);
-        } else if (data[0] == 0x50 && data[1] == 0x00 && StateHolder.rxLength == (StateHolder.ackCount + 5)) {
+            LogUtil2.info("接收到首包帧头数据，共：" + StateHolder.packetTotal + " 大包，头包数据长：" + StateHolder.packetLength);
+        } else if (data[0] == 0x50 && data[1] == 0x00 && StateHolder.packetFill == (StateHolder.packetLength + 5)) {
             if (!fitsFrame(data[2] - 1, 0, len)) {
                 LogUtil2.error("ERROR :: frame header is out of range");
                 return -1;
             }
-            StateHolder.rxLength = len;
+            StateHolder.packetFill = len;
             StateHolder.packetIndex = data[2] - 1;
-            StateHolder.ackCount = (data[3] & 0xFF);
+            StateHolder.packetLength = (data[3] & 0xFF);
             for (int i = 0; i < len; i++) {
                 StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i];
             }
-            LogUtil2.info("当前接受第：" + StateHolder.packetIndex + " 大包，当前包数据长：" + StateHolder.ackCount);
+            LogUtil2.info("当前接受第：" + StateHolder.packetIndex + " 大包，当前包数据长：" + StateHolder.packetLength);
         } else {
-            if (StateHolder.rxLength <= 0) {
+            if (StateHolder.packetFill <= 0) {
                 StateHolder.ready = true;
                 LogUtil2.error("WJDoDataConstants.BleCurrentRevLargeindex == 0");
                 return -1;
             }
-            if (!fitsFrame(StateHolder.packetIndex, StateHolder.rxLength, len)) {
+            if (!fitsFrame(StateHolder.packetIndex, StateHolder.packetFill, len)) {
                 StateHolder.ready = true;
                 LogUtil2.error("ERROR :: frame length is out of range");
                 return -1;
             }
             for (int i = 0; i < len; i++) {
-                StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength + i] = data[i];
+                StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill + i] = data[i];
             }
-            StateHolder.rxLength += len;
+            StateHolder.packetFill += len;
         }
 
         // A legacy packet is 0x50, two sequence bytes, one length byte, the data and a BCC, so it
         // is complete at data length + 5. The BCC covers everything before it.
-        if (StateHolder.rxLength >= (StateHolder.ackCount + 5)) {
-            StateHolder.timeoutCount += (StateHolder.ackCount + 5);
-            StateHolder.recvCount++;
-            LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeLen=" + StateHolder.ackCount);
+        if (StateHolder.packetFill >= (StateHolder.packetLength + 5)) {
+            StateHolder.receivedLength += (StateHolder.packetLength + 5);
+            StateHolder.packetsReceived++;
+            LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeLen=" + StateHolder.packetLength);
 
             byte bcc = 0;
-            for (int i = 0; i < (StateHolder.ackCount + 4); i++) {
+            for (int i = 0; i < (StateHolder.packetLength + 4); i++) {
                 bcc ^= StateHolder.frameQueue[StateHolder.packetIndex][i];
             }
-            if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 1]) {
-                LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 1]);
+            if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 1]) {
+                LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 1]);
                 return -1;
             }
-            LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.timeoutCount);
+            LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.receivedLength);
         }
 
-        if (StateHolder.recvCount == StateHolder.sendCount && StateHolder.sendCount != 0) {
+        if (StateHolder.packetsReceived == StateHolder.packetTotal && StateHolder.packetTotal != 0) {
             StateHolder.ready = true;
-            for (int i = 0; i < StateHolder.recvCount; i++) {
+            for (int i = 0; i < StateHolder.packetsReceived; i++) {
                 int partLen = StateHolder.frameQueue[i][3] & 0xff;
                 // Packet i is placed at i times the previous packet's length. This assumes every
                 // packet except the last has the same data length.
@@ -681,7 +681,7 @@ public class BleFrameProcessor {
                     }
                 }
             }
-            LogUtil2.info("共接受数据：" + StateHolder.recvCount + "包，长度：" + StateHolder.timeoutCount);
+            LogUtil2.info("共接受数据：" + StateHolder.packetsReceived + "包，长度：" + StateHolder.receivedLength);
             return 0;
         }
         return 1;
@@ -695,39 +695,39 @@ public class BleFrameProcessor {
                 LogUtil2.error("ERROR :: frame length is out of range");
                 return -1;
             }
-            StateHolder.timeoutCount = 0;
-            StateHolder.rxLength = len;
+            StateHolder.receivedLength = 0;
+            StateHolder.packetFill = len;
             StateHolder.packetIndex = 0;
-            StateHolder.ackCount = (data[2] & 0xFF) << 8;
-            StateHolder.ackCount += data[3] & 0xFF;
+            StateHolder.packetLength = (data[2] & 0xFF) << 8;
+            StateHolder.packetLength += data[3] & 0xFF;
             // The low nibble of the count byte plus 1 is the number of packets.
-            StateHolder.sendCount = ((BleConfig.getApiType() != 2 ? data[14] : data[13]) & 0xf) + 1;
+            StateHolder.packetTotal = ((BleConfig.getApiType() != 2 ? data[14] : data[13]) & 0xf) + 1;
             for (int i = 0; i < len; i++) {
                 StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i];
             }
-            LogUtil2.info("收到首包的头包数据，共 ： " + StateHolder.sendCount + " 包，当前包长 ：" + StateHolder.ackCount);
-        } else if (data[0] != (byte) 0xFE || data[1] != 1 || StateHolder.rxLength != StateHolder.ackCount) {
-            if (StateHolder.rxLength == 0) {
+            LogUtil2.info("收到首包的头包数据，共 ： " + StateHolder.packetTotal + " 包，当前包长 ：" + StateHolder.packetLength);
+        } else if (data[0] != (byte) 0xFE || data[1] != 1 || StateHolder.packetFill != StateHolder.packetLength) {
+            if (StateHolder.packetFill == 0) {
                 StateHolder.ready = true;
                 LogUtil2.error("WJDoDataConstants.BleCurrentRevLargeindex == 0");
                 return -1;
             }
-            if (!fitsFrame(StateHolder.packetIndex, StateHolder.rxLength, len)) {
+            if (!fitsFrame(StateHolder.packetIndex, StateHolder.packetFill, len)) {
                 StateHolder.ready = true;
                 LogUtil2.error("ERROR :: frame length is out of range");
                 return -1;
             }
             for (int i = 0; i < len; i++) {
-                StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength + i] = data[i];
+                StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill + i] = data[i];
             }
-            StateHolder.rxLength += len;
+            StateHolder.packetFill += len;
         } else {
-            StateHolder.rxLength = len;
+            StateHolder.packetFill = len;
             StateHolder.packetIndex = (BleConfig.getApiType() != 2)
-                    ? (StateHolder.sendCount - data[14] - 1)
-                    : (StateHolder.sendCount - data[13] - 1);
-            StateHolder.ackCount = (data[2] & 0xFF) << 8;
-            StateHolder.ackCount += data[3] & 0xFF;
+                    ? (StateHolder.packetTotal - data[14] - 1)
+                    : (StateHolder.packetTotal - data[13] - 1);
+            StateHolder.packetLength = (data[2] & 0xFF) << 8;
+            StateHolder.packetLength += data[3] & 0xFF;
             if (!fitsFrame(StateHolder.packetIndex, 0, 7)) {
                 StateHolder.ready = true;
                 LogUtil2.error("ERROR :: frame header is out of range");
@@ -736,19 +736,19 @@ public class BleFrameProcessor {
             for (int i = 0; i < 7; i++) {
                 StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i + 13];
             }
-            LogUtil2.info("收到非首包的头包数据，第 ： " + StateHolder.sendCount + " 包，当前包长 ：" + StateHolder.ackCount);
+            LogUtil2.info("收到非首包的头包数据，第 ： " + StateHolder.packetTotal + " 包，当前包长 ：" + StateHolder.packetLength);
         }
 
-        LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.rxLength + "  inputlen:" + len);
+        LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.packetFill + "  inputlen:" + len);
 
         // 整帧收齐后以广播形式转交
-        if (StateHolder.rxLength >= StateHolder.ackCount) {
-            if (StateHolder.rxLength > StateHolder.frameQueue[0].length) {
+        if (StateHolder.packetFill >= StateHolder.packetLength) {
+            if (StateHolder.packetFill > StateHolder.frameQueue[0].length) {
                 LogUtil2.error("ERROR :: frame length is out of range");
                 return -1;
             }
-            byte[] frame = new byte[StateHolder.rxLength];
-            System.arraycopy(StateHolder.frameQueue[0], 0, frame, 0, StateHolder.rxLength);
+            byte[] frame = new byte[StateHolder.packetFill];
+            System.arraycopy(StateHolder.frameQueue[0], 0, frame, 0, StateHolder.packetFill);
             Intent intent = new Intent("com.wjble.REVDATA");
             intent.putExtra("data", frame);
             BleCommonVariable2.context.sendBroadcast(intent);
@@ -770,46 +770,46 @@ public class BleFrameProcessor {
                     && StateHolder.ready) {
 
                 StateHolder.ready = false;
-                StateHolder.timeoutCount = 0;
-                StateHolder.rxLength = len;
+                StateHolder.receivedLength = 0;
+                StateHolder.packetFill = len;
                 StateHolder.packetIndex = 0;
-                StateHolder.ackCount = (data[2] & 0xFF);
-                StateHolder.ackCount <<= 8;
-                StateHolder.ackCount += (data[3] & 0xFF);
-                StateHolder.recvCount = 0;
+                StateHolder.packetLength = (data[2] & 0xFF);
+                StateHolder.packetLength <<= 8;
+                StateHolder.packetLength += (data[3] & 0xFF);
+                StateHolder.packetsReceived = 0;
 
-                // When 0x33 is at byte 12, paused stays false. When it is at byte 13, every field
+                // When 0x33 is at byte 12, headerShifted stays false. When it is at byte 13, every field
                 // sits one byte later: the queue shift is 14 instead of 13 and 6 header bytes are
                 // copied instead of 7.
                 if ((data[12] & 0xff) == 0x33) {
-                    StateHolder.paused = false;
-                    StateHolder.sendCount = (BleConfig.getApiType() != 2) ? (data[14] & 0xf) + 1 : (data[13] & 0xf) + 1;
+                    StateHolder.headerShifted = false;
+                    StateHolder.packetTotal = (BleConfig.getApiType() != 2) ? (data[14] & 0xf) + 1 : (data[13] & 0xf) + 1;
                     for (int i = 0; i < 7; i++) {
                         StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i + 13];
                     }
                 } else if ((data[13] & 0xff) == 0x33) {
-                    StateHolder.paused = true;
-                    StateHolder.sendCount = (BleConfig.getApiType() != 2) ? (data[15] & 0xf) + 1 : (data[14] & 0xf) + 1;
+                    StateHolder.headerShifted = true;
+                    StateHolder.packetTotal = (BleConfig.getApiType() != 2) ? (data[15] & 0xf) + 1 : (data[14] & 0xf) + 1;
                     for (int i = 0; i < 6; i++) {
                         StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i + 14];
                     }
                 }
-                LogUtil2.info("收到首包的头包数据，共 ： " + StateHolder.sendCount + " 包，当前包长 ：" + StateHolder.ackCount);
+                LogUtil2.info("收到首包的头包数据，共 ： " + StateHolder.packetTotal + " 包，当前包长 ：" + StateHolder.packetLength);
 
             } else if ((len > 13 && (data[0] & 0xff) == 0xFE && data[1] == 1
                     && (data[12] & 0xff) == 0x33)
-                    || ((data[13] & 0xff) == 0x33 && StateHolder.rxLength == StateHolder.ackCount)) {
+                    || ((data[13] & 0xff) == 0x33 && StateHolder.packetFill == StateHolder.packetLength)) {
 
-                StateHolder.rxLength = len;
+                StateHolder.packetFill = len;
 
                 if (data[12] == 0x33) {
-                    StateHolder.paused = false;
+                    StateHolder.headerShifted = false;
                     StateHolder.packetIndex = (BleConfig.getApiType() != 2)
-                            ? (StateHolder.sendCount - data[14] - 1)
-                            : (StateHolder.sendCount - data[13] - 1);
-                    StateHolder.ackCount = data[2] & 0xFF;
-                    StateHolder.ackCount <<= 8;
-                    StateHolder.ackCount += (data[3]) & 0xFF;
+                            ? (StateHolder.packetTotal - data[14] - 1)
+                            : (StateHolder.packetTotal - data[13] - 1);
+                    StateHolder.packetLength = data[2] & 0xFF;
+                    StateHolder.packetLength <<= 8;
+                    StateHolder.packetLength += (data[3]) & 0xFF;
                     if (!fitsFrame(StateHolder.packetIndex, 0, 7)) {
                         StateHolder.ready = true;
                         LogUtil2.error("ERROR :: frame header is out of range");
@@ -819,13 +819,13 @@ public class BleFrameProcessor {
                         StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i + 13];
                     }
                 } else if (data[13] == 0x33) {
-                    StateHolder.paused = true;
+                    StateHolder.headerShifted = true;
                     StateHolder.packetIndex = (BleConfig.getApiType() != 2)
-                            ? (StateHolder.sendCount - data[15] - 1)
-                            : (StateHolder.sendCount - data[14] - 1);
-                    StateHolder.ackCount = data[2] & 0xFF;
-                    StateHolder.ackCount <<= 8;
-                    StateHolder.ackCount += data[3] & 0xFF;
+                            ? (StateHolder.packetTotal - data[15] - 1)
+                            : (StateHolder.packetTotal - data[14] - 1);
+                    StateHolder.packetLength = data[2] & 0xFF;
+                    StateHolder.packetLength <<= 8;
+                    StateHolder.packetLength += data[3] & 0xFF;
                     if (!fitsFrame(StateHolder.packetIndex, 0, 6)) {
                         StateHolder.ready = true;
                         LogUtil2.error("ERROR :: frame header is out of range");
@@ -835,64 +835,64 @@ public class BleFrameProcessor {
                         StateHolder.frameQueue[StateHolder.packetIndex][i] = data[i + 14];
                     }
                 }
-                LogUtil2.info("收到非首包的头包数据，第 ： " + StateHolder.sendCount + " 包，当前包长 ：" + StateHolder.ackCount);
+                LogUtil2.info("收到非首包的头包数据，第 ： " + StateHolder.packetTotal + " 包，当前包长 ：" + StateHolder.packetLength);
 
             } else {
-                if (StateHolder.rxLength == 0) {
+                if (StateHolder.packetFill == 0) {
                     StateHolder.ready = true;
                     LogUtil2.error("WJDoDataConstants.BleCurrentRevLargeindex == 0");
                     return -1;
                 }
                 if (len == 10) {
-                    LogUtil2.error("befor  BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.rxLength + "  inputlen:" + len);
+                    LogUtil2.error("befor  BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.packetFill + "  inputlen:" + len);
                 }
-                // The queue holds frame bytes from index 13 onward (14 when paused), so a fragment
-                // goes at rxLength minus that shift. rxLength still counts the whole frame, header
+                // The queue holds frame bytes from index 13 onward (14 when headerShifted), so a fragment
+                // goes at packetFill minus that shift. packetFill still counts the whole frame, header
                 // included.
-                if (!fitsFrame(StateHolder.packetIndex, StateHolder.rxLength - (StateHolder.paused ? 14 : 13), len)) {
+                if (!fitsFrame(StateHolder.packetIndex, StateHolder.packetFill - (StateHolder.headerShifted ? 14 : 13), len)) {
                     StateHolder.ready = true;
                     LogUtil2.error("ERROR :: frame length is out of range");
                     return -1;
                 }
-                if (StateHolder.paused) {
+                if (StateHolder.headerShifted) {
                     for (int i = 0; i < len; i++) {
-                        StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 14 + i] = data[i];
+                        StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 14 + i] = data[i];
                     }
                 } else {
                     for (int i = 0; i < len; i++) {
-                        StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 13 + i] = data[i];
+                        StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 13 + i] = data[i];
                     }
                 }
-                StateHolder.rxLength += len;
+                StateHolder.packetFill += len;
             }
         } else {
-            if (StateHolder.rxLength == 0) {
+            if (StateHolder.packetFill == 0) {
                 StateHolder.ready = true;
                 LogUtil2.error("WJDoDataConstants.BleCurrentRevLargeindex == 0");
                 return -1;
             }
-            if (!fitsFrame(StateHolder.packetIndex, StateHolder.rxLength - (StateHolder.paused ? 14 : 13), len)) {
+            if (!fitsFrame(StateHolder.packetIndex, StateHolder.packetFill - (StateHolder.headerShifted ? 14 : 13), len)) {
                 StateHolder.ready = true;
                 LogUtil2.error("ERROR :: frame length is out of range");
                 return -1;
             }
-            if (StateHolder.paused) {
+            if (StateHolder.headerShifted) {
                 for (int i = 0; i < len; i++) {
-                    StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 14 + i] = data[i];
+                    StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 14 + i] = data[i];
                 }
             } else {
                 for (int i = 0; i < len; i++) {
-                    StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 13 + i] = data[i];
+                    StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 13 + i] = data[i];
                 }
             }
-            StateHolder.rxLength += len;
+            StateHolder.packetFill += len;
         }
 
-        LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.rxLength + "  inputlen:" + len);
+        LogUtil2.info("BuleDoDataConstants.BleCurrentRevLargeindex: " + StateHolder.packetFill + "  inputlen:" + len);
 
-        if (StateHolder.rxLength >= StateHolder.ackCount) {
-            StateHolder.timeoutCount += StateHolder.ackCount;
-            StateHolder.recvCount++;
+        if (StateHolder.packetFill >= StateHolder.packetLength) {
+            StateHolder.receivedLength += StateHolder.packetLength;
+            StateHolder.packetsReceived++;
 
             // Slot bytes are marker, count, length, data, or count, length, data for API type 2.
             // The BCC covers them all, which is the chunk length plus 3, or plus 2.
@@ -900,9 +900,9 @@ public class BleFrameProcessor {
                     ? ((StateHolder.frameQueue[StateHolder.packetIndex][2] & 0xff) + 3)
                     : ((StateHolder.frameQueue[StateHolder.packetIndex][1] & 0xff) + 2);
 
-            // The frame ends with BCC, 0x18 and 0x00. So in frame terms the BCC is at rxLength-3,
-            // and the queue holds the frame shifted left by 13, or by 14 when paused.
-            int bccPos = StateHolder.rxLength - (StateHolder.paused ? 14 : 13) - 3;
+            // The frame ends with BCC, 0x18 and 0x00. So in frame terms the BCC is at packetFill-3,
+            // and the queue holds the frame shifted left by 13, or by 14 when headerShifted.
+            int bccPos = StateHolder.packetFill - (StateHolder.headerShifted ? 14 : 13) - 3;
             if (!fitsFrame(StateHolder.packetIndex, 0, cur_large_len)
                     || !fitsFrame(StateHolder.packetIndex, bccPos, 1)) {
                 LogUtil2.error("ERROR :: frame length is out of range");
@@ -914,26 +914,26 @@ public class BleFrameProcessor {
                 bcc ^= StateHolder.frameQueue[StateHolder.packetIndex][js];
             }
 
-            if (StateHolder.paused) {
-                if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 14 - 3]) {
-                    LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 1]);
+            if (StateHolder.headerShifted) {
+                if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 14 - 3]) {
+                    LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 1]);
                     return -1;
                 }
-                LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.timeoutCount);
+                LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.receivedLength);
             } else {
-                if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 13 - 3]) {
-                    LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.rxLength - 1]);
+                if (bcc != StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 13 - 3]) {
+                    LogUtil2.error("BCC校验错误： " + bcc + " " + StateHolder.frameQueue[StateHolder.packetIndex][StateHolder.packetFill - 1]);
                     return -1;
                 }
-                LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.timeoutCount);
+                LogUtil2.info("Bcc校验Ok ：" + bcc + " 当接受总长度： " + StateHolder.receivedLength);
             }
         }
 
         // Returns 0 once all packets are in and copied to rxBuffer, 1 while more are expected, and
         // -1 on any error.
-        if (StateHolder.recvCount == StateHolder.sendCount && StateHolder.sendCount != 0) {
+        if (StateHolder.packetsReceived == StateHolder.packetTotal && StateHolder.packetTotal != 0) {
             StateHolder.ready = true;
-            for (int i = 0; i < StateHolder.recvCount; i++) {
+            for (int i = 0; i < StateHolder.packetsReceived; i++) {
                 int num = 3;
                 if (BleConfig.getApiType() == 2) num = 2;
                 int cur_large_len = StateHolder.frameQueue[i][num - 1] & 0xff;
@@ -948,7 +948,7 @@ public class BleFrameProcessor {
                     StateHolder.rxBuffer[BleConfig.getPacketSize() * i + j] = StateHolder.frameQueue[i][j + num];
                 }
             }
-            LogUtil2.info("共接受数据：" + StateHolder.recvCount + "包，长度：" + StateHolder.timeoutCount);
+            LogUtil2.info("共接受数据：" + StateHolder.packetsReceived + "包，长度：" + StateHolder.receivedLength);
             return 0;
         }
         return 1;
@@ -957,7 +957,7 @@ public class BleFrameProcessor {
     // ── 发送（实际 BLE 帧级通信） ────────────────────────────────────────────
 
     /**
-     * 将帧按 20 字节分块（块数按 maxRetry 计算），每块发送前按设备型号等待 sleepTime，
+     * 将帧按 20 字节分块（块数按 blockSize 计算），每块发送前按设备型号等待 sleepTime，
      * 再通过 bleService 发送。
      *
      * @param data  完整帧数据
@@ -970,9 +970,9 @@ public class BleFrameProcessor {
         byte[] tempData = new byte[count];
         System.arraycopy(data, 0, tempData, 0, count);
         // Blocks are at most 20 bytes and the last takes the remainder. The loop stops as soon as
-        // count bytes have gone out. maxRetry must be nonzero.
-        int n = tempData.length / StateHolder.maxRetry;
-        if (tempData.length % StateHolder.maxRetry != 0) n++;
+        // count bytes have gone out. blockSize must be nonzero.
+        int n = tempData.length / StateHolder.blockSize;
+        if (tempData.length % StateHolder.blockSize != 0) n++;
         for (int k = 1, j = 0, l = 20; n >= k; k++) {
             // The wait comes before every block, the first included. An interrupt only cuts the
             // wait short; the block is still sent.

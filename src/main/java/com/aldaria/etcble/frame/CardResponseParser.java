@@ -134,43 +134,43 @@ public class CardResponseParser {
 	
 	public static int parseCardBasicInfo(CardBasicInfo info) {
 		if (StateHolder.ackHandler.length >= 2) {
-			StateHolder.keyStore.keyId = StateHolder.ackHandler.data[0];
-			StateHolder.keyStore.keyLength = StateHolder.ackHandler.data[1];
-			if(StateHolder.keyStore.keyLength >= 2)
+			StateHolder.keyInfo.keyId = StateHolder.ackHandler.data[0];
+			StateHolder.keyInfo.keyLength = StateHolder.ackHandler.data[1];
+			if(StateHolder.keyInfo.keyLength >= 2)
 			{
 
-				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyStore.keyLength+2) - 2, StateHolder.keyStore.keyHeader, 0, 2);
-				if (StateHolder.keyStore.keyHeader[0] != (byte)0x90 || StateHolder.keyStore.keyHeader[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyInfo.keyLength+2) - 2, StateHolder.keyInfo.keyHeader, 0, 2);
+				if (StateHolder.keyInfo.keyHeader[0] != (byte)0x90 || StateHolder.keyInfo.keyHeader[1] != (byte)0)
 				{
 					return -1;
 				}
 				int offset = 2;
-				StateHolder.keyStore.keyType = StateHolder.ackHandler.data[offset];
+				StateHolder.keyInfo.keyType = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.keyStore.keyStatus = StateHolder.ackHandler.data[offset];
+				StateHolder.keyInfo.keyStatus = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 20; ++i) {
-					StateHolder.keyStore.keyData[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyInfo.keyData[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 20;
 				for(int i = 0; i < 32; ++i) {
-					StateHolder.keyStore.keyHash[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyInfo.keyHash[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 32;
 
-				StateHolder.keyStore.keyFlags = StateHolder.ackHandler.data[offset];
-				info.setCardType(ByteUtil.byteToHex(StateHolder.keyStore.keyType));
-				info.setCardVersion(ByteUtil.byteToHex(StateHolder.keyStore.keyStatus));
+				StateHolder.keyInfo.keyFlags = StateHolder.ackHandler.data[offset];
+				info.setCardType(ByteUtil.byteToHex(StateHolder.keyInfo.keyType));
+				info.setCardVersion(ByteUtil.byteToHex(StateHolder.keyInfo.keyStatus));
 				try {
 					byte[] nameBuffer;
-					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyStore.keyData);
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.keyData);
 					if(nameBuffer != null) {
 						info.setName(new String(nameBuffer, "GBK"));
 					}
 					else {
 						info.setName("");
 					}
-					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyStore.keyHash);
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.keyHash);
 					if(nameBuffer != null) {
 						info.setEnglishName(new String(nameBuffer, "GBK"));
 					}
@@ -180,7 +180,7 @@ public class CardResponseParser {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				info.setCardStatus(ByteUtil.byteToHex(StateHolder.keyStore.keyFlags));
+				info.setCardStatus(ByteUtil.byteToHex(StateHolder.keyInfo.keyFlags));
 				return 0;
 			}
 			else
@@ -247,66 +247,66 @@ public class CardResponseParser {
 	
 	public static int parseAppRecords(List list) {
 		if (StateHolder.ackHandler.length >= 2) {
-			StateHolder.frameHandler.rate = StateHolder.ackHandler.data[0];
-			StateHolder.frameHandler.length = StateHolder.ackHandler.data[1];
-			if(StateHolder.frameHandler.length >= 2)
+			StateHolder.dataFrame.rate = StateHolder.ackHandler.data[0];
+			StateHolder.dataFrame.length = StateHolder.ackHandler.data[1];
+			if(StateHolder.dataFrame.length >= 2)
 			{
-				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.frameHandler.length+2) - 2, StateHolder.frameHandler.header, 0, 2);
-				if (StateHolder.frameHandler.header[0] != (byte)0x90 || StateHolder.frameHandler.header[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.dataFrame.length+2) - 2, StateHolder.dataFrame.header, 0, 2);
+				if (StateHolder.dataFrame.header[0] != (byte)0x90 || StateHolder.dataFrame.header[1] != (byte)0)
 				{
 					return -1;
 				}
 				int offset = 2;
-				StateHolder.frameHandler.typeCode = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.typeCode = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.frameHandler.subType = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.subType = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.frameHandler.flags = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.flags = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 2; ++i) {
-					StateHolder.frameHandler.sequence[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.sequence[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 2;
 				for(int i = 0; i < 2; ++i) {
-					StateHolder.frameHandler.reserved[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.reserved[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 2;
-				StateHolder.frameHandler.status = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.status = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.frameHandler.timestamp[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.timestamp[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 4;
-				StateHolder.frameHandler.channel = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.channel = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.frameHandler.retryCount = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.retryCount = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 9; ++i) {
-					StateHolder.frameHandler.payloadA[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.payloadA[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 9;
 				for(int i = 0; i < 3; ++i) {
-					StateHolder.frameHandler.payloadB[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.payloadB[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 3;
-				StateHolder.frameHandler.checksum = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.checksum = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 12; ++i) {
-					StateHolder.frameHandler.payloadC[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.payloadC[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 12;
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.frameHandler.signature[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.signature[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				AppRecord record = new AppRecord();
-				record.setAppType(ByteUtil.byteToHex(StateHolder.frameHandler.typeCode));
-				record.setAppVersion(ByteUtil.byteToHex(StateHolder.frameHandler.subType));
-				record.setAppStatus(ByteUtil.byteToHex(StateHolder.frameHandler.flags));
-				record.setAppName(ByteUtil.bytesToText(StateHolder.frameHandler.sequence, 2, 0, 2, ""));
-				record.setAppCode(ByteUtil.bytesToText(StateHolder.frameHandler.reserved, 2, 0, 2, ""));
+				record.setAppType(ByteUtil.byteToHex(StateHolder.dataFrame.typeCode));
+				record.setAppVersion(ByteUtil.byteToHex(StateHolder.dataFrame.subType));
+				record.setAppStatus(ByteUtil.byteToHex(StateHolder.dataFrame.flags));
+				record.setAppName(ByteUtil.bytesToText(StateHolder.dataFrame.sequence, 2, 0, 2, ""));
+				record.setAppCode(ByteUtil.bytesToText(StateHolder.dataFrame.reserved, 2, 0, 2, ""));
 				byte[] labelBuffer;
-				if(StateHolder.frameHandler.payloadC.length > 7) {
-					labelBuffer = ByteUtil.decodeBcd(StateHolder.frameHandler.payloadC);
+				if(StateHolder.dataFrame.payloadC.length > 7) {
+					labelBuffer = ByteUtil.decodeBcd(StateHolder.dataFrame.payloadC);
 					if(labelBuffer != null) {
 						try {
 							record.setLabel(new String(labelBuffer, "GBK"));
@@ -319,13 +319,13 @@ public class CardResponseParser {
 					}
 				}
 					
-				record.setPriority(ByteUtil.byteToHex(StateHolder.frameHandler.status));
-				record.setIssuer(ByteUtil.nullToDefault(ByteUtil.bytesToNumber(StateHolder.frameHandler.timestamp) + "", ""));
-				record.setLimit(ByteUtil.byteToHex(StateHolder.frameHandler.channel));
-				record.setFlags(ByteUtil.byteToHex(StateHolder.frameHandler.retryCount));
-				record.setNumber(ByteUtil.bytesToText(StateHolder.frameHandler.payloadA, 9, 0, 9, ""));
-				record.setSubNumber(ByteUtil.bytesToText(StateHolder.frameHandler.payloadB, 3, 0, 3, ""));
-				record.setState(ByteUtil.byteToHex(StateHolder.frameHandler.checksum));
+				record.setPriority(ByteUtil.byteToHex(StateHolder.dataFrame.status));
+				record.setIssuer(ByteUtil.nullToDefault(ByteUtil.bytesToNumber(StateHolder.dataFrame.timestamp) + "", ""));
+				record.setLimit(ByteUtil.byteToHex(StateHolder.dataFrame.channel));
+				record.setFlags(ByteUtil.byteToHex(StateHolder.dataFrame.retryCount));
+				record.setNumber(ByteUtil.bytesToText(StateHolder.dataFrame.payloadA, 9, 0, 9, ""));
+				record.setSubNumber(ByteUtil.bytesToText(StateHolder.dataFrame.payloadB, 3, 0, 3, ""));
+				record.setState(ByteUtil.byteToHex(StateHolder.dataFrame.checksum));
 				list.add(record);
 				return 0;
 			}
@@ -342,72 +342,72 @@ public class CardResponseParser {
 			int index = 0;
 			for(int i = 0; i < count; ++i)
 			{				
-				StateHolder.tollHandler.recordId = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.recordId = StateHolder.ackHandler.data[index];
 				++index;
-				StateHolder.tollHandler.recordLength = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.recordLength = StateHolder.ackHandler.data[index];
 				++index;
-				System.arraycopy(StateHolder.ackHandler.data, (index + StateHolder.tollHandler.recordLength) - 2, StateHolder.tollHandler.stationCode, 0, 2);
-				if (StateHolder.tollHandler.stationCode[0] != (byte)0x90 || StateHolder.tollHandler.stationCode[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (index + StateHolder.tollRecord.recordLength) - 2, StateHolder.tollRecord.stationCode, 0, 2);
+				if (StateHolder.tollRecord.stationCode[0] != (byte)0x90 || StateHolder.tollRecord.stationCode[1] != (byte)0)
 				{
 					return 0;
 				}
-				StateHolder.tollHandler.plateCode[0] = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.plateCode[0] = StateHolder.ackHandler.data[index];
 				++index;
-				StateHolder.tollHandler.plateCode[1] = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.plateCode[1] = StateHolder.ackHandler.data[index];
 				++index;
 				for(int j = 0; j < 3; ++j) {
-					StateHolder.tollHandler.entryTime[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.entryTime[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 3;
 				for(int j = 0; j < 4; ++j) {
-					StateHolder.tollHandler.exitTime[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.exitTime[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 4;
-				StateHolder.tollHandler.recordType = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.recordType = StateHolder.ackHandler.data[index];
 				++index;
 				for(int j = 0; j < 6; ++j) {
-					StateHolder.tollHandler.vehicleId[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.vehicleId[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 6;
 				for(int j = 0; j < 4; ++j) {
-					StateHolder.tollHandler.amount[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.amount[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 4;
 				for(int j = 0; j < 3; ++j) {
-					StateHolder.tollHandler.balance[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.balance[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 3;
 				++index;
 				++index;
 				
 				CardTransactionRecord record = new CardTransactionRecord();
-				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[0])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.plateCode[1]);
+				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollRecord.plateCode[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.plateCode[1]);
 				LogUtil2.info("l_record.onlineSn:" + record.onlineSn);
 				
 				byte[] moneyBytes = new byte[3];
-				System.arraycopy(StateHolder.tollHandler.entryTime, 0, moneyBytes, 0, 3);
+				System.arraycopy(StateHolder.tollRecord.entryTime, 0, moneyBytes, 0, 3);
 				int transMoney = ByteUtil.bytesToInt(moneyBytes, 3);
 				record.overdrawLimit = transMoney + "";
 				
 				byte[] restBytes = new byte[4];
-				System.arraycopy(StateHolder.tollHandler.exitTime, 0, restBytes, 0, 4);
+				System.arraycopy(StateHolder.tollRecord.exitTime, 0, restBytes, 0, 4);
 				int restMoney = ByteUtil.bytesToInt(restBytes, 4);
 				record.transAmount = restMoney + "";
 				
-				record.transType = ByteUtil.byteToHex(StateHolder.tollHandler.recordType);
+				record.transType = ByteUtil.byteToHex(StateHolder.tollRecord.recordType);
 				
 				byte[] bytes = new byte[6];
-				System.arraycopy(StateHolder.tollHandler.vehicleId, 0, bytes, 0, 6);			
+				System.arraycopy(StateHolder.tollRecord.vehicleId, 0, bytes, 0, 6);			
 				record.terminalNo = ByteUtil.bytesToText(bytes, bytes.length, 0, bytes.length, "");
 				
-				record.transDate = ByteUtil.byteToHex(StateHolder.tollHandler.amount[0])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[1])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[2])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.amount[3]);
-				record.transTime = ByteUtil.byteToHex(StateHolder.tollHandler.balance[0])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[1])
-						+ ByteUtil.byteToHex(StateHolder.tollHandler.balance[2]);
+				record.transDate = ByteUtil.byteToHex(StateHolder.tollRecord.amount[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[1])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[2])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[3]);
+				record.transTime = ByteUtil.byteToHex(StateHolder.tollRecord.balance[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.balance[1])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.balance[2]);
 				// an empty record ends the list
 				if (record.onlineSn.equals("ffff") || record.onlineSn.equals("0000")) {
 					return 0;

@@ -1287,7 +1287,7 @@ public class CardService {
 		LogUtil2.info("/************************Runing::Do transCommand() begin!*****************************/");
 
 		// 先清除回复标志位
-		StateHolder.busy = false;
+		StateHolder.replyReceived = false;
 
 		if (status == null) {
 			status = new ServiceStatus();
@@ -1303,7 +1303,7 @@ public class CardService {
 		// 发送命令
 		long t2 = System.currentTimeMillis();// 开始时间
 		// The wait timer starts just before the send, so the send time counts toward
-		// retryIntervalMs.
+		// replyTimeoutMs.
 		int err = BleFrameProcessor.sendCommand(cmd, cSm, cLa);
 		if (err != 0) {
 			status.setServiceCode(-2);
@@ -1315,20 +1315,20 @@ public class CardService {
 		// 等待回复
 		while (true) {
 			// 超时处理
-			if ((System.currentTimeMillis() - t2) >= StateHolder.retryIntervalMs) {
+			if ((System.currentTimeMillis() - t2) >= StateHolder.replyTimeoutMs) {
 				status.setServiceCode(-3);
 				status.setServiceInfo("设备响应response timeout fail!");
 				LogUtil2.error("Error::response timeout fail!");
 				return status;
 			}
-			// StateHolder.busy is set elsewhere when a reply frame arrives. This loop polls it
-			// with no pause until that happens or retryIntervalMs has passed since the send began.
-			if (StateHolder.busy == true) {// 等待回复。
+			// StateHolder.replyReceived is set elsewhere when a reply frame arrives. This loop polls it
+			// with no pause until that happens or replyTimeoutMs has passed since the send began.
+			if (StateHolder.replyReceived == true) {// 等待回复。
 				break;
 			}
 		}
 		// The flag is cleared again so the next call starts from a known state.
-		StateHolder.busy = false;
+		StateHolder.replyReceived = false;
 		err = BleFrameProcessor.parseReceivedResponse();// 解析响应回复
 		if (err != 0) {
 			status.setServiceCode(-4);

@@ -27,15 +27,15 @@ public class StateHolder {
 	 * These are plain statics with no locking, so callers on different threads must coordinate
 	 * their own access.
 	 */
-	public static long retryIntervalMs = 3000;
+	public static long replyTimeoutMs = 3000;
 
-	public static boolean paused;
+	public static boolean headerShifted;
 
-	public static int sendCount;
+	public static int packetTotal;
 
-	public static int recvCount;
+	public static int packetsReceived;
 
-	public static int maxRetry = 20;
+	public static int blockSize = 20;
 
 	/** 16 frames, each payload size + 20 bytes long. */
 	public static byte[][] frameQueue = new byte[16][BleConfig.getPayloadSize() + 20];
@@ -43,18 +43,18 @@ public class StateHolder {
 	/** 1400-byte receive buffer. */
 	public static byte[] rxBuffer = new byte[1400];
 
-	/** Number of valid bytes currently in rxBuffer. */
-	public static int rxLength = 0;
+	/** Number of bytes of the current packet received so far. */
+	public static int packetFill = 0;
 
 	public static boolean ready = true;
 
 	public static int packetIndex = 0;
 
-	public static int ackCount = 0;
+	public static int packetLength = 0;
 
-	public static int timeoutCount = 0;
+	public static int receivedLength = 0;
 
-	public static volatile boolean busy = false;
+	public static volatile boolean replyReceived = false;
 
 	/**
 	 * Each instance is created once at class load and shared process-wide; reassigning a field
@@ -66,16 +66,12 @@ public class StateHolder {
 	public static KeyHandler keyHandler = new KeyHandler();
 	public static RecordHandler recordHandler = new RecordHandler();
 	public static DataHandler dataHandler = new DataHandler();
-	/**
-	 * These four are data records (TollRecord, DataFrame, KeyInfo, FileBuffer), not handlers,
-	 * despite the field names.
-	 */
-	public static TollRecord tollHandler = new TollRecord();
-	public static DataFrame frameHandler = new DataFrame();
-	public static KeyInfo keyStore = new KeyInfo();
+	public static TollRecord tollRecord = new TollRecord();
+	public static DataFrame dataFrame = new DataFrame();
+	public static KeyInfo keyInfo = new KeyInfo();
 	public static MessageHandler messageHandler = new MessageHandler();
 	public static SessionHandler sessionHandler = new SessionHandler();
-	public static FileBuffer fileHandler = new FileBuffer();
+	public static FileBuffer fileBuffer = new FileBuffer();
 	public static CacheHandler cacheHandler = new CacheHandler();
 	public static ResultHandler resultHandler = new ResultHandler();
 	public static QueueHandler queueHandler = new QueueHandler();
