@@ -24,7 +24,7 @@ class GattCallback extends BluetoothGattCallback {
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			LogUtil2.info("discoverServices:" + gatt.discoverServices());
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			BleCommonVariable2.scanning = false;
+			BleCommonVariable2.connected = false;
 			BleCommonVariable2.packetSize = BleCommonVariable2.PACKET_SIZE_ALT;
 			LogUtil2.error("disconnected");
 			owner.closeGatt();

@@ -139,9 +139,9 @@ public class CardService {
 	         = 0：操作成功
 	**************************************************/
 	public ServiceStatus connectDevice2(BluetoothDevice device) {
-		// Connection state is kept in shared fields. scanning true is treated as connected with
-		// notifications enabled, and packetSize 20 as linked but not yet enabled. packetSize 21
-		// means no link. A null device returns 20001 without touching that state.
+		// Connection state is kept in shared fields. connected true means connected with
+		// notifications enabled, packetSize 20 linked but not yet enabled, and packetSize 21 no
+		// link. A null device returns 20001 without touching that state.
 		LogUtil2.info("/**********Runing::Do connectDevice() start!**************/");
 		if (status == null) {
 			status = new ServiceStatus();
@@ -150,20 +150,20 @@ public class CardService {
 			// The device is stored before any branch runs, because bleService.connectDevice()
 			// connects to this saved object.
 			BleCommonVariable2.bluetoothDevice = device;
-			if (BleCommonVariable2.scanning) {// 已连接
+			if (BleCommonVariable2.connected) {// 已连接
 				LogUtil2.info("设备已连接");
 				status.setServiceCode(0);
 				status.setServiceInfo("Is Connected");
-			} else if (BleCommonVariable2.packetSize == 20) {// 已连接 且 没使能的情况
+			} else if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {// 已连接 且 没使能的情况
 				LogUtil2.error("设备已连接，未使能服务");
 				if (BleCommonVariable2.bleService.enableTXNotification2() == 0) {// 使能服务成功
-					BleCommonVariable2.scanning = true;
+					BleCommonVariable2.connected = true;
 					status.setServiceCode(0);
 					status.setServiceInfo("connectDevice success!");
 					LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 					return status;
 				}
-				BleCommonVariable2.scanning = false;
+				BleCommonVariable2.connected = false;
 				status.setServiceCode(-1);
 				status.setServiceInfo("connectDevice fail!");
 				LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -185,8 +185,8 @@ public class CardService {
 				}
 				// packetSize is reset to 21 before connecting, so the wait loop below succeeds
 				// only once the connection path sets it back to 20.
-				BleCommonVariable2.scanning = false;// 扫描停止
-				BleCommonVariable2.packetSize = 21;// 没有连接
+				BleCommonVariable2.connected = false;// 扫描停止
+				BleCommonVariable2.packetSize = BleCommonVariable2.PACKET_SIZE_ALT;// 没有连接
 				// 开始扫描
 				LogUtil2.info("Runing::Do scanBleDevice() start!");
 				// 不重连
@@ -233,17 +233,17 @@ public class CardService {
 					}
 
 					// 已连接
-					if (BleCommonVariable2.packetSize == 20) {
+					if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {
 						LogUtil2.info("连接到万集设备");
 						if (BleCommonVariable2.bleService
 								.enableTXNotification2() == 0) {// 使能服务成功，返回0
-							BleCommonVariable2.scanning = true;
+							BleCommonVariable2.connected = true;
 							status.setServiceCode(0);// 连接成功 提示
 							status.setServiceInfo("connectDevice success!");
 							LogUtil2.info("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 							return status;
 						}
-						BleCommonVariable2.scanning = false;
+						BleCommonVariable2.connected = false;
 						status.setServiceCode(-1);
 						status.setServiceInfo("connectDevice fail!");
 						LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -807,20 +807,20 @@ public class CardService {
 			return status;
 		}
 
-		if (BleCommonVariable2.scanning) {// 已连接
+		if (BleCommonVariable2.connected) {// 已连接
 			LogUtil2.info("设备已连接");
 			status.setServiceCode(0);
 			status.setServiceInfo("Is Connected");
-		} else if (BleCommonVariable2.packetSize == 20) {// 已连接 且 没使能的情况
+		} else if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {// 已连接 且 没使能的情况
 			LogUtil2.error("设备已连接，未使能服务");
 			if (BleCommonVariable2.bleService.enableTXNotification2() == 0) {// 使能服务成功
-				BleCommonVariable2.scanning = true;
+				BleCommonVariable2.connected = true;
 				status.setServiceCode(0);
 				status.setServiceInfo("connectDevice success!");
 				LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				return status;
 			}
-			BleCommonVariable2.scanning = false;
+			BleCommonVariable2.connected = false;
 			status.setServiceCode(-1);
 			status.setServiceInfo("connectDevice fail!");
 			LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -838,8 +838,8 @@ public class CardService {
 					e1.printStackTrace();
 				}
 			}
-			BleCommonVariable2.scanning = false;// 扫描停止
-			BleCommonVariable2.packetSize = 21;// 没有连接
+			BleCommonVariable2.connected = false;// 扫描停止
+			BleCommonVariable2.packetSize = BleCommonVariable2.PACKET_SIZE_ALT;// 没有连接
 			// 开始扫描
 			LogUtil2.info("Runing::Do scanBleDevice() start!");
 			// 不重连
@@ -875,10 +875,10 @@ public class CardService {
 				}
 
 				// 已连接
-				if (BleCommonVariable2.packetSize == 20) {
+				if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {
 					LogUtil2.info("连接到万集设备");
 					if (BleCommonVariable2.bleService.enableTXNotification2() == 0) {// 使能服务成功，返回0
-						BleCommonVariable2.scanning = true;
+						BleCommonVariable2.connected = true;
 						status.setServiceCode(0);// 连接成功 提示
 						// On this success path ServiceInfo carries the connected device name, not
 						// a message.
@@ -886,7 +886,7 @@ public class CardService {
 						LogUtil2.info("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 						return status;
 					}
-					BleCommonVariable2.scanning = false;
+					BleCommonVariable2.connected = false;
 					status.setServiceCode(-1);
 					status.setServiceInfo("connectDevice fail!");
 					LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -1041,16 +1041,16 @@ public class CardService {
 		if (status == null) {
 			status = new ServiceStatus();
 		}
-		if (BleCommonVariable2.scanning) {// 已连接
+		if (BleCommonVariable2.connected) {// 已连接
 			LogUtil2.info("设备已连接");
 			status.setServiceCode(0);
 			status.setServiceInfo("Is Connected");
 			deviceInfo.setBleAddress(BleCommonVariable2.bluetoothDevice.getAddress().replace(":", ""));
 			deviceInfo.setBleName(BleCommonVariable2.deviceName);
-		} else if (BleCommonVariable2.packetSize == 20) {// 已连接 且 没使能的情况
+		} else if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {// 已连接 且 没使能的情况
 			LogUtil2.error("设备已连接，未使能服务");
 			if (BleCommonVariable2.bleService.enableTXNotification2() == 0) {// 使能服务成功
-				BleCommonVariable2.scanning = true;
+				BleCommonVariable2.connected = true;
 				
 				status.setServiceCode(0);
 				status.setServiceInfo("connectDevice success!");
@@ -1061,7 +1061,7 @@ public class CardService {
 				LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 				return status;
 			}
-			BleCommonVariable2.scanning = false;
+			BleCommonVariable2.connected = false;
 			status.setServiceCode(-1);
 			status.setServiceInfo("connectDevice fail!");
 			LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -1079,8 +1079,8 @@ public class CardService {
 					e1.printStackTrace();
 				}
 			}
-			BleCommonVariable2.scanning = false;// 扫描停止
-			BleCommonVariable2.packetSize = 21;// 没有连接
+			BleCommonVariable2.connected = false;// 扫描停止
+			BleCommonVariable2.packetSize = BleCommonVariable2.PACKET_SIZE_ALT;// 没有连接
 			// 开始扫描
 			LogUtil2.info("Runing::Do scanBleDevice() start!");
 			// 不重连
@@ -1115,10 +1115,10 @@ public class CardService {
 				}
 
 				// 已连接
-				if (BleCommonVariable2.packetSize == 20) {
+				if (BleCommonVariable2.packetSize == BleCommonVariable2.MAX_PACKET_SIZE) {
 					LogUtil2.info("连接到万集设备");
 					if (BleCommonVariable2.bleService.enableTXNotification2() == 0) {// 使能服务成功，返回0
-						BleCommonVariable2.scanning = true;
+						BleCommonVariable2.connected = true;
 						status.setServiceCode(0);// 连接成功 提示
 						status.setServiceInfo("connectDevice success!");
 						
@@ -1128,7 +1128,7 @@ public class CardService {
 						LogUtil2.info("/********************设备已连接，未使能服务，只使能服务，并使能成功************************/");
 						return status;
 					}
-					BleCommonVariable2.scanning = false;
+					BleCommonVariable2.connected = false;
 					status.setServiceCode(-1);
 					status.setServiceInfo("connectDevice fail!");
 					LogUtil2.error("/********************设备已连接，未使能服务，只使能服务，并使能失败************************/");
@@ -1190,7 +1190,7 @@ public class CardService {
 			}
 
 			// Either condition counts as disconnected. The loop polls them with no pause.
-			if ((BleCommonVariable2.packetSize == 21) || (BleCommonVariable2.bluetoothGatt == null)) {// 没有连接的情况
+			if ((BleCommonVariable2.packetSize == BleCommonVariable2.PACKET_SIZE_ALT) || (BleCommonVariable2.bluetoothGatt == null)) {// 没有连接的情况
 				BleCommonVariable2.reconnectEnabled = false;// 不重新连接
 				LogUtil2.error("Runing::Do disconnectDevice() success!");
 				status.setServiceCode(0);

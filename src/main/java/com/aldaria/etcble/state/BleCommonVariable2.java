@@ -42,7 +42,7 @@ public class BleCommonVariable2 {
 	public static volatile List services;
 	public static volatile FrameBuffer frameBuffer;
 
-	public static volatile boolean scanning = false;
+	public static volatile boolean connected = false;
 	public static volatile String targetAddress = "";
 	public static volatile boolean filterByAddress = false;
 

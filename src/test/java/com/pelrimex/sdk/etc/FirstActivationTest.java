@@ -148,10 +148,10 @@ public class FirstActivationTest extends PortalWithObuTest {
             idle();
         }
         assertEquals("OBU未登记", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 100 && BleCommonVariable2.scanning; i++) {
+        for (int i = 0; i < 100 && BleCommonVariable2.connected; i++) {
             idle();
         }
-        assertTrue(!BleCommonVariable2.scanning);
+        assertTrue(!BleCommonVariable2.connected);
         screen.destroy();
     }
 
@@ -191,7 +191,7 @@ public class FirstActivationTest extends PortalWithObuTest {
         ActivityController<ObuFirstActiveActivity> screen = openActivation("0", false);
         pickObu(screen.get());
         ShadowDialog.getLatestDialog().cancel();
-        for (int i = 0; i < 200 && !BleCommonVariable2.scanning; i++) {
+        for (int i = 0; i < 200 && !BleCommonVariable2.connected; i++) {
             idle();
         }
         for (int i = 0; i < 20; i++) {
