@@ -1,27 +1,27 @@
 package com.aldaria.etcble.data;
 
 /**
- * Plain field holder; the arrays are preallocated at fixed widths, while length and rate start at
- * zero.
+ * Plain field holder; the arrays are preallocated at fixed widths, while partLength and
+ * partCount start at zero.
  */
 public class DataFrame {
 
-	public byte[] header = new byte[2];
-	public byte[] sequence = new byte[2];
-	public byte typeCode;
-	public byte subType;
+	public byte[] sw = new byte[2];
+	public byte[] appName = new byte[2];
+	public byte appType;
+	public byte appVersion;
+	public byte appStatus;
+	public byte[] appCode = new byte[2];
+	public byte priority;
+	public byte[] issuer = new byte[4];
+	public byte[] number = new byte[9];
+	public byte limit;
 	public byte flags;
-	public byte[] reserved = new byte[2];
-	public byte status;
-	public byte[] timestamp = new byte[4];
-	public byte[] payloadA = new byte[9];
-	public byte channel;
-	public byte retryCount;
-	public byte[] payloadB = new byte[3];
-	public byte[] payloadC = new byte[12];
-	public byte checksum;
+	public byte[] subNumber = new byte[3];
+	public byte[] label = new byte[12];
+	public byte state;
 	public byte[] signature = new byte[4];
-	public int length;
+	public int partLength;
 
-	public int rate;
+	public int partCount;
 }

@@ -1,21 +1,18 @@
 package com.aldaria.etcble.data;
 
 /**
- * The reply to initialize for load (805000): old balance (tagA), online serial (tagB), key
- * version, pseudo-random (tagC) and MAC1 (tagD). CardService reads them under the names of the
- * load result, which share the same arrays.
+ * The reply to initialize for load (805000): old balance, online serial (exInfo), key version,
+ * pseudo-random (tradeSerial) and MAC1, under the names of the load result that CardService
+ * fills.
  */
 public class KeyHandler {
 
 	public byte cla;
 	public int length;
 	public byte[] statusWord = new byte[2];
-	public byte[] tagA = new byte[4];
-	public byte[] tagB = new byte[2];
-	public byte[] tagC = new byte[4];
-	public byte[] tagD = new byte[4];
+	public byte[] oldBalance = new byte[4];
+	public byte[] exInfo = new byte[2];
+	public byte[] tradeSerial = new byte[4];
+	public byte[] mac1 = new byte[4];
 	public byte[] keyVersion = new byte[1];
-	public byte[] exInfo = tagB;
-	public byte[] tradeSerial = tagC;
-	public byte[] mac1 = tagD;
 }

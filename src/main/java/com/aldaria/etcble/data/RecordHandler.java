@@ -1,13 +1,12 @@
 package com.aldaria.etcble.data;
 
 /**
- * The reply to credit for load (805200): the 4-byte TAC, read by CardService as data.
+ * The reply to credit for load (805200): the 4-byte TAC.
  */
 public class RecordHandler {
 
 	public byte cla;
 	public int length;
 	public byte[] statusWord = new byte[2];
-	public byte[] fileData = new byte[4];
-	public byte[] data = fileData;
+	public byte[] tac = new byte[4];
 }

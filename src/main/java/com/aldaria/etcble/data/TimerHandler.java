@@ -1,13 +1,12 @@
 package com.aldaria.etcble.data;
 
 /**
- * A 4-byte reply value (the ESAM random), read by CardService as data.
+ * A 4-byte reply value (the ESAM random).
  */
 public class TimerHandler {
 
 	public byte cla;
 	public int length;
 	public byte[] statusWord = new byte[2];
-	public byte[] valueBytes = new byte[4];
-	public byte[] data = valueBytes;
+	public byte[] random = new byte[4];
 }

@@ -7,13 +7,13 @@ public class TollRecord {
 
 	public int recordId;
 	public int recordLength;
-	public byte recordType;
-	public byte[] stationCode = new byte[2];
-	public byte[] plateCode = new byte[2];
-	public byte[] entryTime = new byte[3];
-	public byte[] exitTime = new byte[4];
-	public byte[] vehicleId = new byte[6];
-	public byte[] amount = new byte[4];
-	public byte[] balance = new byte[3];
+	public byte transType;
+	public byte[] sw = new byte[2];
+	public byte[] onlineSn = new byte[2];
+	public byte[] overdrawLimit = new byte[3];
+	public byte[] transAmount = new byte[4];
+	public byte[] terminalNo = new byte[6];
+	public byte[] transDate = new byte[4];
+	public byte[] transTime = new byte[3];
 
 }

@@ -134,43 +134,43 @@ public class CardResponseParser {
 	
 	public static int parseCardBasicInfo(CardBasicInfo info) {
 		if (StateHolder.ackHandler.length >= 2) {
-			StateHolder.keyInfo.keyId = StateHolder.ackHandler.data[0];
-			StateHolder.keyInfo.keyLength = StateHolder.ackHandler.data[1];
-			if(StateHolder.keyInfo.keyLength >= 2)
+			StateHolder.keyInfo.partCount = StateHolder.ackHandler.data[0];
+			StateHolder.keyInfo.partLength = StateHolder.ackHandler.data[1];
+			if(StateHolder.keyInfo.partLength >= 2)
 			{
 
-				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyInfo.keyLength+2) - 2, StateHolder.keyInfo.keyHeader, 0, 2);
-				if (StateHolder.keyInfo.keyHeader[0] != (byte)0x90 || StateHolder.keyInfo.keyHeader[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.keyInfo.partLength+2) - 2, StateHolder.keyInfo.sw, 0, 2);
+				if (StateHolder.keyInfo.sw[0] != (byte)0x90 || StateHolder.keyInfo.sw[1] != (byte)0)
 				{
 					return -1;
 				}
 				int offset = 2;
-				StateHolder.keyInfo.keyType = StateHolder.ackHandler.data[offset];
+				StateHolder.keyInfo.cardType = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.keyInfo.keyStatus = StateHolder.ackHandler.data[offset];
+				StateHolder.keyInfo.cardVersion = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 20; ++i) {
-					StateHolder.keyInfo.keyData[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyInfo.name[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 20;
 				for(int i = 0; i < 32; ++i) {
-					StateHolder.keyInfo.keyHash[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyInfo.englishName[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 32;
 
-				StateHolder.keyInfo.keyFlags = StateHolder.ackHandler.data[offset];
-				info.setCardType(ByteUtil.byteToHex(StateHolder.keyInfo.keyType));
-				info.setCardVersion(ByteUtil.byteToHex(StateHolder.keyInfo.keyStatus));
+				StateHolder.keyInfo.cardStatus = StateHolder.ackHandler.data[offset];
+				info.setCardType(ByteUtil.byteToHex(StateHolder.keyInfo.cardType));
+				info.setCardVersion(ByteUtil.byteToHex(StateHolder.keyInfo.cardVersion));
 				try {
 					byte[] nameBuffer;
-					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.keyData);
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.name);
 					if(nameBuffer != null) {
 						info.setName(new String(nameBuffer, "GBK"));
 					}
 					else {
 						info.setName("");
 					}
-					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.keyHash);
+					nameBuffer = ByteUtil.decodeBcd(StateHolder.keyInfo.englishName);
 					if(nameBuffer != null) {
 						info.setEnglishName(new String(nameBuffer, "GBK"));
 					}
@@ -180,7 +180,7 @@ public class CardResponseParser {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				info.setCardStatus(ByteUtil.byteToHex(StateHolder.keyInfo.keyFlags));
+				info.setCardStatus(ByteUtil.byteToHex(StateHolder.keyInfo.cardStatus));
 				return 0;
 			}
 			else
@@ -247,66 +247,66 @@ public class CardResponseParser {
 	
 	public static int parseAppRecords(List list) {
 		if (StateHolder.ackHandler.length >= 2) {
-			StateHolder.dataFrame.rate = StateHolder.ackHandler.data[0];
-			StateHolder.dataFrame.length = StateHolder.ackHandler.data[1];
-			if(StateHolder.dataFrame.length >= 2)
+			StateHolder.dataFrame.partCount = StateHolder.ackHandler.data[0];
+			StateHolder.dataFrame.partLength = StateHolder.ackHandler.data[1];
+			if(StateHolder.dataFrame.partLength >= 2)
 			{
-				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.dataFrame.length+2) - 2, StateHolder.dataFrame.header, 0, 2);
-				if (StateHolder.dataFrame.header[0] != (byte)0x90 || StateHolder.dataFrame.header[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (StateHolder.dataFrame.partLength+2) - 2, StateHolder.dataFrame.sw, 0, 2);
+				if (StateHolder.dataFrame.sw[0] != (byte)0x90 || StateHolder.dataFrame.sw[1] != (byte)0)
 				{
 					return -1;
 				}
 				int offset = 2;
-				StateHolder.dataFrame.typeCode = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.appType = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.dataFrame.subType = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.appVersion = StateHolder.ackHandler.data[offset];
+				++offset;
+				StateHolder.dataFrame.appStatus = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.dataFrame.appName[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 2;
+				for(int i = 0; i < 2; ++i) {
+					StateHolder.dataFrame.appCode[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 2;
+				StateHolder.dataFrame.priority = StateHolder.ackHandler.data[offset];
+				++offset;
+				for(int i = 0; i < 4; ++i) {
+					StateHolder.dataFrame.issuer[i] = StateHolder.ackHandler.data[offset + i];
+				}
+				offset += 4;
+				StateHolder.dataFrame.limit = StateHolder.ackHandler.data[offset];
 				++offset;
 				StateHolder.dataFrame.flags = StateHolder.ackHandler.data[offset];
 				++offset;
-				for(int i = 0; i < 2; ++i) {
-					StateHolder.dataFrame.sequence[i] = StateHolder.ackHandler.data[offset + i];
-				}
-				offset += 2;
-				for(int i = 0; i < 2; ++i) {
-					StateHolder.dataFrame.reserved[i] = StateHolder.ackHandler.data[offset + i];
-				}
-				offset += 2;
-				StateHolder.dataFrame.status = StateHolder.ackHandler.data[offset];
-				++offset;
-				for(int i = 0; i < 4; ++i) {
-					StateHolder.dataFrame.timestamp[i] = StateHolder.ackHandler.data[offset + i];
-				}
-				offset += 4;
-				StateHolder.dataFrame.channel = StateHolder.ackHandler.data[offset];
-				++offset;
-				StateHolder.dataFrame.retryCount = StateHolder.ackHandler.data[offset];
-				++offset;
 				for(int i = 0; i < 9; ++i) {
-					StateHolder.dataFrame.payloadA[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.number[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 9;
 				for(int i = 0; i < 3; ++i) {
-					StateHolder.dataFrame.payloadB[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.subNumber[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 3;
-				StateHolder.dataFrame.checksum = StateHolder.ackHandler.data[offset];
+				StateHolder.dataFrame.state = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 12; ++i) {
-					StateHolder.dataFrame.payloadC[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.dataFrame.label[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 12;
 				for(int i = 0; i < 4; ++i) {
 					StateHolder.dataFrame.signature[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				AppRecord record = new AppRecord();
-				record.setAppType(ByteUtil.byteToHex(StateHolder.dataFrame.typeCode));
-				record.setAppVersion(ByteUtil.byteToHex(StateHolder.dataFrame.subType));
-				record.setAppStatus(ByteUtil.byteToHex(StateHolder.dataFrame.flags));
-				record.setAppName(ByteUtil.bytesToText(StateHolder.dataFrame.sequence, 2, 0, 2, ""));
-				record.setAppCode(ByteUtil.bytesToText(StateHolder.dataFrame.reserved, 2, 0, 2, ""));
+				record.setAppType(ByteUtil.byteToHex(StateHolder.dataFrame.appType));
+				record.setAppVersion(ByteUtil.byteToHex(StateHolder.dataFrame.appVersion));
+				record.setAppStatus(ByteUtil.byteToHex(StateHolder.dataFrame.appStatus));
+				record.setAppName(ByteUtil.bytesToText(StateHolder.dataFrame.appName, 2, 0, 2, ""));
+				record.setAppCode(ByteUtil.bytesToText(StateHolder.dataFrame.appCode, 2, 0, 2, ""));
 				byte[] labelBuffer;
-				if(StateHolder.dataFrame.payloadC.length > 7) {
-					labelBuffer = ByteUtil.decodeBcd(StateHolder.dataFrame.payloadC);
+				if(StateHolder.dataFrame.label.length > 7) {
+					labelBuffer = ByteUtil.decodeBcd(StateHolder.dataFrame.label);
 					if(labelBuffer != null) {
 						try {
 							record.setLabel(new String(labelBuffer, "GBK"));
@@ -319,13 +319,13 @@ public class CardResponseParser {
 					}
 				}
 					
-				record.setPriority(ByteUtil.byteToHex(StateHolder.dataFrame.status));
-				record.setIssuer(ByteUtil.nullToDefault(ByteUtil.bytesToNumber(StateHolder.dataFrame.timestamp) + "", ""));
-				record.setLimit(ByteUtil.byteToHex(StateHolder.dataFrame.channel));
-				record.setFlags(ByteUtil.byteToHex(StateHolder.dataFrame.retryCount));
-				record.setNumber(ByteUtil.bytesToText(StateHolder.dataFrame.payloadA, 9, 0, 9, ""));
-				record.setSubNumber(ByteUtil.bytesToText(StateHolder.dataFrame.payloadB, 3, 0, 3, ""));
-				record.setState(ByteUtil.byteToHex(StateHolder.dataFrame.checksum));
+				record.setPriority(ByteUtil.byteToHex(StateHolder.dataFrame.priority));
+				record.setIssuer(ByteUtil.nullToDefault(ByteUtil.bytesToNumber(StateHolder.dataFrame.issuer) + "", ""));
+				record.setLimit(ByteUtil.byteToHex(StateHolder.dataFrame.limit));
+				record.setFlags(ByteUtil.byteToHex(StateHolder.dataFrame.flags));
+				record.setNumber(ByteUtil.bytesToText(StateHolder.dataFrame.number, 9, 0, 9, ""));
+				record.setSubNumber(ByteUtil.bytesToText(StateHolder.dataFrame.subNumber, 3, 0, 3, ""));
+				record.setState(ByteUtil.byteToHex(StateHolder.dataFrame.state));
 				list.add(record);
 				return 0;
 			}
@@ -346,68 +346,68 @@ public class CardResponseParser {
 				++index;
 				StateHolder.tollRecord.recordLength = StateHolder.ackHandler.data[index];
 				++index;
-				System.arraycopy(StateHolder.ackHandler.data, (index + StateHolder.tollRecord.recordLength) - 2, StateHolder.tollRecord.stationCode, 0, 2);
-				if (StateHolder.tollRecord.stationCode[0] != (byte)0x90 || StateHolder.tollRecord.stationCode[1] != (byte)0)
+				System.arraycopy(StateHolder.ackHandler.data, (index + StateHolder.tollRecord.recordLength) - 2, StateHolder.tollRecord.sw, 0, 2);
+				if (StateHolder.tollRecord.sw[0] != (byte)0x90 || StateHolder.tollRecord.sw[1] != (byte)0)
 				{
 					return 0;
 				}
-				StateHolder.tollRecord.plateCode[0] = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.onlineSn[0] = StateHolder.ackHandler.data[index];
 				++index;
-				StateHolder.tollRecord.plateCode[1] = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.onlineSn[1] = StateHolder.ackHandler.data[index];
 				++index;
 				for(int j = 0; j < 3; ++j) {
-					StateHolder.tollRecord.entryTime[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.overdrawLimit[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 3;
 				for(int j = 0; j < 4; ++j) {
-					StateHolder.tollRecord.exitTime[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.transAmount[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 4;
-				StateHolder.tollRecord.recordType = StateHolder.ackHandler.data[index];
+				StateHolder.tollRecord.transType = StateHolder.ackHandler.data[index];
 				++index;
 				for(int j = 0; j < 6; ++j) {
-					StateHolder.tollRecord.vehicleId[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.terminalNo[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 6;
 				for(int j = 0; j < 4; ++j) {
-					StateHolder.tollRecord.amount[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.transDate[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 4;
 				for(int j = 0; j < 3; ++j) {
-					StateHolder.tollRecord.balance[j] = StateHolder.ackHandler.data[index + j];
+					StateHolder.tollRecord.transTime[j] = StateHolder.ackHandler.data[index + j];
 				}
 				index += 3;
 				++index;
 				++index;
 				
 				CardTransactionRecord record = new CardTransactionRecord();
-				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollRecord.plateCode[0])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.plateCode[1]);
+				record.onlineSn = ByteUtil.byteToHex(StateHolder.tollRecord.onlineSn[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.onlineSn[1]);
 				LogUtil2.info("l_record.onlineSn:" + record.onlineSn);
 				
 				byte[] moneyBytes = new byte[3];
-				System.arraycopy(StateHolder.tollRecord.entryTime, 0, moneyBytes, 0, 3);
+				System.arraycopy(StateHolder.tollRecord.overdrawLimit, 0, moneyBytes, 0, 3);
 				int transMoney = ByteUtil.bytesToInt(moneyBytes, 3);
 				record.overdrawLimit = transMoney + "";
 				
 				byte[] restBytes = new byte[4];
-				System.arraycopy(StateHolder.tollRecord.exitTime, 0, restBytes, 0, 4);
+				System.arraycopy(StateHolder.tollRecord.transAmount, 0, restBytes, 0, 4);
 				int restMoney = ByteUtil.bytesToInt(restBytes, 4);
 				record.transAmount = restMoney + "";
 				
-				record.transType = ByteUtil.byteToHex(StateHolder.tollRecord.recordType);
+				record.transType = ByteUtil.byteToHex(StateHolder.tollRecord.transType);
 				
 				byte[] bytes = new byte[6];
-				System.arraycopy(StateHolder.tollRecord.vehicleId, 0, bytes, 0, 6);			
+				System.arraycopy(StateHolder.tollRecord.terminalNo, 0, bytes, 0, 6);			
 				record.terminalNo = ByteUtil.bytesToText(bytes, bytes.length, 0, bytes.length, "");
 				
-				record.transDate = ByteUtil.byteToHex(StateHolder.tollRecord.amount[0])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[1])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[2])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.amount[3]);
-				record.transTime = ByteUtil.byteToHex(StateHolder.tollRecord.balance[0])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.balance[1])
-						+ ByteUtil.byteToHex(StateHolder.tollRecord.balance[2]);
+				record.transDate = ByteUtil.byteToHex(StateHolder.tollRecord.transDate[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.transDate[1])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.transDate[2])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.transDate[3]);
+				record.transTime = ByteUtil.byteToHex(StateHolder.tollRecord.transTime[0])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.transTime[1])
+						+ ByteUtil.byteToHex(StateHolder.tollRecord.transTime[2]);
 				// an empty record ends the list
 				if (record.onlineSn.equals("ffff") || record.onlineSn.equals("0000")) {
 					return 0;
@@ -574,23 +574,23 @@ public class CardResponseParser {
 					return -1;
 				}
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.keyHandler.tagA[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyHandler.oldBalance[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 4;				
-				StateHolder.keyHandler.tagB[0] = StateHolder.ackHandler.data[offset];
+				StateHolder.keyHandler.exInfo[0] = StateHolder.ackHandler.data[offset];
 				offset += 1;
-				StateHolder.keyHandler.tagB[1] = StateHolder.ackHandler.data[offset];
+				StateHolder.keyHandler.exInfo[1] = StateHolder.ackHandler.data[offset];
 				offset += 1;
 				// key version, then the algorithm id (skipped)
 				StateHolder.keyHandler.keyVersion[0] = StateHolder.ackHandler.data[offset];
 				offset += 1;
 				offset += 1;
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.keyHandler.tagC[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyHandler.tradeSerial[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 4;
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.keyHandler.tagD[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.keyHandler.mac1[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				return 0;
 			}
@@ -616,7 +616,7 @@ public class CardResponseParser {
 					return -1;
 				}
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.recordHandler.fileData[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.recordHandler.tac[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				return 0;
 			}				
@@ -654,7 +654,7 @@ public class CardResponseParser {
 					return -1;
 				}
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.timerHandler.valueBytes[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.timerHandler.random[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				return 0;
 			}

@@ -1261,7 +1261,7 @@ public class CardService {
 			return status;
 		} else {
 			status.setServiceCode(0);
-			status.setServiceInfo(HexUtil.bytesToHex(StateHolder.recordHandler.data));
+			status.setServiceInfo(HexUtil.bytesToHex(StateHolder.recordHandler.tac));
 		}
 
 		LogUtil2.info("/***********Runing::Do loadCreditWriteCard() end!**************/");
@@ -1450,7 +1450,7 @@ public class CardService {
 		// The first 4 bytes of timerHandler.data are taken, and parseFourByteBlock must have
 		// filled them.
 		String randomData = ByteUtil.bytesToHexRange(
-				StateHolder.timerHandler.data, 4,
+				StateHolder.timerHandler.random, 4,
 				0, 4, "");
 		status.setServiceCode(0);
 		status.setServiceInfo(randomData);
