@@ -8,18 +8,18 @@ public class StatusReader {
 	public byte cla;
 	public int length;
 	public byte[] statusWord = new byte[2];
-	public byte[] cardNo = new byte[8];
+	public byte[] cardSerial = new byte[8];
 	public byte cardType;
 	public byte cardVersion;
-	public byte[] issuer = new byte[10];
+	public byte[] cardNo = new byte[10];
 	public byte[] startDate = new byte[4];
 	public byte[] expireDate = new byte[4];
 	public byte[] userId = new byte[12];
-	public byte flag1;
-	public byte flag2;
-	public byte flag3;
-	public byte flag4;
+	public byte flagA;
+	public byte flagB;
+	public byte flagC;
+	public byte flagD;
 	public int dataLength;
 	public byte[] statusWord2 = new byte[2];
-	public byte[] random = new byte[4];
+	public byte[] balance = new byte[4];
 }

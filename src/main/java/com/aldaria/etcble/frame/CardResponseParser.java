@@ -48,7 +48,7 @@ public class CardResponseParser {
 					return -1;
 				}
 				for(int i = 0; i < 8; ++i) {
-					StateHolder.statusReader.cardNo[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.statusReader.cardSerial[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 8;
 				StateHolder.statusReader.cardType = StateHolder.ackHandler.data[offset];
@@ -56,7 +56,7 @@ public class CardResponseParser {
 				StateHolder.statusReader.cardVersion = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 10; ++i) {
-					StateHolder.statusReader.issuer[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.statusReader.cardNo[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 10;
 				for(int i = 0; i < 4; ++i) {
@@ -71,18 +71,18 @@ public class CardResponseParser {
 					StateHolder.statusReader.userId[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 12;
-				StateHolder.statusReader.flag1 = StateHolder.ackHandler.data[offset];
+				StateHolder.statusReader.flagA = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.statusReader.flag2 = StateHolder.ackHandler.data[offset];
+				StateHolder.statusReader.flagB = StateHolder.ackHandler.data[offset];
 				++offset;
-				StateHolder.statusReader.flag3 = StateHolder.ackHandler.data[offset];
+				StateHolder.statusReader.flagC = StateHolder.ackHandler.data[offset];
 				++offset;
 				if(StateHolder.statusReader.cardVersion < 0x40) {
-					StateHolder.statusReader.flag2 = StateHolder.statusReader.flag3;
-					StateHolder.statusReader.flag3 = (byte)0;
+					StateHolder.statusReader.flagB = StateHolder.statusReader.flagC;
+					StateHolder.statusReader.flagC = (byte)0;
 				}
 				offset += 2;// skip 2 bytes
-				StateHolder.statusReader.flag4 = StateHolder.ackHandler.data[offset];
+				StateHolder.statusReader.flagD = StateHolder.ackHandler.data[offset];
 				++offset;
 				StateHolder.statusReader.dataLength = StateHolder.ackHandler.data[offset];
 				++offset;
@@ -95,18 +95,18 @@ public class CardResponseParser {
 					return -3;
 				}
 				for(int i = 0; i < 4; ++i) {
-					StateHolder.statusReader.random[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.statusReader.balance[i] = StateHolder.ackHandler.data[offset + i];
 				}
-				info.setCardNo(ByteUtil.bytesToText(StateHolder.statusReader.issuer, 10, 0, 10, ""));
+				info.setCardNo(ByteUtil.bytesToText(StateHolder.statusReader.cardNo, 10, 0, 10, ""));
 				info.setCardType(ByteUtil.byteToHex(StateHolder.statusReader.cardType));
 				info.setCardVersion(ByteUtil.byteToHex(StateHolder.statusReader.cardVersion));
 				String strCardNo;
 				if(StateHolder.statusReader.cardVersion < 0x40) {
-					strCardNo = ByteUtil.bcdToString(StateHolder.statusReader.cardNo, 8, 0, 8);
+					strCardNo = ByteUtil.bcdToString(StateHolder.statusReader.cardSerial, 8, 0, 8);
 				}
 				else {
-					String part1 = ByteUtil.bcdToString(StateHolder.statusReader.cardNo, 8, 0, 4);
-					String part2 = ByteUtil.bytesToText(StateHolder.statusReader.cardNo, 8, 4, 8, "");
+					String part1 = ByteUtil.bcdToString(StateHolder.statusReader.cardSerial, 8, 0, 4);
+					String part2 = ByteUtil.bytesToText(StateHolder.statusReader.cardSerial, 8, 4, 8, "");
 					strCardNo = part1 + part2;
 				}
 				info.setCardSerial(strCardNo);
@@ -114,13 +114,13 @@ public class CardResponseParser {
 				info.setExpireDate(HexUtil.toHexString(StateHolder.statusReader.expireDate));
 				info.setUserId(ByteUtil.toDigits(StateHolder.statusReader.userId, 12, 0, 12));
 				LogUtil2.info(ByteUtil.toDigits(StateHolder.statusReader.userId, 12, 0, 12));
-				info.setFlagA(ByteUtil.byteToHex(StateHolder.statusReader.flag1));
-				info.setFlagB(ByteUtil.byteToHex(StateHolder.statusReader.flag2));
-				info.setFlagC(ByteUtil.byteToHex(StateHolder.statusReader.flag3));
-				long iBalance = (long)(StateHolder.statusReader.random[0]&0xFF) * (long)Math.pow(2, 24) + 
-						(long)(StateHolder.statusReader.random[1]&0xFF) * (long)Math.pow(2, 16) + 
-						(long)(StateHolder.statusReader.random[2]&0xFF) * (long)Math.pow(2, 8) +
-						(StateHolder.statusReader.random[3]&0xFF);
+				info.setFlagA(ByteUtil.byteToHex(StateHolder.statusReader.flagA));
+				info.setFlagB(ByteUtil.byteToHex(StateHolder.statusReader.flagB));
+				info.setFlagC(ByteUtil.byteToHex(StateHolder.statusReader.flagC));
+				long iBalance = (long)(StateHolder.statusReader.balance[0]&0xFF) * (long)Math.pow(2, 24) + 
+						(long)(StateHolder.statusReader.balance[1]&0xFF) * (long)Math.pow(2, 16) + 
+						(long)(StateHolder.statusReader.balance[2]&0xFF) * (long)Math.pow(2, 8) +
+						(StateHolder.statusReader.balance[3]&0xFF);
 				info.setBalance(iBalance);
 				return 0;
 			}
@@ -204,7 +204,7 @@ public class CardResponseParser {
 					return -1;
 				}
 				for(int i = 0; i < 8; ++i) {
-					StateHolder.logHandler.dateBytes[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.logHandler.cardNoBytes[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 8;
 				StateHolder.logHandler.cardStatus = StateHolder.ackHandler.data[offset];
@@ -212,7 +212,7 @@ public class CardResponseParser {
 				StateHolder.logHandler.cardType = StateHolder.ackHandler.data[offset];
 				++offset;
 				for(int i = 0; i < 8; ++i) {
-					StateHolder.logHandler.cardNoBytes[i] = StateHolder.ackHandler.data[offset + i];
+					StateHolder.logHandler.dateBytes[i] = StateHolder.ackHandler.data[offset + i];
 				}
 				offset += 8;
 				for(int i = 0; i < 4; ++i) {
@@ -224,12 +224,12 @@ public class CardResponseParser {
 				}
 				offset += 4;
 				StateHolder.logHandler.flagByte = StateHolder.ackHandler.data[offset];
-				info.setDate(ByteUtil.bytesToText(StateHolder.logHandler.cardNoBytes, 8, 0, 8, ""));
+				info.setDate(ByteUtil.bytesToText(StateHolder.logHandler.dateBytes, 8, 0, 8, ""));
 				info.setFlag(ByteUtil.byteToHex(StateHolder.logHandler.flagByte));
 				info.setType(ByteUtil.byteToHex(StateHolder.logHandler.cardType));
 				info.setStatus(ByteUtil.byteToHex(StateHolder.logHandler.cardStatus));
 				try {
-					info.setCardNo(ByteUtil.bytesToText(StateHolder.logHandler.dateBytes, 8, 0, 8, ""));
+					info.setCardNo(ByteUtil.bytesToText(StateHolder.logHandler.cardNoBytes, 8, 0, 8, ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
