@@ -42,7 +42,7 @@ public class BleDataProcessor {
                 ObuSession.frame.length = ((ObuSession.receiveBuffer[3] & 0xFF) << 8) +
                         (ObuSession.receiveBuffer[2] & 0xFF);
                 // This check makes a bad length return -1 instead of overflowing receiveBuffer or
-                // dataBuffer in the copy below.
+                // the frame payload in the copy below.
                 if (!fitsBuffers(4, ObuSession.frame.length)) {
                     LogUtil2.logError("响应数据长度：" + ObuSession.frame.length + " :有误");
                     return -1;

@@ -9,7 +9,7 @@ import aldaria.etc.obu.constantUtils.BleCommonVariable;
 import aldaria.etc.obu.util.LogUtil2;
 
 /**
- * Reads the shared BleCommonVariable.gatt rather than the gatt parameter, and keeps scanning,
+ * Reads the shared BleCommonVariable.gatt rather than the gatt parameter, and keeps connecting,
  * mtuSize and connection state in step with the link.
  */
 class GattCallback extends BluetoothGattCallback {
@@ -30,7 +30,7 @@ class GattCallback extends BluetoothGattCallback {
 		}
 
 		else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			// Clearing scanning lets the next scan result connect again. closeGatt then drops all
+			// Clearing connecting lets the next scan result connect again. closeGatt then drops all
 			// shared connection state.
 			BleCommonVariable.connecting = false;
 			BleCommonVariable.conflag = false;

@@ -8,7 +8,7 @@ import aldaria.etc.obu.util.LogUtil2;
 
 /**
  * Nameless devices are ignored. With scanMode 0, any name containing "WJ" or "AldaRia" is accepted.
- * Otherwise the name must equal lastResponse, ignoring case.
+ * Otherwise the name must equal targetName, ignoring case.
  */
 class ScanCallback implements BluetoothAdapter.LeScanCallback {
 	final BleService service;
